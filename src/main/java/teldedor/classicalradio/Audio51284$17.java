@@ -1,0 +1,64 @@
+package teldedor.classicalradio;
+
+final class Audio51284$17
+  	implements InfoListener
+{
+		/**
+		 * Title and description always come from the item. Artist, album and year come from
+		 * trackInfo, or are empty strings when it is null.
+		 */
+		@Override
+		public final void onInfo(TrackInfo trackInfo)
+		{
+			// Dialog 3 is removed and progress hidden before dialog 2 is shown.
+			outerInstance.removeDialog(3); 
+          	outerInstance.hideProgress();
+			
+			outerInstance.trackInfoTitle
+				= item.title;
+
+			if (trackInfo != null)
+			{
+				outerInstance.trackInfoArtist
+					= trackInfo.artist;
+				outerInstance.trackInfoAlbum 
+					= trackInfo.album;
+				outerInstance.trackInfoYear
+					= trackInfo.year;
+			}
+			else
+			{
+				outerInstance.trackInfoArtist
+					= "";
+				outerInstance.trackInfoAlbum
+					= "";
+				outerInstance.trackInfoYear
+					= "";
+			}
+			
+			outerInstance.trackInfoShoutcast = "";
+			
+			outerInstance.trackInfoDescription
+				= item.description;
+			
+			outerInstance.checkAndUpdatePositionInfo();
+			
+			// All track-info fields are assigned before the info dialog is built and shown.
+			outerInstance.showingTrackInfo
+				= true;
+			outerInstance.createAndUpdateInfoDialog();
+			
+			outerInstance.showDialog(2); 
+			
+		}
+		Audio51284$17(Audio51284 paramAudio51284, AudioItem paramAudioItem)
+  		{
+  			outerInstance = paramAudio51284;
+  			item = paramAudioItem;
+  			
+  		}
+
+    private final AudioItem item;
+ 
+    private final Audio51284  outerInstance;
+  }

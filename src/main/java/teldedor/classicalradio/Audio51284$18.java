@@ -1,0 +1,50 @@
+package teldedor.classicalradio;
+
+final class Audio51284$18
+  	implements Runnable
+{
+		/**
+		 * Fallback used when no track info is available. Only the item's title and description are
+		 * filled; the other fields are set to empty strings.
+		 */
+		@Override
+		public final void run()
+		{
+			outerInstance.removeDialog(3); 
+
+			outerInstance.hideProgress();	
+			outerInstance.createAndUpdateInfoDialog();
+			
+			outerInstance.trackInfoTitle
+				= item.title;
+			outerInstance.trackInfoArtist 
+				= "";
+			outerInstance.trackInfoAlbum 
+				= "";
+			outerInstance.trackInfoYear 
+				= "";
+			
+			outerInstance.trackInfoShoutcast
+				= "";
+			
+			outerInstance.trackInfoDescription
+				= item.description;
+			outerInstance.checkAndUpdatePositionInfo();
+			
+			outerInstance.showingTrackInfo
+				= true;
+
+			outerInstance.showDialog(2); 
+			
+		}
+		Audio51284$18(Audio51284 paramAudio51284, AudioItem paramAudioItem)
+  		{
+  			outerInstance = paramAudio51284;
+  			item = paramAudioItem;
+  			
+  		}
+
+    private final AudioItem item;
+  
+    private final Audio51284  outerInstance;
+  }
