@@ -565,18 +565,18 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1468,7 +1468,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Audio51275_PlaylistManager.setPlaylist(expander.build());
+		Audio51275_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		expandIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51275_track_files);
 		expandIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51275_track_titles);
@@ -1484,8 +1484,8 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Without metadata, only the item title is shown and the stream section stays empty, which
-	 * hides it. Artist, album and year are always cleared, so those sections never appear for this
-	 * activity.
+	 * hides it. Artist, album and year come from a file's tags; a stream's statistics have none, so
+	 * those sections are hidden for streams, and the stream section is hidden for files.
 	 */
 	private void fillTrackInfo(AudioItem item, TrackMetadata data) {
 		String recordingList;
@@ -1501,7 +1501,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + nl + nl + data.getSongTitle() : item.title;
 
 			// Any non-zero status is shown as online.
-			recordingList = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+			recordingList = !item.type.isLiveStream() ? "" : getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 					getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl +
 					getString(R.string.metadata_peak_listeners, data.peakListeners) + nl +
 					getString(R.string.metadata_max_listeners, data.maxListeners) + nl +
@@ -1509,9 +1509,9 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		trackInfoShoutcast = recordingList;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = data != null ? data.artist : "";
+		trackInfoAlbum = data != null ? data.album : "";
+		trackInfoYear = data != null ? data.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -1744,7 +1744,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 					AudioItem selectedItem2 = playlist.getItem(position);
 
 					if (selectedItem2 != null) {
-						cacheService.pauseDownload(selectedItem2.url);
+						cacheService.cancelDownload(selectedItem2.url);
 					}
 				}
 				break;
@@ -2222,7 +2222,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestType = requestCode;
 		pendingItemIndex = index;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -2324,7 +2324,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 
 		// The manager saves whatever playlist was set statically, so the setter must run before
 		// startService.
-		Audio51275_PlaylistManager.setPlaylist(playlist);
+		Audio51275_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2483,13 +2483,13 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void showToast(String message) {
@@ -2543,7 +2543,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2552,7 +2552,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2796,7 +2796,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 							String url = cacheItem.url;
 							boolean itemIsCurrentItem = cacheItem.isSameItem(currentItem);
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItemWrapper = activity.cacheService.getItem(url);
 
 								// An item marked complete stays complete only if the granular
@@ -2876,7 +2876,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 						if (cacheItem != null) {
 							String url = cacheItem.url;
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItemWrapper = activity.cacheService.getItem(url);
 
 								if (cacheItemWrapper.complete) {

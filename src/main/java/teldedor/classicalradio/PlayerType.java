@@ -1,0 +1,8 @@
+package teldedor.classicalradio;
+
+/**
+ * How the player takes a track.
+ */
+public enum PlayerType {
+	STREAM
+}

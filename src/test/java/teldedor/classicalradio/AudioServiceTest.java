@@ -1,0 +1,255 @@
+package teldedor.classicalradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Playback jobs of the first station's screen, run through the start's host: the screen, its
+ * services and the stand-in station server, whose playlist gives the rows Part One, Part Two, Live
+ * Stream, then Station 1 Live, Short Tone (an asset), Tone File and Plain Stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = {PhoneHost.Binding.class, PhoneHost.ManagedDialogs.class})
+public class AudioServiceTest {
+	private PhoneHost host;
+
+	@Before
+	public void openStation() {
+		host = PhoneHost.launch();
+		host.step("tap:Classical Station 1");
+	}
+
+	private AudioService service() {
+		return host.service(AudioService.class);
+	}
+
+	/** The service's state and the title of its current track, e.g. "Playing Part One". */
+	private String playing() {
+		AudioItem item = service().getCurrentItem();
+
+		return service().getPlayerState() + " " + (item != null ? item.title : null);
+	}
+
+	private String text(int id) {
+		return ((TextView) host.current().findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return host.current().findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The title of the row that the screen marks as the current track. */
+	private String currentRow() {
+		RecyclerView rows = (RecyclerView) host.current().findViewById(R.id.recycler);
+
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (rows.getChildAt(i).isActivated()) {
+				return ((TextView) rows.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
+			}
+		}
+
+		return null;
+	}
+
+	private static void idle(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void tappingARowPlaysItWithANotificationThatOpensTheStation() {
+		host.step("tap:Part One");
+		assertEquals("Playing Part One", playing());
+		assertEquals("Part One", text(R.id.track_title));
+
+		Intent screen = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+
+		assertEquals(Audio51275.class.getName(), screen.getComponent().getClassName());
+		assertTrue(screen.getBooleanExtra("fromNotification", false));
+
+		host.step("tap:Short Tone");
+		assertEquals("an asset plays from the playlist's folder", "Playing Short Tone", playing());
+		host.step("tap:Station 1 Live");
+		assertEquals("Playing Station 1 Live", playing());
+		assertEquals("a live stream has no length", -1, service().getDuration());
+	}
+
+	@Test
+	public void playPauseAndStopButtons() {
+		host.step("tap:Part One");
+		host.step("wait:3000");
+		host.step("tap:Pause");
+		assertEquals("Paused Part One", playing());
+		assertTrue(shown(R.id.play));
+		assertFalse(shown(R.id.pause));
+
+		host.step("tap:Play");
+		assertEquals("Playing Part One", playing());
+		assertTrue("it goes on where it paused", service().getPosition() >= 3000);
+		assertTrue(shown(R.id.pause));
+
+		host.step("tap:Stop");
+		assertEquals("Stopped Part One", playing());
+		assertEquals("", text(R.id.track_title));
+		assertTrue(shown(R.id.play));
+		assertFalse("no notification once stopped", shadowOf(service()).isLastForegroundNotificationAttached());
+	}
+
+	@Test
+	public void previousAndNextMoveTheServiceOrOnlyTheList() {
+		Playlist other = new Playlist.PlaylistExpander("Other", Audio51275.class.getName()).addTracks(new String[] {"x.ogg"}, new String[] {"X"}, new String[] {""}, new String[] {"file"}).build();
+
+		service().setPlaylist(other);
+		host.step("tap:Next");
+		host.step("tap:Next");
+		host.step("tap:Previous");
+		assertEquals("Part One", currentRow());
+		assertEquals("the service keeps its own list", "Stopped null", playing());
+
+		host.step("tap:Part One");
+		host.step("tap:Next");
+		assertEquals("Playing Part Two", playing());
+		assertEquals("Part Two", text(R.id.track_title));
+		host.step("tap:Previous");
+		assertEquals("Playing Part One", playing());
+		assertEquals("Part One", currentRow());
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeksAndShowsTheTimes() {
+		host.step("tap:Part One");
+
+		View bar = host.current().findViewById(R.id.seekbar);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		host.settle();
+		assertEquals(30000, service().getPosition(), 1000);
+		assertEquals("0:30", text(R.id.time_current));
+		assertEquals("1:00", text(R.id.time_total));
+		assertEquals("Part One", text(R.id.track_title));
+
+		host.step("wait:2000");
+		assertEquals("0:32", text(R.id.time_current));
+	}
+
+	@Test
+	public void elapsedTimeBlinksWhilePaused() {
+		host.step("tap:Part One");
+		host.step("tap:Pause");
+
+		View elapsed = host.current().findViewById(R.id.time_current);
+
+		idle(500);
+		assertEquals(View.INVISIBLE, elapsed.getVisibility());
+		idle(500);
+		assertEquals(View.VISIBLE, elapsed.getVisibility());
+		idle(500);
+		assertEquals(View.INVISIBLE, elapsed.getVisibility());
+
+		host.step("tap:Play");
+		idle(1000);
+		assertEquals(View.VISIBLE, elapsed.getVisibility());
+	}
+
+	@Test
+	public void repeatAndShuffleActOnTheServicesPlaylistAtTheEndOfATrack() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+		host.step("tap:Tone File");
+		host.step("wait:1000");
+		assertEquals("Playing Plain Stream", playing());
+		host.step("wait:1000");
+		assertEquals("repeat off stops after the last track", "Stopped Plain Stream", playing());
+
+		host.step("tap:Repeat");
+		host.step("tap:Part One");
+		host.step("wait:1000");
+		assertEquals("one track repeats", "Playing Part One", playing());
+
+		host.step("tap:Repeat");
+		host.step("tap:Plain Stream");
+		host.step("wait:1000");
+		assertEquals("all tracks start over", "Playing Part One", playing());
+
+		host.step("tap:Shuffle");
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+
+		Playlist list = service().getPlaylist();
+
+		list.next(Playlist.AdvanceReason.MANUAL);
+		String next = list.getCurrentItem().title;
+		list.previous();
+
+		host.step("wait:1000");
+		assertEquals("the shuffled order goes on", "Playing " + next, playing());
+	}
+
+	@Test
+	public void autoPlayTrackStartsATrackWhenTheScreenOpens() {
+		host.step("back");
+		host.current().startActivity(new Intent(host.current(), Audio51275.class).putExtra("AutoPlayTrack", 1));
+		host.settle();
+		assertEquals("Playing Part Two", playing());
+		assertEquals("Part Two", text(R.id.track_title));
+	}
+
+	@Test
+	public void optionsMenuStopStopsPlayback() {
+		host.step("tap:Part One");
+		host.step("menu:Stop");
+		assertEquals("Stopped Part One", playing());
+		assertTrue(shown(R.id.play));
+	}
+
+	@Test
+	public void aPlayerErrorIsShownAsTheTitle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+
+			info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+
+			return info;
+		});
+		host.step("tap:Part One");
+		host.step("wait:2000");
+		assertEquals("Stopped Part One", playing());
+		assertEquals("Unable to play Part One.", text(R.id.track_title));
+	}
+
+	@Test
+	public void aPlayRequestForAnUnheldListHasItsManagerLoadIt() {
+		Intent play = new Intent("teldedor.classicalradio.audio.action.PLAY", null, host.current(), AudioService.class);
+
+		play.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", 5);
+		play.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", service().getPlaylist().id);
+		play.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51275_PlaylistManager.getPrefix());
+		play.putExtra("teldedor.classicalradio.extra.TITLE", "Tone File");
+		play.putExtra("teldedor.classicalradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.current(), 1,
+				Audio51275_PlaylistManager.createLoadIntent(host.current(), "Audio51275_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+		service().setPlaylist(null);
+		host.current().startService(play);
+		host.settle();
+		assertEquals("Playing Tone File", playing());
+	}
+}

@@ -1,0 +1,204 @@
+package teldedor.classicalradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The track info entry of the context menu, through Audio51275 and the stand-in station server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = {PhoneHost.Binding.class, PhoneHost.ManagedDialogs.class})
+public class TrackInfoTest {
+	/** Station 1's screen, opened. */
+	private static PhoneHost station() {
+		PhoneHost host = PhoneHost.launch();
+
+		host.step("tap:Classical Station 1");
+
+		return host;
+	}
+
+	/**
+	 * An asset's file descriptor is keyed by its toString, which differs on each open, so every
+	 * descriptor is keyed "asset" here.
+	 */
+	private static DataSource asset() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+
+		return DataSource.toDataSource("asset");
+	}
+
+	/** What the open dialogs show. */
+	private static String dialog(String screen) {
+		return screen.substring(Math.max(0, screen.indexOf("dialog:")));
+	}
+
+	@Test
+	public void liveItemShowsTheStationsStatistics() {
+		String screen = station().step("longpress:Station 1 Live:Track info");
+
+		assertTrue(screen, screen.contains("text: Station 1 Live /  / Morning Sonata"));
+		assertTrue(screen, screen.contains("text: Status: online / Listeners: 12 (10 unique) / Peak listeners: 40 / Max listeners: 100 / Bitrate: 128 kbps"));
+		assertTrue(screen, screen.contains("text: The live stream"));
+	}
+
+	@Test
+	public void assetShowsItsTitleAndTheSectionsThatHaveTags() {
+		DataSource asset = asset();
+
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone in A");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+		String screen = dialog(station().step("longpress:Short Tone:Track info"));
+
+		assertTrue(screen, screen.contains("text: Short Tone /  / Tone in A\n  text: Artist\n  text: Sox\n  text: Year\n  text: 2024\n"));
+		assertFalse(screen, screen.contains("Album"));
+		assertFalse(screen, screen.contains("Stream"));
+	}
+
+	@Test
+	public void failedAssetLookupShowsTheEmptyInfo() {
+		DataSource asset = asset();
+
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+		ShadowMediaMetadataRetriever.addException(asset, new IllegalArgumentException("unreadable"));
+
+		String screen = dialog(station().step("longpress:Short Tone:Track info"));
+
+		assertTrue(screen, screen.contains("dialog:\n  text: Short Tone\n  text: Description\n  text: A short tone stored in the app\n"));
+		assertFalse(screen, screen.contains("Artist"));
+	}
+
+	@Test
+	public void pageThatIsNotStatisticsShowsTheItemOnlyAndIsNotQueriedAgain() {
+		PhoneHost host = station();
+		String screen = host.step("longpress:Plain Stream:Track info");
+
+		assertTrue(screen, screen.contains("dialog:\n  text: Plain Stream\n  text: Description\n  text: A stream without statistics\n"));
+		assertEquals("http://localhost:8751/Plain/live", ((Audio51275)host.current()).lastBadHtml);
+
+		host.step("dialog:OK");
+
+		ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
+		long tasks = pool.getTaskCount();
+
+		screen = host.step("longpress:Plain Stream:Track info");
+		assertTrue(screen, screen.contains("text: A stream without statistics"));
+		assertEquals("no second lookup", tasks, pool.getTaskCount());
+	}
+
+	@Test
+	public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+		// A station whose page waits until the progress dialog has been cancelled.
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+
+		slow.createContext("/", ex -> {
+			try {
+				cancelled.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+
+			byte[] body = "<html><body>1,1,1,1,1,1,Too Late</body></html>".getBytes(StandardCharsets.UTF_8);
+
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		slow.start();
+
+		try {
+			PhoneHost host = station();
+			Audio51275 screen = (Audio51275)host.current();
+
+			// What the track info entry does (onContextItemSelected, group 6), without waiting.
+			screen.trackInfoItem = new AudioItem("http://localhost:" + slow.getAddress().getPort() + "/Slow/live", "Slow", "", AudioItem.TrackType.STREAM);
+			screen.showDialog(3);
+
+			TrackInfoTask task = screen.infoTask;
+
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().cancel();
+			cancelled.countDown();
+			host.settle();
+
+			assertTrue(task.isCancelled());
+			assertNull(screen.infoTask);
+			assertNull(screen.trackInfoItem);
+			assertFalse(screen.showingTrackInfo);
+
+			String shown = host.step("wait:100");
+
+			assertFalse(shown, shown.contains("dialog:"));
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void parserTakesSixNumbersAndATitleWithCommas() {
+		TrackMetadata data = StreamMetadataTask.parse("<html><body> 3,1,9,50,2,64,Suite No. 1, Part &amp; Whole </body></html>");
+
+		assertEquals(3, data.currentListeners);
+		assertEquals(1, data.status);
+		assertEquals(9, data.peakListeners);
+		assertEquals(50, data.maxListeners);
+		assertEquals(2, data.uniqueListeners);
+		assertEquals(64, data.bitrate);
+		assertEquals("Suite No. 1, Part & Whole", data.getSongTitle());
+	}
+
+	@Test
+	public void parserGivesTheEmptyResultForOtherPages() {
+		assertSame(TrackMetadata.empty(), StreamMetadataTask.parse("<html><body><h1>Welcome</h1><p>Nothing to see here.</p></body></html>"));
+		assertSame("six fields", TrackMetadata.empty(), StreamMetadataTask.parse("<html><body>1,1,1,1,1,1</body></html>"));
+		assertSame("a word for a number", TrackMetadata.empty(), StreamMetadataTask.parse("<html><body>1,one,1,1,1,1,Song</body></html>"));
+		assertSame(TrackMetadata.empty(), StreamMetadataTask.parse(""));
+	}
+
+	@Test
+	public void lookupEndsInTheEmptyResultAndItsCode() {
+		PhoneHost.launch();
+
+		StreamMetadataTask task = new StreamMetadataTask(null);
+
+		assertSame(TrackMetadata.empty(), task.doInBackground("http://localhost:8751/Plain/live"));
+		assertEquals("not statistics", StreamMetadataTask.NOT_STATISTICS, task.error);
+
+		task = new StreamMetadataTask(null);
+		assertSame(TrackMetadata.empty(), task.doInBackground("http://localhost:8751/Nowhere/live"));
+		assertEquals("404", StreamMetadataTask.REQUEST_FAILED, task.error);
+
+		task = new StreamMetadataTask(null);
+		assertSame(TrackMetadata.empty(), task.doInBackground("not a url"));
+		assertEquals(StreamMetadataTask.REQUEST_FAILED, task.error);
+
+		task = new StreamMetadataTask(null);
+		assertEquals("Morning Sonata", task.doInBackground("http://localhost:8751/Audio51275/live").getSongTitle());
+		assertEquals(0, task.error);
+	}
+}
