@@ -264,16 +264,23 @@ public class Playlist {
 		return shuffleMode != ShuffleMode.SHUFFLE || (order != null && order.equals(other.order));
 	}
 
+	/**
+	 * Whether tracks play in the order drawn by shuffle(), which holds every track.
+	 */
+	private boolean inShuffledOrder() {
+		return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.size() == items.size();
+	}
+
 	private int playPosition() {
 		if (currentIndex == -1) {
 			return -1;
 		}
 
-		return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.size() == items.size() ? order.indexOf(currentIndex) : currentIndex;
+		return inShuffledOrder() ? order.indexOf(currentIndex) : currentIndex;
 	}
 
 	private int itemAt(int position) {
-		return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.size() == items.size() ? order.get(position) : position;
+		return inShuffledOrder() ? order.get(position) : position;
 	}
 
 	/**
