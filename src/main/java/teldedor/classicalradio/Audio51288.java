@@ -142,11 +142,11 @@ public class Audio51288 extends AndromoActivity implements
         // replaced by this activity's list.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingOwnPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -154,10 +154,10 @@ public class Audio51288 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only a matching playlist is adopted. If the service plays some other list,
                     // that list is left alone and this one stays local.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ public class Audio51288 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A requested row beats playOnLoad. Both flags are consumed here, so the track
                 // starts only once even if refreshList runs later.
@@ -190,7 +190,7 @@ public class Audio51288 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio51288_cache.dat");
@@ -279,7 +279,7 @@ public class Audio51288 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -305,7 +305,7 @@ public class Audio51288 extends AndromoActivity implements
         Intent intent = new Intent("teldedor.classicalradio.Audio51288.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio51288_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio51288/playlist_15";
+        pe.path = "Audio51288/playlist_15";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -335,7 +335,7 @@ public class Audio51288 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -344,7 +344,7 @@ public class Audio51288 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a deferred start is cancelled too.
         startProgressWhenReady = false;
@@ -399,8 +399,8 @@ public class Audio51288 extends AndromoActivity implements
                         String n = System.getProperty("line.separator");
                         // When a stream title is present, it is appended under the item title
                         // after a blank line.
-                        trackInfoTitle = (info.getStreamTitle().length() > 0) ?
-                                item.title + n + n + info.getStreamTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + n + n + info.getSongTitle() : item.title;
                         // A non-zero status reads as online.
                         shoutcast += getString(
                                 info.status != 0 ?
@@ -446,8 +446,8 @@ public class Audio51288 extends AndromoActivity implements
         if (controlsColor == -1) {
             int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils
-                        .getThemedContext(this, tt));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils
+                        .resolveThemeColor(this, tt));
             }
         } else {
             primaryColor = controlsColor;
@@ -455,7 +455,7 @@ public class Audio51288 extends AndromoActivity implements
         accentColor = primaryColor;
         int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
+            accentColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this,
                     tt), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -514,8 +514,8 @@ public class Audio51288 extends AndromoActivity implements
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent playintent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playintent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", which);
@@ -566,12 +566,12 @@ public class Audio51288 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDebug();
+                Playlist.prepareMerge();
                 // When the service still holds a different list object, its current track is
                 // carried over to the new list. A list for some other playlist is left untouched
                 // and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if it still points at the service's current
@@ -579,12 +579,12 @@ public class Audio51288 extends AndromoActivity implements
                     // then by URL, giving -1 when nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -598,10 +598,10 @@ public class Audio51288 extends AndromoActivity implements
                 }
                 // The new list inherits the live player state, so saveListPosition stores the
                 // right value.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -894,7 +894,7 @@ public class Audio51288 extends AndromoActivity implements
 
     private boolean isPlayingOwnPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -994,12 +994,12 @@ public class Audio51288 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1074,10 +1074,10 @@ public class Audio51288 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 (getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type))),
@@ -1212,7 +1212,7 @@ public class Audio51288 extends AndromoActivity implements
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else {
@@ -1225,7 +1225,7 @@ public class Audio51288 extends AndromoActivity implements
                 // Without a request there is nothing to start, and playOnLoad is already false.
                 if (!playOnLoad)
                     return;
-                boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isOwnPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else {
@@ -1250,10 +1250,10 @@ public class Audio51288 extends AndromoActivity implements
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheCheckEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingOwnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingOwnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, rows are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem serviceItem = playingOwnPlaylist
@@ -1262,10 +1262,10 @@ public class Audio51288 extends AndromoActivity implements
                     // Checks isCancelled() on every row, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean thisItemIsPlaying = item.isSameAs(serviceItem);
+                            boolean thisItemIsPlaying = item.isSameItem(serviceItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 // A complete entry whose file is gone is marked incomplete. While
@@ -1295,7 +1295,7 @@ public class Audio51288 extends AndromoActivity implements
                                 // With auto-download on, queued rows are queued again, but only
                                 // cacheable, non-live ones.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
                                 } else {
@@ -1333,7 +1333,7 @@ public class Audio51288 extends AndromoActivity implements
                     // unchanged.
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.containsItem(url)) {
@@ -1466,7 +1466,7 @@ public class Audio51288 extends AndromoActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlayerState.Stopped)
+                            && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1499,7 +1499,7 @@ public class Audio51288 extends AndromoActivity implements
                 // list pushed to it below, so audioService is non-null whenever pending is true.
                 boolean pending = !((audioService == null)
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 // The loaded list takes the currently stored modes, not its own.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1516,12 +1516,12 @@ public class Audio51288 extends AndromoActivity implements
                     savePlaylist();
                     if (pending) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Blinks the time label when the service is paused on this list.
                     if (audioService != null && isPlayingOwnPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1534,7 +1534,7 @@ public class Audio51288 extends AndromoActivity implements
                     .equals(intentAction)) {
                 boolean pending = !((audioService == null)
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist tempPlaylist = Audio51288_PlaylistManager.getCurrentPlaylist();
@@ -1547,7 +1547,7 @@ public class Audio51288 extends AndromoActivity implements
                     updateModeIcons();
                     if (pending) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1595,7 +1595,7 @@ public class Audio51288 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Audio51288.parentChecker.isReachable(this, "material");
+        return Audio51288.parentChecker.hasStyle(this, "material");
     }
 
     @Override
@@ -1663,7 +1663,7 @@ public class Audio51288 extends AndromoActivity implements
                 // The service gets this list before the play intent, so TRACK_INDEX refers to it.
                 // With no playlist, row 0 is requested.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX",
@@ -1689,7 +1689,7 @@ public class Audio51288 extends AndromoActivity implements
             // and redraw rows; nothing plays.
             if (isPlayingOwnPlaylist()) {
                 startService(
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1707,7 +1707,7 @@ public class Audio51288 extends AndromoActivity implements
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1773,9 +1773,9 @@ public class Audio51288 extends AndromoActivity implements
      * alarm and 4 share.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (!((playlist != null) && playlist.isValidIndex(position))) return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position,
@@ -1850,7 +1850,7 @@ public class Audio51288 extends AndromoActivity implements
                 if (showShareOption) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String text = describeTrack(item);
                             if (text.length() == 0) {
@@ -1877,7 +1877,7 @@ public class Audio51288 extends AndromoActivity implements
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         // Kept so onPrepareDialog(3) knows which item to look up and
                         // onSaveInstanceState can persist it.
@@ -1892,8 +1892,8 @@ public class Audio51288 extends AndromoActivity implements
             // PendingIntent.
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // A fresh request code per call keeps each PendingIntent separate. With
                         // flags 0, a matching earlier one would be returned with its old extras
                         // and so the wrong track.
@@ -1949,8 +1949,8 @@ public class Audio51288 extends AndromoActivity implements
             // Queues a download without autoplay, through the bound service or a DOWNLOAD intent.
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "teldedor.classicalradio.AudioCache.action.DOWNLOAD", null,
@@ -1969,7 +1969,7 @@ public class Audio51288 extends AndromoActivity implements
 
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         cacheService.cancelDownload(item.url);
                     }
@@ -1986,10 +1986,10 @@ public class Audio51288 extends AndromoActivity implements
             // playlist.
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1997,10 +1997,10 @@ public class Audio51288 extends AndromoActivity implements
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -2012,17 +2012,17 @@ public class Audio51288 extends AndromoActivity implements
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean clearedPosition = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemKey(itemId), 0);
                         }
                         clearedPosition = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemKey(itemId), 0);
                         clearedPosition = true;
                     }
                     if (clearedPosition) {
@@ -2037,7 +2037,7 @@ public class Audio51288 extends AndromoActivity implements
             // Deletes the cached file, through the bound service or a DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
@@ -2113,7 +2113,7 @@ public class Audio51288 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean gettingItemInfo = false;
         // Restores the track info dialog state. A saved pendingItem means a lookup was running,
@@ -2164,7 +2164,7 @@ public class Audio51288 extends AndromoActivity implements
                 // the same key as in expandPlaylist.
                 Playlist.PlaylistExpander pe
                         = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio51288/playlist_15";
+                pe.path = "Audio51288/playlist_15";
                 Playlist.PlaylistExpander loaded = pe.fromResources(this,
                         R.array.Audio51288_track_files,
                         R.array.Audio51288_track_titles,
@@ -2189,7 +2189,7 @@ public class Audio51288 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         // -1 takes the toolbar theme colors until onToolbarSwatchReady supplies real ones.
@@ -2209,22 +2209,21 @@ public class Audio51288 extends AndromoActivity implements
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the fields and the
                 // scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2287,7 +2286,7 @@ public class Audio51288 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2364,7 +2363,7 @@ public class Audio51288 extends AndromoActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.isWebLink()) {
                             if (text.length() > 0) text += " ";
                             text += item2.url;
                         }
@@ -2574,15 +2573,15 @@ public class Audio51288 extends AndromoActivity implements
                 // For live streams, a URL that already returned no info is shown at once without a
                 // new request. Otherwise a StreamInfoTask runs, and an empty or null result
                 // records the URL in lastBadHtml.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.url)) {
                         showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = item;
-                    StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                    StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
                         @Override
-                        public void onStreamInfo(TrackMetadata info) {
+                        public void done(String url, TrackMetadata info) {
                             if (info == null || info == TrackMetadata.empty()) {
                                 lastBadHtml = item.url;
                             }
@@ -2594,10 +2593,10 @@ public class Audio51288 extends AndromoActivity implements
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist,
-                                            final String album, final String year) {
+                    public void done(String url, TrackMetadata info) {
+                        final String title = info.getSongTitle(), artist = info.artist, album = info.album, year = info.year;
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2624,7 +2623,7 @@ public class Audio51288 extends AndromoActivity implements
                 // "b.mp3" give "a/b.mp3". If the file cannot be opened, the dialog shows with no
                 // metadata.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String fileName = item.url;
@@ -2649,7 +2648,7 @@ public class Audio51288 extends AndromoActivity implements
                     return;
                 }
                 // Any other item has its metadata read from its URL.
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(item.url);
                 break;
@@ -2746,7 +2745,7 @@ public class Audio51288 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus result = Audio51288_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

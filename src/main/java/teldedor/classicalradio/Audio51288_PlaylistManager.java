@@ -28,7 +28,7 @@ public class Audio51288_PlaylistManager extends IntentService {
    */
   private static Playlist currentPlaylist;
 
-  private android.support.v4.content.f broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   private final static String PREFS_NAME = "teldedor.classicalradio.Audio51288.PlaylistManager";
 
@@ -63,7 +63,7 @@ public class Audio51288_PlaylistManager extends IntentService {
     try
     {
       long startTime = System.currentTimeMillis();
-      loadTask.load(this,filename);
+      loadTask.open(this,filename);
       if (loadTask.isCancelled() || loadTask.hasFailed())
       {
         // load() failed or was cancelled.
@@ -71,7 +71,7 @@ public class Audio51288_PlaylistManager extends IntentService {
       }
 
       // Check staleness
-      long ageMillis = startTime - loadTask.lastModified;
+      long ageMillis = startTime - loadTask.timestamp;
       // A non-positive maxAgeMillis skips the check entirely. A lastModified later than startTime
       // gives a negative age, and that also counts as stale. Example: with maxAgeMillis 86400000,
       // a file modified 25h before start has an age of 90000000, so it is STALE.
@@ -83,7 +83,7 @@ public class Audio51288_PlaylistManager extends IntentService {
       }
 
       // Read from completed load
-      result = loadTask.read(this);
+      result = loadTask.load(this);
       setStatus(PlaylistStatus.FRESH);
 
       // Hand the loaded playlist to AudioService
@@ -157,7 +157,7 @@ public class Audio51288_PlaylistManager extends IntentService {
     try
     {
     
-      loadTask.write(this,filename);
+      loadTask.save(this,filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
       return;
@@ -189,7 +189,7 @@ public class Audio51288_PlaylistManager extends IntentService {
     broadcastIntent.setAction("teldedor.classicalradio.Audio51288.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILENAME", filename);
-    broadcaster.a(broadcastIntent); // Send to anyone who has registered to receive
+    broadcaster.sendBroadcast(broadcastIntent); // Send to anyone who has registered to receive
   }
 
 
@@ -216,7 +216,7 @@ public class Audio51288_PlaylistManager extends IntentService {
     broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcaster.a(broadcastIntent); // Send to anyone who has registered to receive
+    broadcaster.sendBroadcast(broadcastIntent); // Send to anyone who has registered to receive
   }
 
 
@@ -252,7 +252,7 @@ public class Audio51288_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
 
-    broadcaster = android.support.v4.content.f.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
 
@@ -265,7 +265,7 @@ public class Audio51288_PlaylistManager extends IntentService {
         loadTask.isPending() ||
         loadTask.isRunning()))
     {
-      loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
     // If in the process of expanding, stop the expander.
@@ -329,7 +329,7 @@ public class Audio51288_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(broadcastIntent); // Send to anyone who has registered to receive
+              broadcaster.sendBroadcast(broadcastIntent); // Send to anyone who has registered to receive
             }
 
             return;
@@ -342,7 +342,7 @@ public class Audio51288_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(broadcastIntent); // Send to anyone who has registered to receive
+            broadcaster.sendBroadcast(broadcastIntent); // Send to anyone who has registered to receive
             return;
           }
 
@@ -380,7 +380,7 @@ public class Audio51288_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expandTask != null) {
                 // Expand and build playlist
                 String trackSources[] =
@@ -394,10 +394,10 @@ public class Audio51288_PlaylistManager extends IntentService {
 
                 // Copy the playlist's details to the expander
                 expandTask.description = playlist.description;
-                expandTask.source = playlist.source;
-                expandTask.url = playlist.url;
-                expandTask.type = playlist.type;
-                expanded = expandTask.expand(
+                expandTask.author = playlist.author;
+                expandTask.version = playlist.version;
+                expandTask.date = playlist.date;
+                expanded = expandTask.addTracks(
                   trackSources,
                   trackTitles,
                   trackDescriptions,
@@ -428,7 +428,7 @@ public class Audio51288_PlaylistManager extends IntentService {
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expanded;
               broadcastIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              broadcaster.a(broadcastIntent); // Send to anyone who has registered to receive
+              broadcaster.sendBroadcast(broadcastIntent); // Send to anyone who has registered to receive
             }
 
             // The save runs after the expanded broadcast, so status moves from EXPANDED to SAVING
@@ -473,7 +473,7 @@ public class Audio51288_PlaylistManager extends IntentService {
       if ("teldedor.classicalradio.Audio51288.PlaylistManager.action.CANCEL".equals(action))
       {
         cancelled = true;
-        if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expandTask != null) expandTask.cancel();
         // stopSelf leads to onDestroy, which repeats the cancellation checks.
         stopSelf();
