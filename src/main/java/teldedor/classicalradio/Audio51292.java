@@ -120,7 +120,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isTheme(this, "material");
+        return reachabilityChecker.hasStyle(this, "material");
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -264,7 +264,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -332,7 +332,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service text replaces the title only when no title view or status is known,
@@ -440,7 +440,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
      * the cache service before the file check.
      */
     private boolean isCachedFile(final String path) {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.resolvePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -499,12 +499,12 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
      * One click listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionRationale(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dlg.show();
     }
@@ -626,7 +626,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("teldedor.classicalradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -737,7 +737,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("teldedor.classicalradio.Audio51292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51292_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio51292/playlist_8";
+        playlistExpander.path = "Audio51292/playlist_8";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -869,7 +869,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -949,7 +949,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the station title resource has not been resolved yet.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = StationNames.getDefaultTitleRes(this);
+            fallbackTitleRes = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1025,9 +1025,9 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                 // A list that needs no expansion is built at once from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio51292/playlist_8";
+                playlistExpander.path = "Audio51292/playlist_8";
 
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio51292_track_files, R.array.Audio51292_track_titles, R.array.Audio51292_track_descriptions, R.array.Audio51292_track_types);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio51292_track_files, R.array.Audio51292_track_titles, R.array.Audio51292_track_descriptions, R.array.Audio51292_track_types);
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -1041,7 +1041,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adMobLayout);
+        AdManager.loadAd(this, adMobLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1064,10 +1064,9 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button, as well as a cancel, clears the flag. After that
@@ -1076,13 +1075,13 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1294,7 +1293,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 String shareText = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
 
                     if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0) && !currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -1303,19 +1302,19 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentStream = audioService.getCurrentItem();
 
-                    if ((currentStream != null) && currentStream.isRemote()) {
+                    if ((currentStream != null) && currentStream.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentStream.uri;
+                        shareText += currentStream.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1380,12 +1379,12 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
                 // Remote items append their URI after a space, e.g. "Song (A) " followed by the
                 // URI. An item without a title uses its URI alone.
-                text = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isWebLink() ? ((title.length() > 0) ? title + " " : title) + audioItem.url : title;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
 
                 if ((uri != null) && (uri.length() > 0)) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -1474,7 +1473,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleRes));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1534,10 +1533,10 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the same download is requested by starting the service
                             // with the data in extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", true);
                                 intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1562,11 +1561,11 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.url);
                             intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.url);
                         }
                     }
                 }
@@ -1579,7 +1578,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(playlistIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -1599,8 +1598,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the service's current track in this same
                 // playlist. Other rows are ignored.
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1610,8 +1609,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1629,17 +1628,17 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         // Restart the current track from the beginning.
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                            cacheService.setItemSize(playlist.getItemKey(playlistIndex), 0);
                         }
 
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                        cacheService.setItemSize(playlist.getItemKey(playlistIndex), 0);
                         needRefresh = true;
                     }
 
@@ -1662,10 +1661,10 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("teldedor.classicalradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1687,7 +1686,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
      * saveAsSound.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         Playlist playlist = this.playlist;
 
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -1876,7 +1875,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS: {
                     btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btnRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -1965,10 +1964,10 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int inputColor) {
         if (inputColor == -1) {
-            int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResourceId != 0) {
-                inputColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResourceId));
+                inputColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarThemeResourceId));
                 primaryColor = inputColor;
             }
         } else {
@@ -1977,10 +1976,10 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResourceId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResourceId), primaryColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, toolbarThemeResourceId), primaryColor);
         }
 
         ImageView imgv = (ImageView) findViewById(R.id.play);
@@ -2145,7 +2144,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                 // text currently shown.
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2214,7 +2213,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2298,10 +2297,10 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             // and redraw the rows, without starting playback.
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2319,7 +2318,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2353,8 +2352,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -2379,12 +2378,12 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareMerge();
 
                 // At both call sites playlist is the same object as newPlaylist. When the service
                 // list is neither equal to it nor the same list by isSameAs, the method returns
                 // and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2395,14 +2394,14 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                     // one actually playing. In that case the playing item is looked up in the new
                     // list, first with indexOf and then by URI. If neither finds it, index stays
                     // -1 and the new list keeps its own current index.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2416,11 +2415,11 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes over the service's player state before it replaces the
                 // service's list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2436,7 +2435,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed here. An EXPANDED status runs the expansion
         // again.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio51292_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2852,18 +2851,19 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         if (audioItem.type.isLiveStream()) {
             // A live stream is queried only when its URL differs from lastBadHtml; otherwise the
             // info dialog opens at once with empty metadata. A null URL also counts as not new.
-            if (isNewBadHtml(audioItem.uri)) {
+            if (isNewBadHtml(audioItem.url)) {
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onTrackInfo(TrackMetadata trackMetadata) {
+                    public final void done(String url, TrackMetadata trackMetadata) {
+                        if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) lastBadHtml = audioItem.url;
                         showTrackInfo(audioItem, trackMetadata);
                     }
                 };
 
-                StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.uri});
+                streamInfoTask.execute(new String[]{audioItem.url});
                 return;
             }
 
@@ -2872,9 +2872,9 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         }
 
         trackInfoItem = audioItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
             @Override
-            public final void onTrackInfo(TrackMetadata trackMetadata) {
+            public final void done(String url, TrackMetadata trackMetadata) {
                 showTrackInfo(audioItem, trackMetadata);
             }
         };
@@ -2886,8 +2886,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = assetInfoTask;
 
             try {
-                String soundFile = audioItem.uri;
-                String audioFolder = playlist.audioFolder;
+                String soundFile = audioItem.url;
+                String audioFolder = playlist.folder;
                 // For example, folder "audio" and file "track1.mp3" give "audio/track1.mp3". A
                 // null or empty folder uses the file name alone.
                 String path = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + soundFile : soundFile;
@@ -2920,10 +2920,10 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
         // Maybe it's a streaming audio file.
 
-        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+        StreamInfoTask streamMetadataTask = new StreamInfoTask(listener);
         // Anything that is neither a live stream nor an asset is queried by its URI.
         trackInfoTask = streamMetadataTask;
-        streamMetadataTask.execute(new String[]{audioItem.uri});
+        streamMetadataTask.execute(new String[]{audioItem.url});
     }
 
     /**
@@ -2937,7 +2937,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             String newLine = System.getProperty("line.separator");
             // For example, item title "Radio" with metadata title "Song" gives "Radio", two line
             // separators, then "Song". An empty metadata title leaves the item title alone.
-            trackInfoTitle = (trackMetadata.getTitle().length() > 0) ? audioItem.title + newLine + newLine + trackMetadata.getTitle() : audioItem.title;
+            trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ? audioItem.title + newLine + newLine + trackMetadata.getSongTitle() : audioItem.title;
             infoText = new StringBuilder()
                     .append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
@@ -2981,7 +2981,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(audioItem.uri);
+                isNewBadHtml(audioItem.url);
             }
         });
     }
@@ -2995,7 +2995,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adMobLayout);
+        AdManager.loadAd(this, adMobLayout);
     }
 
     @Override
@@ -3017,14 +3017,14 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             // refreshPlaybackUi resets every control when audioService is null, so it is called
             // before any null check.
             refreshPlaybackUi();
             shouldLogProgress();
 
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
 
@@ -3038,8 +3038,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                         // The service already holds this playlist; use its copy.
 
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(shouldLogCache());
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(shouldLogCache());
                         shouldLogCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3051,8 +3051,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                     // Service has no files. Give it the activity's list.
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(shouldLogCache());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(shouldLogCache());
                 }
 
                 shouldLogCache();
@@ -3114,7 +3114,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then the per-activity file is merged into
             // it and deleted.
@@ -3164,14 +3164,14 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldLogPlayback();
                     refreshPlaybackUi();
                     shouldLogProgress();
 
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
 
@@ -3196,7 +3196,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldLogCache();
@@ -3274,8 +3274,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             boolean isAnyChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isStorageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean isDownloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean isStorageAvailable = NetworkState.isCacheCheckEnabled();
+                boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3291,27 +3291,27 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String trackAddress = item.uri;
-                        boolean isMatching = item.isSameAs(currentItem);
+                        String trackAddress = item.url;
+                        boolean isMatching = item.isSameItem(currentItem);
 
-                        if (activity.cacheService.contains(trackAddress)) {
+                        if (activity.cacheService.containsItem(trackAddress)) {
                             CacheItem cacheEntry = activity.cacheService.getItem(trackAddress);
 
                             // A record marked cached is unmarked when storage is unavailable or
                             // its file is gone.
-                            if (cacheEntry.cached) {
-                                if (!(isStorageAvailable && activity.isCachedFile(cacheEntry.localPath))) {
-                                    activity.cacheService.setCached(trackAddress, false);
+                            if (cacheEntry.complete) {
+                                if (!(isStorageAvailable && activity.isCachedFile(cacheEntry.fileName))) {
+                                    activity.cacheService.setItemComplete(trackAddress, false);
                                     isAnyChanged = true;
                                 }
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached when its file exists;
                                 // otherwise its state returns to NONE. Either way a change is
                                 // reported.
-                                if (isStorageAvailable && activity.isCachedFile(cacheEntry.localPath)) {
-                                    activity.cacheService.setCached(trackAddress, true);
+                                if (isStorageAvailable && activity.isCachedFile(cacheEntry.fileName)) {
+                                    activity.cacheService.setItemComplete(trackAddress, true);
                                 } else {
-                                    activity.cacheService.setState(trackAddress, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.NONE);
                                 }
 
                                 isAnyChanged = true;
@@ -3323,12 +3323,12 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                             // for cacheable items that are not live streams.
                             if (isDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.queueDownload(item.url);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isMatching)) {
                                 // A PLAYING or STREAMING record that is not the service's current
                                 // track becomes STOPPED.
-                                activity.cacheService.setState(trackAddress, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.STOPPED);
                                 isAnyChanged = true;
                             }
                         }
@@ -3339,14 +3339,14 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                         if (isCurrentPlaylist && isMatching) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(trackAddress, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(trackAddress, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.PLAYING);
                                 }
 
                                 isAnyChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(trackAddress, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.PAUSED);
                                 isAnyChanged = true;
                             }
                         }
@@ -3363,26 +3363,26 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String trackAddress = item.uri;
+                        String trackAddress = item.url;
 
-                        if (activity.cacheService.contains(trackAddress)) {
+                        if (activity.cacheService.containsItem(trackAddress)) {
                             CacheItem cacheEntry = activity.cacheService.getItem(trackAddress);
 
-                            if (cacheEntry.cached) {
-                                if (isStorageAvailable && activity.isCachedFile(cacheEntry.localPath)) {
+                            if (cacheEntry.complete) {
+                                if (isStorageAvailable && activity.isCachedFile(cacheEntry.fileName)) {
                                     continue;
                                 }
 
-                                activity.cacheService.setCached(trackAddress, false);
+                                activity.cacheService.setItemComplete(trackAddress, false);
                             } else {
                                 if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (isStorageAvailable && activity.isCachedFile(cacheEntry.localPath)) {
-                                    activity.cacheService.setCached(trackAddress, true);
+                                if (isStorageAvailable && activity.isCachedFile(cacheEntry.fileName)) {
+                                    activity.cacheService.setItemComplete(trackAddress, true);
                                 } else {
-                                    activity.cacheService.setState(trackAddress, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.NONE);
                                 }
                             }
 

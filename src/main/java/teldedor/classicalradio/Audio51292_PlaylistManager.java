@@ -77,17 +77,17 @@ public class Audio51292_PlaylistManager
 				// Taken before reading, so the time spent reading does not count toward the file's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// On cancel or read error the playlist stays null and the status is left as the
 				// caller set it.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAgeMillis 86400000 and a file modified 90000000 ms ago, age
 					// exceeds the limit and the result is STALE. A future modification time gives
 					// a negative age, also rejected unless maxAgeMillis <= 0.
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 					if (maxAgeMillis <= 0 ||
 						(age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -163,7 +163,7 @@ public class Audio51292_PlaylistManager
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -330,7 +330,7 @@ public class Audio51292_PlaylistManager
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -425,20 +425,20 @@ public class Audio51292_PlaylistManager
 
 							// Metadata is copied from the original so the expanded playlist keeps
 							// it.
-							expander.title =
-									origPlaylist.title;
-							expander.source = origPlaylist.source;
+							expander.author =
+									origPlaylist.author;
+							expander.version = origPlaylist.version;
 							expander.description =
 									origPlaylist.description;
-							expander.timestamp =
-									origPlaylist.timestamp;
+							expander.date =
+									origPlaylist.date;
 
 							newPlaylist = expander
-									.addBaseItems(files,
+									.addTracks(files,
 									   titles,
 									   descriptions,
 									   resTypes)
-									.expand();
+									.build();
 						}
 					}
 				}
@@ -489,7 +489,7 @@ public class Audio51292_PlaylistManager
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
