@@ -9,8 +9,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Playback jobs of the first station's screen, run through the start's host: the screen, its
+ * The rules of playback that every screen's jobs rest on, through the first station's screen, its
  * services and the stand-in station server, whose playlist gives the rows Part One, Part Two, Live
  * Stream, then Station 1 Live, Short Tone (an asset), Tone File and Plain Stream.
  */
@@ -58,99 +56,8 @@ public class AudioServiceTest {
 		return host.current().findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The title of the row that the screen marks as the current track. */
-	private String currentRow() {
-		RecyclerView rows = (RecyclerView) host.current().findViewById(R.id.recycler);
-
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (rows.getChildAt(i).isActivated()) {
-				return ((TextView) rows.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
-			}
-		}
-
-		return null;
-	}
-
 	private static void idle(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	@Test
-	public void tappingARowPlaysItWithANotificationThatOpensTheStation() {
-		host.step("tap:Part One");
-		assertEquals("Playing Part One", playing());
-		assertEquals("Part One", text(R.id.track_title));
-
-		Intent screen = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
-
-		assertEquals(Audio51275.class.getName(), screen.getComponent().getClassName());
-		assertTrue(screen.getBooleanExtra("fromNotification", false));
-
-		host.step("tap:Short Tone");
-		assertEquals("an asset plays from the playlist's folder", "Playing Short Tone", playing());
-		host.step("tap:Station 1 Live");
-		assertEquals("Playing Station 1 Live", playing());
-		assertEquals("a live stream has no length", -1, service().getDuration());
-	}
-
-	@Test
-	public void playPauseAndStopButtons() {
-		host.step("tap:Part One");
-		host.step("wait:3000");
-		host.step("tap:Pause");
-		assertEquals("Paused Part One", playing());
-		assertTrue(shown(R.id.play));
-		assertFalse(shown(R.id.pause));
-
-		host.step("tap:Play");
-		assertEquals("Playing Part One", playing());
-		assertTrue("it goes on where it paused", service().getPosition() >= 3000);
-		assertTrue(shown(R.id.pause));
-
-		host.step("tap:Stop");
-		assertEquals("Stopped Part One", playing());
-		assertEquals("", text(R.id.track_title));
-		assertTrue(shown(R.id.play));
-		assertFalse("no notification once stopped", shadowOf(service()).isLastForegroundNotificationAttached());
-	}
-
-	@Test
-	public void previousAndNextMoveTheServiceOrOnlyTheList() {
-		Playlist other = new Playlist.PlaylistExpander("Other", Audio51275.class.getName()).addTracks(new String[] {"x.ogg"}, new String[] {"X"}, new String[] {""}, new String[] {"file"}).build();
-
-		service().setPlaylist(other);
-		host.step("tap:Next");
-		host.step("tap:Next");
-		host.step("tap:Previous");
-		assertEquals("Part One", currentRow());
-		assertEquals("the service keeps its own list", "Stopped null", playing());
-
-		host.step("tap:Part One");
-		host.step("tap:Next");
-		assertEquals("Playing Part Two", playing());
-		assertEquals("Part Two", text(R.id.track_title));
-		host.step("tap:Previous");
-		assertEquals("Playing Part One", playing());
-		assertEquals("Part One", currentRow());
-	}
-
-	@Test
-	public void draggingTheSeekBarSeeksAndShowsTheTimes() {
-		host.step("tap:Part One");
-
-		View bar = host.current().findViewById(R.id.seekbar);
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-		host.settle();
-		assertEquals(30000, service().getPosition(), 1000);
-		assertEquals("0:30", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
-		assertEquals("Part One", text(R.id.track_title));
-
-		host.step("wait:2000");
-		assertEquals("0:32", text(R.id.time_current));
 	}
 
 	@Test

@@ -115,6 +115,6 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_SAVED null", last());
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
 		assertTrue(manager.getFileStreamPath("list.json").exists());
-		assertEquals(2, Audio51275_PlaylistManager.getLoadedPlaylist().size());
+		assertEquals(7, Audio51275_PlaylistManager.getLoadedPlaylist().size());
 	}
 }

@@ -33,7 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Setting a track of Audio51275 as ringtone, notification or alarm sound, from its context menu
+ * The refusals and permission branches of setting a track of Audio51275 as ringtone, notification or
+ * alarm sound, from its context menu
  * through the permission steps to SetRingtoneService, with PhoneHost doing the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,27 +93,9 @@ public class SetRingtoneTest {
 	}
 
 	@Test
-	public void ringtoneOnAFile() throws Exception {
-		assertTrue(setAs("Tone File", "Set as ringtone").contains("setting: ringtone = content://media/external/audio/media/"));
-		assertSoundSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Tone File", "Ringtones");
-	}
-
-	@Test
-	public void notificationSoundOnAFile() throws Exception {
-		setAs("Part One", "Set as notification sound");
-		assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Part One", "Notifications");
-	}
-
-	@Test
 	public void alarmSoundOnAFile() throws Exception {
 		setAs("Part Two", "Set as alarm sound");
 		assertSoundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Part Two", "Alarms");
-	}
-
-	@Test
-	public void alarmSoundOnAnAsset() throws Exception {
-		setAs("Short Tone", "Set as alarm sound");
-		assertSoundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Short Tone", "Alarms");
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,11 +21,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The track info entry of the context menu, through Audio51275 and the stand-in station server.
+ * The track info entry's failure, cancel and parsing rules, through Audio51275 and the stand-in
+ * station server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {PhoneHost.Binding.class, PhoneHost.ManagedDialogs.class})
@@ -56,30 +55,6 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void liveItemShowsTheStationsStatistics() {
-		String screen = station().step("longpress:Station 1 Live:Track info");
-
-		assertTrue(screen, screen.contains("text: Station 1 Live /  / Morning Sonata"));
-		assertTrue(screen, screen.contains("text: Status: online / Listeners: 12 (10 unique) / Peak listeners: 40 / Max listeners: 100 / Bitrate: 128 kbps"));
-		assertTrue(screen, screen.contains("text: The live stream"));
-	}
-
-	@Test
-	public void assetShowsItsTitleAndTheSectionsThatHaveTags() {
-		DataSource asset = asset();
-
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone in A");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-
-		String screen = dialog(station().step("longpress:Short Tone:Track info"));
-
-		assertTrue(screen, screen.contains("text: Short Tone /  / Tone in A\n  text: Artist\n  text: Sox\n  text: Year\n  text: 2024\n"));
-		assertFalse(screen, screen.contains("Album"));
-		assertFalse(screen, screen.contains("Stream"));
-	}
-
-	@Test
 	public void failedAssetLookupShowsTheEmptyInfo() {
 		DataSource asset = asset();
 
@@ -90,24 +65,6 @@ public class TrackInfoTest {
 
 		assertTrue(screen, screen.contains("dialog:\n  text: Short Tone\n  text: Description\n  text: A short tone stored in the app\n"));
 		assertFalse(screen, screen.contains("Artist"));
-	}
-
-	@Test
-	public void pageThatIsNotStatisticsShowsTheItemOnlyAndIsNotQueriedAgain() {
-		PhoneHost host = station();
-		String screen = host.step("longpress:Plain Stream:Track info");
-
-		assertTrue(screen, screen.contains("dialog:\n  text: Plain Stream\n  text: Description\n  text: A stream without statistics\n"));
-		assertEquals("http://localhost:8751/Plain/live", ((Audio51275)host.current()).lastBadHtml);
-
-		host.step("dialog:OK");
-
-		ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
-		long tasks = pool.getTaskCount();
-
-		screen = host.step("longpress:Plain Stream:Track info");
-		assertTrue(screen, screen.contains("text: A stream without statistics"));
-		assertEquals("no second lookup", tasks, pool.getTaskCount());
 	}
 
 	@Test

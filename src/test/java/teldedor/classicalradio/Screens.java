@@ -1,0 +1,19 @@
+package teldedor.classicalradio;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The station screens that the job tests run over, each with its number in the launcher
+ * ("Classical Station N", whose rows are "Station N Playlist", "Station N Live", ...).
+ */
+final class Screens {
+	private Screens() {
+	}
+
+	static List<Object[]> all() {
+		return Arrays.asList(new Object[][] {
+				{Audio51275.class, 1},
+		});
+	}
+}
