@@ -2927,8 +2927,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Metadata fills the title and the stream statistics block. Artist, album and year are always
-     * cleared, so onPrepareDialog hides those sections.
+     * Metadata fills the title and, for a live stream, the statistics block. Artist, album and year
+     * come from a file's tags; onPrepareDialog hides the sections left empty.
      */
     private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         String infoText;
@@ -2938,7 +2938,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             // For example, item title "Radio" with metadata title "Song" gives "Radio", two line
             // separators, then "Song". An empty metadata title leaves the item title alone.
             trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ? audioItem.title + newLine + newLine + trackMetadata.getSongTitle() : audioItem.title;
-            infoText = new StringBuilder()
+            infoText = !audioItem.type.isLiveStream() ? "" : new StringBuilder()
                     .append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)))
@@ -2955,9 +2955,9 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         }
 
         trackInfoShoutcast = infoText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = trackMetadata != null ? trackMetadata.artist : "";
+        trackInfoAlbum = trackMetadata != null ? trackMetadata.album : "";
+        trackInfoYear = trackMetadata != null ? trackMetadata.year : "";
         trackInfoDescription = audioItem.description;
     }
 

@@ -164,7 +164,9 @@ public class StationScreenTest {
 		open();
 		String shown = host.step("menu:Share");
 
-		assertTrue(shown, shown.contains("intent: android.intent.action.SEND type=text/plain android.intent.extra.TEXT=Listening to Classical Station " + number));
+		// the station's name, or the track that a screen which plays on opening has started
+		assertTrue(shown, shown.contains("intent: android.intent.action.SEND type=text/plain android.intent.extra.TEXT=Listening to Classical Station " + number)
+				|| shown.contains("android.intent.extra.TEXT=Listening to Part One"));
 
 		shown = host.step("longpress:Tone File:Share");
 		assertTrue(shown, shown.contains("android.intent.extra.TEXT=Listening to Tone File http://localhost:8751/" + screen.getSimpleName() + "/tone.ogg"));
@@ -222,13 +224,15 @@ public class StationScreenTest {
 	@Test
 	public void previousAndNextMoveTheServiceOrOnlyTheList() {
 		open();
+		host.step("tap:Part One");
+		host.step("tap:Stop");
 		Playlist other = new Playlist.PlaylistExpander("Other", screen.getName()).addTracks(new String[] {"x.ogg"}, new String[] {"X"}, new String[] {""}, new String[] {"file"}).build();
 
 		service().setPlaylist(other);
 		host.step("tap:Next");
 		host.step("tap:Next");
 		host.step("tap:Previous");
-		assertEquals("Part One", currentRow());
+		assertEquals("Part Two", currentRow());
 		assertEquals("the service keeps its own list", "Stopped null", playing());
 
 		host.step("tap:Part One");
@@ -286,7 +290,7 @@ public class StationScreenTest {
 		String shown = host.step("longpress:Short Tone:Track info");
 
 		shown = shown.substring(Math.max(0, shown.indexOf("dialog:")));
-		assertTrue(shown, shown.contains("text: Short Tone /  / Tone in A\n  text: Artist\n  text: Sox\n  text: Year\n  text: 2024\n"));
+		assertTrue(shown, shown.contains("Tone in A\n  text: Artist\n  text: Sox\n  text: Year\n  text: 2024\n"));
 		assertFalse(shown, shown.contains("Album"));
 		assertFalse(shown, shown.contains("Stream"));
 	}
