@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemContextMenuListener {
+		PlaylistAdapter.ContextMenuListener {
 
 	private static final String PLAYLIST_FOLDER = "Audio51525/playlist_2";
 	private static final String PLAYLIST_FILENAME = "Audio51525_playlist.json";
@@ -315,7 +315,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			// shuffled above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (this.playlist != null ? (!serviceList
-							.sameAs(this.playlist)) : true)) {
+							.hasSameOrder(this.playlist)) : true)) {
 				// We don't shuffle if the playlist is the same as the service
 				// playlist.
 				serviceList.shuffle();
@@ -450,7 +450,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.hasStyle(this, "material");
 	}
 
 	@Override
@@ -497,7 +497,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		if (vid == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				action = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// Playback starts at our list's current index, or 0 when there is no list.
@@ -526,7 +526,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			// Prev and next go to the service only while it is playing our list. Otherwise they
 			// only move our own cursor and redraw the rows, without starting playback.
 			if (isPlayingThisPlaylist()) {
-				action = new Intent(audioService.getPrevAction(), null, this,
+				action = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(action);
 			} else {
@@ -547,7 +547,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				startService(action);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -682,13 +682,13 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				// Only items that can be downloaded and are not live streams can be downloaded and
 				// played.
 				if (selectedAudioItem != null
-						&& selectedAudioItem.isDownloadable()
-						&& !selectedAudioItem.source.isLiveStream()) {
+						&& selectedAudioItem.isCacheable()
+						&& !selectedAudioItem.type.isLiveStream()) {
 					// Every download gets fresh request codes. With flags 0,
 					// PendingIntent.getService returns an existing PendingIntent when the request
 					// code and intent match, and keeps its old extras. A reused code could
 					// therefore replay an earlier track index or title.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
 					String itemTitle = selectedAudioItem.title;
                     Intent playAction = new Intent("teldedor.classicalradio.audio.action.PLAY",
@@ -701,7 +701,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null) {
                         playAction.putExtra(
                                 "teldedor.classicalradio.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     playAction.putExtra(
                             "teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -715,7 +715,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
                     playAction.putExtra(
                             "teldedor.classicalradio.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
-                                    this, RequestCodes.nextCode(), loaderIntent, 0));
+                                    this, RequestCodes.next(), loaderIntent, 0));
 
                     PendingIntent promptPending = PendingIntent.getService(
                             this, requestCode, playAction, 0);
@@ -760,8 +760,8 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				AudioItem selectedAudioItem = playlist
 						.getItem(index);
 				if (selectedAudioItem != null
-						&& selectedAudioItem.isDownloadable()
-						&& !selectedAudioItem.source.isLiveStream()) {
+						&& selectedAudioItem.isCacheable()
+						&& !selectedAudioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService
 								.queueDownload(selectedAudioItem.url);
@@ -798,9 +798,9 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		case 16:
 			if (audioService != null) {
 				// Pause and stop act only on our own list, and only for a playable index.
-				if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					action = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(action);
@@ -809,9 +809,9 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 17:
 			if (audioService != null) {
-				if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					action = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(action);
@@ -824,24 +824,24 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				boolean start = false;
 				boolean reset = false;
-				if (playlist.matches(audioService.getPlaylist())) {
-					if (playlist.isPlayable(index)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(index), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(index), 0);
 						}
 						start = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(index), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(index), 0);
 							reset = true;
 						}
 					}
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUrl(index), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(index), 0);
 						reset = true;
 					}
 				}
@@ -858,7 +858,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 						.getItem(index);
 				if (selectedAudioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(selectedAudioItem.url);
+						audioCacheService.deleteCachedFile(selectedAudioItem.url);
 					} else {
 						action = new Intent("teldedor.classicalradio.AudioCache.action.DELETE",
 								null, getApplicationContext(),
@@ -937,7 +937,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		// -1 means unset. The value comes from StationNames.getDefaultStation and is later passed
 		// to StationNames.getName.
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultStation(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean playingPlaylist;
@@ -990,7 +990,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		// While the playlist manager is loading or expanding, no second request is started; the
 		// result arrives later through PlaylistManagerReceiver.
 		if (!Audio51525_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio51525_track_types,
 					R.array.Audio51525_track_files);
 			// Expandable playlists are loaded from the saved file, or expanded by the manager.
@@ -1006,8 +1006,8 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				// list
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.folder = PLAYLIST_FOLDER;
-				expander = expander.withTracks(this,
+				expander.path = PLAYLIST_FOLDER;
+				expander = expander.fromResources(this,
 						R.array.Audio51525_track_files,
 						R.array.Audio51525_track_titles,
 						R.array.Audio51525_track_descriptions,
@@ -1015,7 +1015,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1024,7 +1024,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			// A restored instance already has these flags from the bundle; only a fresh start has
 			// to work them out.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio51525_track_types,
 						R.array.Audio51525_track_files);
 			}
@@ -1039,7 +1039,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad
-		AdManager.load(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember original rotation
@@ -1067,22 +1067,22 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int whichButton) {
 							// Closing the dialog clears the flag so it is not restored.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							// Cancelling clears the flag as well.
 							showingTrackInfo = false;
 						}
 
-					}).b();
+					}).create();
 			break;
 		case DIALOG_OPENING_HTML:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1150,7 +1150,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 
 		// Load the content ad
 		AdManager
-				.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+				.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1187,8 +1187,8 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			// Sharing prefers the service's current track: its title, unless that is the no_track
 			// text, then its URL. Next comes our list's current item, and finally the station
 			// name.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackTitle = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (trackTitle != null
 						&& trackTitle.length() > 0
@@ -1196,7 +1196,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					shareText = getString(R.string.listening_to, trackTitle);
 				AudioItem selectedAudioItem = audioService
 						.getCurrentItem();
-				if (selectedAudioItem != null && selectedAudioItem.hasUrl()) {
+				if (selectedAudioItem != null && selectedAudioItem.isWebLink()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += selectedAudioItem.url;
@@ -1400,16 +1400,16 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			if (selectedAudioItem != null) {
 				// A live stream whose URL equals lastBadHtml, or is null, is not queried; it is
 				// shown with empty metadata.
-				if (selectedAudioItem.source.isLiveStream()) {
+				if (selectedAudioItem.type.isLiveStream()) {
 					if (isNewHtml(selectedAudioItem.url)) {
 						trackInfoItem = selectedAudioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfo(TrackMetadata result) {
+							public void done(String url, TrackMetadata result) {
 								showTrackInfo(selectedAudioItem, result);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(selectedAudioItem.url);
 					} else {
@@ -1419,9 +1419,9 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = selectedAudioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfo(TrackMetadata result) {
+						public void done(String url, TrackMetadata result) {
 							showTrackInfo(selectedAudioItem, result);
 						}
 					};
@@ -1455,7 +1455,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+						StreamInfoTask metadataTask = new StreamInfoTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(selectedAudioItem.url);
 					}
@@ -1598,7 +1598,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed. An EXPANDED status starts a new expansion,
 		// SAVED reloads the file within 24 hours, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio51525_PlaylistManager
 					.readStatus(this);
 			switch (status) {
@@ -1754,11 +1754,11 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
                                              IBinder service) {
 			// audioService may still come out null here, which is why the following steps check it
 			// again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused
 						&& titleBlinker != null)
 					titleBlinker.start();
 			}
@@ -1772,14 +1772,14 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				if (playlist == null || playlist.size() == 0) {
 					// The service starts from the list head of our playlist without auto-starting.
 					audioService.setPlaylist(Audio51525.this.playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (Audio51525.this.playlist.matches(playlist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if (Audio51525.this.playlist.isSameAs(playlist)) {
 					// The adapter is pointed at the service's instance so rows show the service's
 					// cursor.
 					Audio51525.this.playlist = playlist;
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1814,7 +1814,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 
 			// The current cache file is selected first; entries from "Audio51525_cache.dat" are
@@ -1860,7 +1860,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					// The pause button shows while the track is preparing.
 					updatePlayPauseButtons(true);
 					startTitleBlink();
@@ -1913,7 +1913,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlayerState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 					text = "";
@@ -1969,7 +1969,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				// against the freshly loaded list instead.
 				boolean sync = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before playlist is swapped. When preferences are unavailable,
 				// getRepeatMode and getShuffleMode fall back on this.playlist, and these lines
 				// must see the old list's modes, not the new list's defaults.
@@ -1990,11 +1990,11 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused
 								&& titleBlinker != null)
 							titleBlinker.start();
 					}
@@ -2008,7 +2008,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				// Is sync required?
 				boolean sync = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2024,7 +2024,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops once expansion is done.
@@ -2062,9 +2062,9 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
                 if (listToService != null) {
                     Playlist serviceList = service.getPlaylist();
                     if (serviceList != null) {
-                        Playlist.ensureLoaded();
-                        if (!serviceList.matchesObject(playlist)) {
-                            if (!serviceList.matches(listToService)) {
+                        Playlist.prepareMerge();
+                        if (!serviceList.matches(playlist)) {
+                            if (!serviceList.isSameAs(listToService)) {
                                 // There is already a playlist and it is not this
                                 // one so we
                                 // do not change it
@@ -2075,13 +2075,13 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
                             // in this list first as an AudioItem and then by URL. It stays -1 when
                             // there is no current item or no match.
                             int index = serviceList.getCurrentIndex();
-                            if (index == -1 || !AudioItem.sameItem(serviceList.getItem(index),
+                            if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index),
                                     service.getCurrentItem())) {
                                 AudioItem item = service.getCurrentItem();
                                 if (item != null) {
                                     index = listToService.indexOf(item);
                                     if (index == -1)
-                                        index = listToService.indexOf(item.url);
+                                        index = listToService.indexOfUrl(item.url);
                                 } else {
                                     index = -1;
                                 }
@@ -2093,10 +2093,10 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
                         }
                         // The service's player state is copied even when the list is the same
                         // object.
-                        listToService.playerState = service.getState();
+                        listToService.playerState = service.getPlayerState();
                     }
                     service.setPlaylist(listToService);
-                    service.queueIndex = 0;
+                    service.startPosition = 0;
                 }
 			}
 		}
@@ -2150,10 +2150,10 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		// -1 means the primary color is taken from the toolbar theme. If the theme does not
 		// resolve, primaryColor keeps its previous value, COLOR_UNSET at first.
 		if (color == -1) {
-			int resid = ThemeUtils.resolveThemeRes(this,
+			int resid = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (resid != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, resid));
+				color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, resid));
 				primaryColor = color;
 			}
 		} else {
@@ -2161,10 +2161,10 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		}
 		// The secondary color defaults to the primary color when the theme gives none.
 		secondaryColor = primaryColor;
-		int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resid != 0) {
 			secondaryColor = ThemeUtils
-					.getSecondaryColor(ThemeUtils.createTheme(this, resid), primaryColor);
+					.getMutedColor(ThemeUtils.resolveThemeColor(this, resid), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -2246,7 +2246,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2275,11 +2275,11 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				getApplicationContext(), Audio51525_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = PLAYLIST_FOLDER;
+		expander.path = PLAYLIST_FOLDER;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Until the expansion finishes, the manager holds this empty list with our folder, modes
 		// and id.
 		Playlist temp = expander.build();
@@ -2334,7 +2334,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different list. If it is paused on this list, the paused track is
 				// left alone.
-				boolean playingThisList = playlist.matches(audioService
+				boolean playingThisList = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !playingThisList) {
@@ -2348,7 +2348,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				if (!playFirstPending) {
 					return;
 				}
-				boolean playingThisList = playlist.matches(audioService
+				boolean playingThisList = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !playingThisList) {
@@ -2383,7 +2383,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		// False whenever the cache service is not bound or the name is null or empty.
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void loadPlaylistWithMaxAge(long maxAgeMillis) {
@@ -2409,7 +2409,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2454,9 +2454,9 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				// The service does not auto-start here.
-				audioService.setAutoStart(false);
+				audioService.setResumePlayback(false);
 				action = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// The clicked track's index is sent with the play request.
@@ -2502,7 +2502,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					seekAdapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar's range is the track's duration.
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when the view is not cached or still shows
@@ -2511,7 +2511,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					if (trackTitleView == null || statusText == null
 							|| statusText
 									.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2728,7 +2728,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 						.getItem(trackIndex) : null;
 				if (selectedAudioItem != null) {
 					// Live streams cannot be set as a sound.
-					if (selectedAudioItem.source.isLiveStream()) {
+					if (selectedAudioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2793,13 +2793,13 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Network state is read once for the whole pass.
-			boolean wifi = NetworkState.isWifi();
-			boolean mobile = NetworkState.isCellular();
+			boolean wifi = NetworkState.isCacheCheckEnabled();
+			boolean mobile = NetworkState.isDownloadAllowed();
 
 			boolean changed = false;
 			if (activity.audioService != null) {
 				boolean playingThisList = activity.playlist
-						.matches(activity.audioService.getPlaylist());
+						.isSameAs(activity.audioService.getPlaylist());
 
 				// When the service is playing another list, the current item is AudioItem.empty(),
 				// and the playing-state block at the end is skipped.
@@ -2815,7 +2815,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					if (item == null)
 						continue;
 					String url = item.url;
-					boolean isCurrent = item.matches(currentItem);
+					boolean isCurrent = item.isSameItem(currentItem);
 					// Only items the cache already knows about are reconciled.
 					if (activity.audioCacheService.containsItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService
@@ -2842,8 +2842,8 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 						}
 						CacheItem.CacheState state = cacheItem.state;
 						if (mobile && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable()
-									&& !item.source.isLiveStream()) {
+							if (item.isCacheable()
+									&& !item.type.isLiveStream()) {
 								activity.audioCacheService
 										.queueDownload(item.url);
 							}
@@ -2966,11 +2966,11 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		// Both buttons share one listener, which tells them apart by the which argument, as both
 		// callers do.
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onOkListener)
-				.b(onOkListener)
-				.a(onCancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkListener)
+				.setNegativeButton(android.R.string.cancel, onOkListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2999,20 +2999,20 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 						String nl = System
 								.getProperty("line.separator");
 						trackTitle = item.title;
-						if (info.getDescription().length() > 0)
-							trackTitle += nl + nl + info.getDescription();
+						if (info.getSongTitle().length() > 0)
+							trackTitle += nl + nl + info.getSongTitle();
 						trackArtist = "";
 						trackAlbum = "";
 						trackYear = "";
 						// A nonzero online field counts as online. The status block is five lines
 						// joined with the platform line separator.
-						trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+						trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ nl
 								+ getString(
 										R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.listenerCapacity)
+										info.uniqueListeners)
 								+ nl
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -3077,7 +3077,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			startProgressWhenReady = true;
 		} else {
 			// Starts the spinner on the menu item.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
@@ -3088,7 +3088,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			// Stops the spinner on the menu item.
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -159,7 +159,7 @@ public class Audio51525_PlaylistManager extends IntentService
             {
                 // Taken before loading, so the time spent loading is not added to the file's age.
                 long timeNow = System.currentTimeMillis();
-                loader.loadPlaylist(this, xmlFilename);
+                loader.open(this, xmlFilename);
                 // A cancelled or failed loader returns null without changing the status, so it
                 // stays LOADING and is sent as the STATUS extra of PLAYLIST_NOT_LOADED.
                 if(! loader.isCancelled() && !loader.hasFailed())
@@ -174,7 +174,7 @@ public class Audio51525_PlaylistManager extends IntentService
                     if(maxAgeMilliseconds <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMilliseconds))
                     {
                         // The .xml file hasn't aged so parse it.
-                        playlist = loader.parsePlaylist(this);
+                        playlist = loader.load(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -216,7 +216,7 @@ public class Audio51525_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) try
             {
-                loader.savePlaylist(this, filename);
+                loader.save(this, filename);
                 success = true;
             }
             catch(IOException e)
@@ -400,9 +400,9 @@ public class Audio51525_PlaylistManager extends IntentService
                                 // The expander starts from the current playlist's metadata; only
                                 // the tracks come from the resource arrays.
                                 expander.description = playlistToBeExpanded.description;
-                                expander.category = playlistToBeExpanded.category;
-                                expander.language = playlistToBeExpanded.language;
-                                expander.baseUrl = playlistToBeExpanded.baseUrl;
+                                expander.author = playlistToBeExpanded.author;
+                                expander.version = playlistToBeExpanded.version;
+                                expander.date = playlistToBeExpanded.date;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -478,7 +478,7 @@ public class Audio51525_PlaylistManager extends IntentService
             {
                 if (loader.isPending() || loader.isRunning())
                 {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -488,7 +488,7 @@ public class Audio51525_PlaylistManager extends IntentService
         {
             if (expander.isPending() || expander.isRunning())
             {
-                expander.cancelExpanding();
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -517,11 +517,11 @@ public class Audio51525_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null)
                 {
-                    expander.cancelExpanding();
+                    expander.cancel();
                 }
                 // Stopping the service leads to onDestroy, which also cancels a pending or running
                 // loader (unless saving) and expander.
