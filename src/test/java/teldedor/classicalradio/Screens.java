@@ -16,6 +16,7 @@ final class Screens {
 				{Audio51275.class, 1},
 				{Audio51288.class, 12},
 				{Audio51292.class, 14},
+				{Audio51525.class, 15},
 		});
 	}
 }
