@@ -1,6 +1,6 @@
 package teldedor.classicalradio;
 
-final class Audio51291$16 implements StreamInfoTask.Listener {
+final class Audio51291$16 implements TrackInfoTask.Callback {
 
   final Audio51291 outer;
   final AudioItem item;
@@ -11,11 +11,14 @@ final class Audio51291$16 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onLoaded(TrackMetadata metadata) {
+  public final void done(String url, TrackMetadata metadata) {
+    // The empty result is the lookup's error, whose code the task keeps.
+    if (metadata == TrackMetadata.empty()) {
+      onError(url, ((StreamMetadataTask)outer.infoTask).error);
+    }
     outer.showTrackInfo(item, metadata);
   }
 
-  @Override
   public final void onError(String html, int positionRequested) {
     // Keep the html for these error codes.
     if (positionRequested == -3 ||

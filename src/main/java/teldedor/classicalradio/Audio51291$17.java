@@ -1,6 +1,6 @@
 package teldedor.classicalradio;
 
-final class Audio51291$17 implements InfoListener {
+final class Audio51291$17 implements TrackInfoTask.Callback {
 
   final Audio51291 outer;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio51291$17 implements InfoListener {
   // Callback with the loaded track info, which may be null.
 
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void done(String url, TrackMetadata info) {
 
     // The dialog with id 3 is removed before the info fields are reset and dialog 2 is shown.
     outer.removeDialog(3);

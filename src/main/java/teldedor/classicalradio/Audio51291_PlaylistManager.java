@@ -183,13 +183,13 @@ public class Audio51291_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader();
 			if (playlistLoader != null) {
 				long loadStartTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					{
 						// Example: max age one day (86,400,000 ms) and a file written 25 hours ago
 						// gives 90,000,000 ms, so the file is STALE and null is returned. A
 						// negative age (file time ahead of the clock) also counts as stale.
-						long playlistAge = loadStartTime - playlistLoader.lastModifiedTime;
+						long playlistAge = loadStartTime - playlistLoader.timestamp;
 
 						if (maxAllowableAgeMillisecs > 0 && // a non-positive maximum age disables the staleness check
 							(playlistAge < 0 || playlistAge > maxAllowableAgeMillisecs)) {
@@ -202,7 +202,7 @@ public class Audio51291_PlaylistManager extends IntentService {
 
 					// Status becomes FRESH only after the playlist is built, so observers never
 					// see FRESH with nothing loaded.
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.load(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -260,11 +260,11 @@ public class Audio51291_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if we're already saving, don't cancel until saving is complete, otherwise cancel immediately
 		if (status != PlaylistStatus.SAVING &&
-			playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel the loader
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel(); // cancel the expander
 		}
 		super.onDestroy();
@@ -388,12 +388,12 @@ public class Audio51291_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// copy all static parameters from the initial playlist
-								playlistExpander.type = existingPlaylist.type;
-								playlistExpander.source = existingPlaylist.source;
+								playlistExpander.author = existingPlaylist.author;
+								playlistExpander.date = existingPlaylist.date;
 								playlistExpander.description = existingPlaylist.description;
 								playlistExpander.version = existingPlaylist.version;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
