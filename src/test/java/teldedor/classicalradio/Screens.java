@@ -14,6 +14,7 @@ final class Screens {
 	static List<Object[]> all() {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
+				{Audio51291.class, 13},
 		});
 	}
 }
