@@ -17,6 +17,7 @@ final class Screens {
 				{Audio51288.class, 12},
 				{Audio51292.class, 14},
 				{Audio51525.class, 15},
+				{Audio51291.class, 13},
 		});
 	}
 }
