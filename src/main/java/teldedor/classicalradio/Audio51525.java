@@ -1406,6 +1406,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
 							public void done(String url, TrackMetadata result) {
+								if (result == null || result == TrackMetadata.empty()) lastBadHtml = url;
 								showTrackInfo(selectedAudioItem, result);
 							}
 						};
@@ -2993,20 +2994,21 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					String trackShoutcast;
 					String trackDescription;
 					// Any metadata other than the TrackMetadata.empty() instance (compared by
-					// reference) adds the description to the title and builds the status block.
-					// Otherwise only the item's own title and description are shown.
+					// reference) adds the description to the title, a file's tags, and a live
+					// stream's status block. Otherwise only the item's own title and description
+					// are shown.
 					if (info != null && info != TrackMetadata.empty()) {
 						String nl = System
 								.getProperty("line.separator");
 						trackTitle = item.title;
 						if (info.getSongTitle().length() > 0)
 							trackTitle += nl + nl + info.getSongTitle();
-						trackArtist = "";
-						trackAlbum = "";
-						trackYear = "";
+						trackArtist = info.artist;
+						trackAlbum = info.album;
+						trackYear = info.year;
 						// A nonzero online field counts as online. The status block is five lines
 						// joined with the platform line separator.
-						trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+						trackShoutcast = !item.type.isLiveStream() ? "" : getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ nl
 								+ getString(

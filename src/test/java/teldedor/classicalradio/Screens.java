@@ -1,5 +1,6 @@
 package teldedor.classicalradio;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,9 +16,17 @@ final class Screens {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
 				{Audio51288.class, 12},
+				{Audio51291.class, 13},
 				{Audio51292.class, 14},
 				{Audio51525.class, 15},
-				{Audio51291.class, 13},
 		});
+	}
+
+	/** The screens whose menus offer share and the sounds: all but Audio51291, whose jobs leave them out. */
+	static List<Object[]> sharing() {
+		List<Object[]> screens = new ArrayList<>(all());
+
+		screens.removeIf(screen -> screen[0] == Audio51291.class);
+		return screens;
 	}
 }

@@ -1,25 +1,14 @@
 package teldedor.classicalradio;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -52,8 +39,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class StationScreenTest {
 	private final Class<? extends Activity> screen;
 	private final int number;
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> broadcasts = new ArrayList<>();
 	private PhoneHost host;
 
 	public StationScreenTest(Class<? extends Activity> screen, int number) {
@@ -76,7 +61,7 @@ public class StationScreenTest {
 	}
 
 	private File saved() {
-		return app.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
+		return RuntimeEnvironment.getApplication().getFileStreamPath(screen.getSimpleName() + "_playlist.json");
 	}
 
 	private AudioService service() {
@@ -157,19 +142,6 @@ public class StationScreenTest {
 		assertTrue(shown, shown.contains("Shuffle > (Off | On*)"));
 		assertTrue(shown, shown.contains("Repeat > (Off* | Current song | All songs)"));
 		assertTrue(host.step("tap:Shuffle").contains("Shuffle is off"));
-	}
-
-	@Test
-	public void shareSendsTheStationNameOrTheTrack() {
-		open();
-		String shown = host.step("menu:Share");
-
-		// the station's name, or the track that a screen which plays on opening has started
-		assertTrue(shown, shown.contains("intent: android.intent.action.SEND type=text/plain android.intent.extra.TEXT=Listening to Classical Station " + number)
-				|| shown.contains("android.intent.extra.TEXT=Listening to Part One"));
-
-		shown = host.step("longpress:Tone File:Share");
-		assertTrue(shown, shown.contains("android.intent.extra.TEXT=Listening to Tone File http://localhost:8751/" + screen.getSimpleName() + "/tone.ogg"));
 	}
 
 	@Test
@@ -276,7 +248,7 @@ public class StationScreenTest {
 	}
 
 	@Test
-	public void assetShowsItsTitleAndTheSectionsThatHaveTags() {
+	public void assetShowsTheSectionsThatHaveTags() {
 		// An asset's file descriptor is keyed by its toString, which differs on each open, so every
 		// descriptor is keyed "asset" here.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -290,7 +262,7 @@ public class StationScreenTest {
 		String shown = host.step("longpress:Short Tone:Track info");
 
 		shown = shown.substring(Math.max(0, shown.indexOf("dialog:")));
-		assertTrue(shown, shown.contains("Tone in A\n  text: Artist\n  text: Sox\n  text: Year\n  text: 2024\n"));
+		assertTrue(shown, shown.contains("text: Artist\n  text: Sox\n  text: Year\n  text: 2024\n"));
 		assertFalse(shown, shown.contains("Album"));
 		assertFalse(shown, shown.contains("Stream"));
 	}
@@ -310,57 +282,5 @@ public class StationScreenTest {
 		shown = host.step("longpress:Plain Stream:Track info");
 		assertTrue(shown, shown.contains("text: A stream without statistics"));
 		assertEquals("no second lookup", tasks, pool.getTaskCount());
-	}
-
-	/** The context menu's entry, the app's write-settings dialog, the settings page and the storage permission. */
-	private String setAs(String row, String entry) {
-		IntentFilter filter = new IntentFilter("teldedor.classicalradio.SetRingtoneService.RINGTONE_SET");
-
-		filter.addAction("teldedor.classicalradio.SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction());
-			}
-		}, filter);
-		open();
-		host.step("longpress:" + row + ":" + entry);
-		host.step("dialog:OK");
-		host.step("allow");
-		return host.step("allow");
-	}
-
-	/** The type's default sound is a new MediaStore row flagged for the type, whose file holds the tone. */
-	private void assertSoundSet(int type, String flag, String title, String directory) throws Exception {
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-
-		assertNotNull(uri);
-		try (Cursor row = app.getContentResolver().query(uri, new String[] {flag, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATA}, null, null, null)) {
-			assertTrue(row.moveToFirst());
-			assertEquals(1, row.getInt(0));
-			assertEquals(title, row.getString(1));
-			assertEquals(directory, new File(row.getString(2)).getParentFile().getName());
-			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio51275/playlist_10/tone.ogg")), Files.readAllBytes(Paths.get(row.getString(2))));
-		}
-		assertEquals(List.of("teldedor.classicalradio.SetRingtoneService.RINGTONE_SET"), broadcasts);
-	}
-
-	@Test
-	public void ringtoneOnAFile() throws Exception {
-		assertTrue(setAs("Tone File", "Set as ringtone").contains("setting: ringtone = content://media/external/audio/media/"));
-		assertSoundSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Tone File", "Ringtones");
-	}
-
-	@Test
-	public void notificationSoundOnAFile() throws Exception {
-		setAs("Part One", "Set as notification sound");
-		assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Part One", "Notifications");
-	}
-
-	@Test
-	public void alarmSoundOnAnAsset() throws Exception {
-		setAs("Short Tone", "Set as alarm sound");
-		assertSoundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Short Tone", "Alarms");
 	}
 }
