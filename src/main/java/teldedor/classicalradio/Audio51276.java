@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio51276 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio51276 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	AudioItem trackInfoItem;
 	int accentIndex = -1;
@@ -140,7 +140,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	void showRefreshAction() {
 		boolean alreadyRunning = false;
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			alreadyRunning = true;
 		}
 		// If the menu item does not exist yet, progressWhenReady is left set so
@@ -151,7 +151,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 
 	void hideRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -307,7 +307,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					toggleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the colour set after the switch.
-					toggleButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					toggleButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -402,7 +402,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		if ((null != item) && (null != audioService)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.setResumePlayback(false);
 			Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playServiceIntent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", index);
 			startService(playServiceIntent);
@@ -429,7 +429,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		if (null != seekBar) {
 			if ((null != audioService) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when there is no view yet, no status, or the "no
 					// track" placeholder, so a status set by a broadcast is kept.
@@ -565,7 +565,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	private void ensureStoragePermission (final int requestType, final int itemId) {
 		pendingRequestType = requestType;
 		pendingItemId = itemId;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 							@Override
@@ -659,7 +659,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog (final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean hasPhoneService() {
@@ -724,7 +724,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("teldedor.classicalradio.Audio51276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51276_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.id = "Audio51276/playlist_4";
+		playlistBuilder.path = "Audio51276/playlist_4";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -757,8 +757,8 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		if ((null != audioService) && (null != newPlaylist)) {
 			Playlist serverList = audioService.getPlaylist();
 			if (null != serverList) {
-				Playlist.checkState();
-				if (! serverList.matches((Object) playlist)) {
+				Playlist.prepareMerge();
+				if (! serverList.matches(playlist)) {
 					if (! serverList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -767,12 +767,12 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					// list, first as an item and then by URI. The result is -1 when nothing is
 					// playing or the item is gone.
 					int index = serverList.getCurrentIndex();
-					if ((index == -1) || ! AudioItem.areSame(serverList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || ! AudioItem.areEqual(serverList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -786,7 +786,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is carried across so rows in the new list show the same
 				// playing, paused or stopped status.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -826,7 +826,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground (Object[] params) {
 			boolean listChanged = false;
 			if ((null != activity.playlist) && (null != activity.cacheService)) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isCacheCheckEnabled();
 				boolean connected = NetworkState.isConnected();
 				if (null != activity.audioService) {
 					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -838,23 +838,23 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					while ((index < itemCount) && ! isCancelled()) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (null != item) {
-							String itemUri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(itemUri)) {
+							String itemUri = item.url;
+							boolean isCurrentItem = item.isSameItem(currentItem);
+							if (activity.cacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								// A saved flag is cleared when storage is unavailable or the file
 								// has gone missing. A DOWNLOADED entry becomes saved if its file
 								// exists; otherwise it goes back to NONE.
-								if (cacheItem.saved) {
+								if (cacheItem.complete) {
 									if (! (storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setSaved(itemUri, false);
+										activity.cacheService.setItemComplete(itemUri, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setSaved(itemUri, true);
+										activity.cacheService.setItemComplete(itemUri, true);
 									} else {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 									listChanged = true;
 								}
@@ -863,11 +863,11 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 								// for live streams or items that cannot be cached.
 								if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && ! item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.queueDownload(item.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									if ( ! isPlaying || ! isCurrentItem) {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 										listChanged = true;
 									}
 								}
@@ -877,13 +877,13 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 							if (isPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
 									}
 									listChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -898,19 +898,19 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					while ((index < itemCount) && ! isCancelled()) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (null != item) {
-							String itemUri = item.uri;
-							if (activity.cacheService.contains(itemUri)) {
+							String itemUri = item.url;
+							if (activity.cacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-								if (cacheItem.saved) {
+								if (cacheItem.complete) {
 									if (! (storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setSaved(itemUri, false);
+										activity.cacheService.setItemComplete(itemUri, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setSaved(itemUri, true);
+										activity.cacheService.setItemComplete(itemUri, true);
 									} else {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 									listChanged = true;
 								}
@@ -943,9 +943,9 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * This joins the non-empty artist, album and genre in parentheses, then appends the URI when
-	 * the item is shareable. For example, title "Prelude", artist "Bach" and genre "Baroque" give
-	 * "Prelude (Bach, Baroque)". Without a title, the URI is used alone. The result is always
+	 * This joins the non-empty artist, album and year in parentheses, then appends the URI when
+	 * the item is shareable. For example, title "Prelude", artist "Bach" and year "1722" give
+	 * "Prelude (Bach, 1722)". Without a title, the URI is used alone. The result is always
 	 * wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText (final AudioItem item) {
@@ -955,7 +955,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 			if ((null != title) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean haveArtist = (null != artist) && (artist.length() > 0);
 				boolean haveAlbum = (null != album) && (album.length() > 0);
 				boolean haveGenre = (null != genre) && (genre.length() > 0);
@@ -981,18 +981,18 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				nowPlayingText = title;
 
 			} else {
-				String itemUri = item.uri;
+				String itemUri = item.url;
 				if ((null != itemUri) && (itemUri.length() > 0)) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				}
 			}
 		}
@@ -1010,7 +1010,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	 * the handler created with the activity. The progress dialog (id 3) is removed before the info
 	 * dialog (id 2) is shown.
 	 */
-	private void showTrackInfo (final AudioItem item, final LoadResult info) {
+	private void showTrackInfo (final AudioItem item, final TrackMetadata info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (null != handler) {
@@ -1018,9 +1018,9 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void run () {
 					removeDialog(3);
-					// LoadResult.empty() is compared by identity. It marks a stream whose status
+					// TrackMetadata.empty() is compared by identity. It marks a stream whose status
 					// was not fetched, and only the title and description are shown for it.
-					if ((null != info) && (info != LoadResult.empty())) {
+					if ((null != info) && (info != TrackMetadata.empty())) {
 						String newLine = System.getProperty("line.separator");
 						String track = item.title;
 						if (info.getSongTitle().length() > 0) {
@@ -1038,21 +1038,21 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 						status += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						status += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
 						status += newLine + getString(R.string.metadata_bitrate, info.bitrate);
-						trackInfoShoutcast = status;
+						trackInfoShoutcast = item.type.isLiveStream() ? status : "";
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always cleared, so those sections are hidden in
-					// the info dialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags; a stream's statistics have none, so
+					// those sections are hidden for streams, and the stream section is hidden for files.
+					trackInfoArtist = null != info ? info.artist : "";
+					trackInfoAlbum = null != info ? info.album : "";
+					trackInfoYear = null != info ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1079,17 +1079,17 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors (final int newColor) {
 		if (newColor == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (0 != theme) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, theme));
 			}
 		} else {
 			primaryColor = newColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (0 != theme) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, theme), primaryColor);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (null != playIcon) {
@@ -1146,7 +1146,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable () {
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeHelper.hasStyle(this, "material");
 	}
 
 	@Override
@@ -1271,8 +1271,8 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// This id matches the one set in expandPlaylist, so both ways of building the list
 				// give it the same id.
-				playlistExpander.id = "Audio51276/playlist_4";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Audio51276_track_files, R.array.Audio51276_track_titles, R.array.Audio51276_track_descriptions, R.array.Audio51276_track_types);
+				playlistExpander.path = "Audio51276/playlist_4";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio51276_track_files, R.array.Audio51276_track_titles, R.array.Audio51276_track_descriptions, R.array.Audio51276_track_types);
 				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
@@ -1354,7 +1354,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable lists are refreshed on return. EXPANDED triggers a fresh expansion, and
 		// SAVED reloads the file if it is no older than one day.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio51276_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1458,18 +1458,18 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					String shareMsg = "";
 					// An active service supplies the text. Otherwise the playlist's current item
 					// is used if one is set. The station name is the last fallback.
-					if ((null != audioService) && audioService.isActive()) {
+					if ((null != audioService) && audioService.isPrepared()) {
 						String trackTitle = audioService.getNowPlayingText();
 						if ((null != trackTitle) && (trackTitle.length() > 0) && ! trackTitle.equals(getString(R.string.no_track))) {
 							shareMsg = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (null != currentTrack) {
-							if (currentTrack.isShareable()) {
+							if (currentTrack.isWebLink()) {
 								if (shareMsg.length() > 0) {
 									shareMsg += " ";
 								}
-								shareMsg += currentTrack.uri;
+								shareMsg += currentTrack.url;
 							}
 						}
 					} else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
@@ -1691,7 +1691,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 						if (null != currentPlaylist) {
 							playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51276_PlaylistManager.getPrefix());
+						playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51276_PlaylistManager.getActionPrefix());
 						if ((null != title) && ! title.isEmpty()) {
 							playIntent.putExtra("teldedor.classicalradio.extra.TITLE", title);
 						}
@@ -1705,10 +1705,10 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 								// With a bound cache service the download is requested directly.
 								// Otherwise the same request goes by intent, with autoplay
 								// pointing at the PendingIntent.
-								cacheService.download(trackItem.uri, false, true, autoPlayIntent);
+								cacheService.download(trackItem.url, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", trackItem.uri);
+								downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", trackItem.url);
 								downloadIntent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("teldedor.classicalradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1727,11 +1727,11 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					if ((null != trackItem) && trackItem.isCacheable() && ! trackItem.type.isLiveStream()) {
 						if (null == cacheService) {
 							Intent downloadIntent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", trackItem.uri);
+							downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", trackItem.url);
 							downloadIntent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(trackItem.uri);
+							cacheService.queueDownload(trackItem.url);
 						}
 					}
 				}
@@ -1741,7 +1741,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				if ((null != playlist) && (null != cacheService)) {
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (null != trackItem) {
-						cacheService.cancelDownload(trackItem.uri);
+						cacheService.cancelDownload(trackItem.url);
 					}
 				}
 				break;
@@ -1766,7 +1766,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (isPlaying) {
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setResumePlayback(false);
 					Intent pauseServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseServiceIntent);
 				}
@@ -1785,7 +1785,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (isPlaying) {
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setResumePlayback(false);
 					Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				}
@@ -1799,14 +1799,14 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+							cacheService.setItemSize(playlist.getItemKey(itemId), 0);
 						}
 						changed = true;
 					} else if (null != cacheService) {
-						cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+						cacheService.setItemSize(playlist.getItemKey(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1824,10 +1824,10 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 					if (null != trackItem) {
 						if (null == cacheService) {
 							Intent deleteIntent = new Intent("teldedor.classicalradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", trackItem.uri);
+							deleteIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", trackItem.url);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteFile(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.url);
 						}
 					}
 				}
@@ -1845,7 +1845,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) { return; }
 		playTrack(position);
@@ -1877,7 +1877,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	protected void onUserLeaveHint() {}
 
 	@Override
-	public final void onCreateTrackContextMenu (final ContextMenu contextMenu, final int position) {
+	public final void onCreateItemContextMenu (final ContextMenu contextMenu, final int position) {
 		// Entries are added only for a valid index. The ringtone entry also requires phone
 		// service.
 		if ((null != playlist) && playlist.isValidIndex(position)) {
@@ -2053,17 +2053,17 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialogInterface, final int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2218,39 +2218,39 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 			case 3:
-				// Every time dialog 3 is prepared, a fetch starts. Live streams use StreamInfoTask
-				// unless the URI equals lastBadHtml, bundled assets use AssetMetadataTask, and
-				// anything else uses StreamMetadataTask.
+				// Every time dialog 3 is prepared, a fetch starts. Live streams use StreamMetadataTask
+				// unless the URI equals lastBadHtml, bundled assets use AssetInfoTask, and
+				// anything else uses StreamInfoTask.
 				final AudioItem item = trackInfoItem;
 				if (null != item) {
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfoLoaded(final LoadResult result) {
+								public void done(final String url, final TrackMetadata result) {
 									showTrackInfo(item, result);
 								}
 							};
-							StreamInfoTask infoTask = new StreamInfoTask(callback);
+							StreamMetadataTask infoTask = new StreamMetadataTask(callback);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[] { item.uri });
+							infoTask.execute(new String[] { item.url });
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						trackInfoItem = item;
 						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoLoaded(final LoadResult result) {
+							public void done(final String url, final TrackMetadata result) {
 								showTrackInfo(item, result);
 							}
 						};
 						if (item.isAsset()) {
-							AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
+							AssetInfoTask metadataTask = new AssetInfoTask(callback);
 							trackInfoTask = metadataTask;
 							try {
-								String itemPath = item.uri;
+								String itemPath = item.url;
 								String pathPrefix = playlist.folder;
 								// With folder "music" and URI "a.mp3" the asset path is
 								// "music/a.mp3". A null or empty folder leaves the URI unchanged.
@@ -2279,9 +2279,9 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+							StreamInfoTask metadataTask = new StreamInfoTask(callback);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[] { item.uri });
+							metadataTask.execute(new String[] { item.url });
 						}
 					}
 				} else {
@@ -2303,7 +2303,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			Audio51276.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio51276.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity file is merged into it and
 			// deleted.
@@ -2323,10 +2323,10 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// On connect the UI is refreshed first. An empty service gets this playlist, and an
 			// equal one replaces the local list so both refer to the same object.
-			Audio51276.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio51276.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if ((null != audioService) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+			if ((null != audioService) && isCurrentPlaylistPlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 				startTextBlink();
 			}
 			if ((null != playlist) && (null != audioService)) {
@@ -2334,11 +2334,11 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				if ((null == serverList) || (serverList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setResumePlayback(false);
 				} else if (playlist.isSameAs(serverList)) {
 					playlist = serverList;
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setResumePlayback(false);
 					PlaylistAdapter rowAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (null != rowAdapter) {
 						rowAdapter.setPlaylist(serverList);
@@ -2555,7 +2555,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
-					if ((null != audioService) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+					if ((null != audioService) && isCurrentPlaylistPlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 						startTextBlink();
 					}
 				}
@@ -2660,7 +2660,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				if ((null == message) || (message.length() == 0)) {
 					message = getString(R.string.no_track);
 				} else if (null != audioService) {
-					if (audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						if ((null == statusText) || statusText.equals(getString(R.string.no_track))) {
 						} else {
 							message = "";

@@ -52,8 +52,8 @@ public class Audio51276_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * This is static, so it outlives the service instance between intents and is shared with
@@ -81,12 +81,12 @@ public class Audio51276_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unless a save is under way, cancel any load still in progress
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isOpening() || this.loader.isLoading())) {
-            this.loader.state = Playlist.Loader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         // Any expansion is cancelled on destroy, whatever the status.
-        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -106,7 +106,7 @@ public class Audio51276_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Loader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -154,7 +154,7 @@ public class Audio51276_PlaylistManager extends IntentService {
                             loadedPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Unable to load playlist
@@ -164,7 +164,7 @@ public class Audio51276_PlaylistManager extends IntentService {
                         // Broadcast details of the problem
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -196,18 +196,18 @@ public class Audio51276_PlaylistManager extends IntentService {
                         final Resources res = this.getResources();
 
                         if (res != null) {
-                            this.expander = new Playlist.Expander(current.id, current.source);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
                                 final String[] filesArray = res.getStringArray(FILES_RES_ID);
                                 final String[] titlesArray = res.getStringArray(TITLES_RES_ID);
                                 final String[] descriptionsArray = res.getStringArray(DESCRIPTIONS_RES_ID);
                                 final String[] trackTypesArray = res.getStringArray(TRACK_TYPES_RES_ID);
 
-                                this.expander.title = current.title;
-                                this.expander.category = current.category;
+                                this.expander.author = current.author;
+                                this.expander.date = current.date;
                                 this.expander.description = current.description;
                                 this.expander.version = current.version;
-                                playlist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                playlist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -231,7 +231,7 @@ public class Audio51276_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the expanded broadcast, and its SAVED or ERROR_SAVING
                         // status replaces EXPANDED.
@@ -266,14 +266,14 @@ public class Audio51276_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
 
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Check the timestamp first, and only load the whole playlist if it is within maxAgeMillis
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long ageMillis = currentTimeMillis - this.loader.timestamp;
                     // Example: with a 24 h limit, a file stamped 25 h ago is STALE. A timestamp in
                     // the future gives a negative age, which is also STALE.
@@ -308,7 +308,7 @@ public class Audio51276_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             // This replaces any loader from a previous load. Because status is SAVING, onDestroy
             // leaves this loader's state alone.
-            this.loader = new Playlist.Loader(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
                     this.loader.save(this, filename);
@@ -414,7 +414,7 @@ public class Audio51276_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Audio51276_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
