@@ -74,7 +74,7 @@ public class Audio51277 extends AndromoActivity implements
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask trackInfoTask;
@@ -162,7 +162,7 @@ public class Audio51277 extends AndromoActivity implements
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // serviceRef.get() can give null, so serviceBound is set even when audioService ends
             // up null. Every later use below checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -178,13 +178,13 @@ public class Audio51277 extends AndromoActivity implements
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, takes the activity's list.
-                    // Retry count and pending resume are reset so nothing left over from an
+                    // Start position and pending resume are reset so nothing left over from an
                     // earlier list carries on.
                     if (servicePlaylist == null || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                     } else {
                         // When both lists are the same, the activity adopts the service's
@@ -194,8 +194,8 @@ public class Audio51277 extends AndromoActivity implements
 
                             playlist = servicePlaylist;
 
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -231,7 +231,7 @@ public class Audio51277 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
 
             // The cache file is selected first, then the activity's own cache file is passed to
@@ -272,7 +272,7 @@ public class Audio51277 extends AndromoActivity implements
             }
 
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 // -1 means the service has no position; the label then shows 0:00.
                 if (position != -1) {
@@ -291,7 +291,7 @@ public class Audio51277 extends AndromoActivity implements
     };
 
     /**
-     * Builds "Title (Composer, Artist, Album)" from the parts that are present, for example title
+     * Builds "Title (Year, Artist, Album)" from the parts that are present, for example title
      * T, artist A and album B give "T (A, B)". Remote items add their path after a space. A
      * missing title falls back to the path alone. The result is always wrapped in the listening_to
      * string.
@@ -301,7 +301,7 @@ public class Audio51277 extends AndromoActivity implements
         if (item != null) {
             String text = item.title;
             if (text != null && text.length() > 0) {
-                String composer = item.composer;
+                String composer = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
@@ -329,19 +329,19 @@ public class Audio51277 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    description = text + item.path;
+                    description = text + item.url;
                 } else {
                     description = text;
                 }
             } else {
-                String path = item.path;
+                String path = item.url;
 
                 if (path != null && path.length() > 0) {
-                    description = item.path;
+                    description = item.url;
                 }
             }
         }
@@ -443,10 +443,10 @@ public class Audio51277 extends AndromoActivity implements
         if (info == null || info == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
         } else {
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream title is added below the item title after one blank line, for example
                 // "Title", empty line, "Stream title".
-                trackInfoTitle = item.title + eol + eol + info.getTitle();
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -464,12 +464,12 @@ public class Audio51277 extends AndromoActivity implements
             description += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
             description += getString(R.string.metadata_bitrate, info.bitrate);
         }
-        trackInfoShoutcast = description;
-        // Artist, album and year are always blanked here, so those sections stay hidden for any
-        // info this method shows.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoShoutcast = item.type.isLiveStream() ? description : "";
+        // Artist, album and year come from a file's tags; a stream's statistics have none, so
+        // those sections are hidden for streams, and the stream section is hidden for files.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
 
         trackInfoDescription = item.description;
     }
@@ -492,7 +492,7 @@ public class Audio51277 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.path);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -539,7 +539,7 @@ public class Audio51277 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -571,7 +571,7 @@ public class Audio51277 extends AndromoActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -617,8 +617,8 @@ public class Audio51277 extends AndromoActivity implements
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -688,9 +688,9 @@ public class Audio51277 extends AndromoActivity implements
      */
     private void applyThemeColors(final int newAccentColor) {
         if (newAccentColor == -1) {
-            final int toolbarThemeID = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarThemeID));
             }
         } else {
             accentColor = newAccentColor;
@@ -700,9 +700,9 @@ public class Audio51277 extends AndromoActivity implements
         toolbarAccentColor = accentColor;
 
         final int attr_id = R.attr.toolbar_theme;
-        final int toolbarThemeID = ThemeUtils.getResourceIdAttr(this, attr_id);
+        final int toolbarThemeID = ThemeUtils.getAttrResourceId(this, attr_id);
         if (toolbarThemeID != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID),
+            toolbarAccentColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, toolbarThemeID),
                     accentColor);
         }
         ImageView button;
@@ -762,7 +762,7 @@ public class Audio51277 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String formatString = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
                         Toast.makeText(this, formatString, Toast.LENGTH_LONG).show();
@@ -775,7 +775,7 @@ public class Audio51277 extends AndromoActivity implements
 
                             intent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("teldedor.classicalradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -827,8 +827,8 @@ public class Audio51277 extends AndromoActivity implements
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, Audio51277.this, audioService.getClass());
@@ -982,7 +982,7 @@ public class Audio51277 extends AndromoActivity implements
                 null, getApplicationContext(), Audio51277_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio51277/playlist_3";
+        expander.path = "Audio51277/playlist_3";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1134,7 +1134,7 @@ public class Audio51277 extends AndromoActivity implements
     private void showRefreshItem() {
         boolean needDrawable = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needDrawable = false;
         }
         progressRunning = needDrawable;
@@ -1142,7 +1142,7 @@ public class Audio51277 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1183,7 +1183,7 @@ public class Audio51277 extends AndromoActivity implements
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1261,7 +1261,7 @@ public class Audio51277 extends AndromoActivity implements
             // With no playlist or no cache service bound, nothing is checked and false is
             // returned.
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-                boolean wantCache = NetworkState.isCacheAvailable();
+                boolean wantCache = NetworkState.isCacheCheckEnabled();
                 boolean wantDownload = NetworkState.isDownloadAllowed();
 
                 if (audio.audioService != null) {
@@ -1276,8 +1276,8 @@ public class Audio51277 extends AndromoActivity implements
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean playerItemMatch = item.isSameTrack(playerItem);
+                            String path = item.url;
+                            boolean playerItemMatch = item.isSameItem(playerItem);
 
                             if (audio.audioCacheService.containsItem(path)) {
                                 CacheItem cacheNode = audio.audioCacheService.getItem(path);
@@ -1304,8 +1304,8 @@ public class Audio51277 extends AndromoActivity implements
                                 // Queued entries are queued again only when downloads are allowed,
                                 // and never for live or non-cacheable items.
                                 if (wantDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        audio.audioCacheService.queueDownload(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING))
@@ -1343,7 +1343,7 @@ public class Audio51277 extends AndromoActivity implements
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.url;
 
                             if (audio.audioCacheService.containsItem(path)) {
                                 CacheItem cacheNode = audio.audioCacheService.getItem(path);
@@ -1481,7 +1481,7 @@ public class Audio51277 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.hasStyle(this, "material");
     }
 
     @Override
@@ -1521,7 +1521,7 @@ public class Audio51277 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio51277.this, audioService.getClass());
@@ -1552,7 +1552,7 @@ public class Audio51277 extends AndromoActivity implements
             // When the service holds another playlist, prev and next only move this list's index
             // and redraw the list. Nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, Audio51277.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1669,7 +1669,7 @@ public class Audio51277 extends AndromoActivity implements
                         AudioItem playlistItem;
                         playlistItem = playlist.getItem(position);
                         if ((playlistItem != null) && playlistItem.isCacheable()
-                                && !playlistItem.type.isLive()) {
+                                && !playlistItem.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes. With flags 0, an
                             // existing PendingIntent for an equal intent and the same code would
                             // be reused with its old extras, so shared codes could start the wrong
@@ -1712,14 +1712,14 @@ public class Audio51277 extends AndromoActivity implements
                             // intent carrying the same play intent.
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(playlistItem.path,
+                                    audioCacheService.download(playlistItem.url,
                                             false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "teldedor.classicalradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI",
-                                            playlistItem.path);
+                                            playlistItem.url);
                                     downloadIntent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("teldedor.classicalradio.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -1748,17 +1748,17 @@ public class Audio51277 extends AndromoActivity implements
                         AudioItem playlistItem;
                         playlistItem = playlist.getItem(position);
                         if ((playlistItem != null) && playlistItem.isCacheable()
-                                && !playlistItem.type.isLive()) {
+                                && !playlistItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent(
                                         "teldedor.classicalradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("teldedor.classicalradio.extra.FROM_URI",
-                                        playlistItem.path);
+                                        playlistItem.url);
                                 intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(playlistItem.path);
+                                audioCacheService.queueDownload(playlistItem.url);
                             }
                         }
                     }
@@ -1768,7 +1768,7 @@ public class Audio51277 extends AndromoActivity implements
                         AudioItem playlistItem;
                         playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            audioCacheService.cancelDownload(playlistItem.path);
+                            audioCacheService.cancelDownload(playlistItem.url);
                         }
                     }
                     break;
@@ -1781,8 +1781,8 @@ public class Audio51277 extends AndromoActivity implements
                             canPause = playlist.isCurrentIndex(position);
                         }
                         if (canPause) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             intent = new Intent(audioService.getPauseAction(),
                                     null, Audio51277.this, audioService.getClass());
@@ -1797,8 +1797,8 @@ public class Audio51277 extends AndromoActivity implements
                             canStop = playlist.isCurrentIndex(position);
                         }
                         if (canStop) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             intent = new Intent(audioService.getStopAction(),
                                     null, Audio51277.this, audioService.getClass());
@@ -1816,15 +1816,15 @@ public class Audio51277 extends AndromoActivity implements
                             isCurrent = playlist.isCurrentIndex(position);
                         }
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getPath(position), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getPath(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1845,10 +1845,10 @@ public class Audio51277 extends AndromoActivity implements
                                         "teldedor.classicalradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("teldedor.classicalradio.extra.FROM_URI",
-                                        playlistItem.path);
+                                        playlistItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(playlistItem.path);
+                                audioCacheService.deleteCachedFile(playlistItem.url);
                             }
                         }
                     }
@@ -1905,7 +1905,7 @@ public class Audio51277 extends AndromoActivity implements
                                 String description = describeItem(playlistItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            StationNames.getStationName(Audio51277.this, listeningId));
+                                            StationNames.getName(Audio51277.this, listeningId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2028,7 +2028,7 @@ public class Audio51277 extends AndromoActivity implements
 
         // -1 means no station has been resolved yet.
         if (listeningId == -1) {
-            listeningId = StationNames.getCurrentStationId(this);
+            listeningId = StationNames.getDefaultIndex(this);
         }
         boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2091,7 +2091,7 @@ public class Audio51277 extends AndromoActivity implements
                 // manager.
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio51277/playlist_3";
+                expander.path = "Audio51277/playlist_3";
                 expander = expander.fromResources(this, R.array.Audio51277_track_files,
                         R.array.Audio51277_track_titles,
                         R.array.Audio51277_track_descriptions,
@@ -2117,7 +2117,7 @@ public class Audio51277 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2143,20 +2143,20 @@ public class Audio51277 extends AndromoActivity implements
                     trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a builder =
-                            new android.support.v7.app.c.a(this).a().a(
-                            trackInfoView).a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(this).setView(
+                            trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.b();
+                    dialog = builder.create();
                 }
                 break;
             case DIALOG_PLEASE_WAIT:
@@ -2222,7 +2222,7 @@ public class Audio51277 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2301,11 +2301,11 @@ public class Audio51277 extends AndromoActivity implements
                         description = getString(R.string.listening_to, track);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if ((item_ != null) && item_.isRemote()) {
+                    if ((item_ != null) && item_.isWebLink()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item_.path;
+                        description = description + item_.url;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -2313,7 +2313,7 @@ public class Audio51277 extends AndromoActivity implements
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            StationNames.getStationName(Audio51277.this, listeningId));
+                            StationNames.getName(Audio51277.this, listeningId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2493,22 +2493,22 @@ public class Audio51277 extends AndromoActivity implements
             // short by rotation restarts from the pendingItem restored in onCreate.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose path equals lastBadHtml is not fetched again. It goes
                     // straight to the info dialog with empty metadata.
-                    if (hasNewBadHtml(item.path)) {
+                    if (hasNewBadHtml(item.url)) {
                         pendingItem = item;
 
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(final TrackMetadata info) {
+                            public void done(final String url, final TrackMetadata info) {
                                 onTrackInfoReady(item, info);
                             }
                         };
 
-                        StreamInfoTask infoTask = new StreamInfoTask(callback);
+                        StreamMetadataTask infoTask = new StreamMetadataTask(callback);
                         pendingTask = infoTask;
-                        infoTask.execute(new String[]{item.path});
+                        infoTask.execute(new String[]{item.url});
                     } else {
                         onTrackInfoReady(item, TrackMetadata.empty());
                     }
@@ -2517,7 +2517,7 @@ public class Audio51277 extends AndromoActivity implements
 
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(final TrackMetadata info) {
+                        public void done(final String url, final TrackMetadata info) {
                             onTrackInfoReady(item, info);
                         }
                     };
@@ -2526,10 +2526,10 @@ public class Audio51277 extends AndromoActivity implements
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String filename = item.path;
+                            String filename = item.url;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder a and path b.mp3 open a/b.mp3.
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             if ((assetPath != null) && !"".equals(assetPath)) {
                                 filename = assetPath + "/" + filename;
                             }
@@ -2552,9 +2552,9 @@ public class Audio51277 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                        StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.path});
+                        metadataTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2655,7 +2655,7 @@ public class Audio51277 extends AndromoActivity implements
         // On return, an expanded list is expanded again and a saved one is reloaded with a one-day
         // age limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus managerStatus = Audio51277_PlaylistManager.readStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2718,7 +2718,7 @@ public class Audio51277 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindPending stops a second bind before the first connection callback arrives.
         if (!serviceBound && !serviceBindPending) {
@@ -2967,11 +2967,11 @@ public class Audio51277 extends AndromoActivity implements
                             if (currentPlaylist != null) {
                                 boolean findTrackPosition = false;
                                 int matchIndex;
-                                Playlist.validateState();
+                                Playlist.prepareMerge();
                                 // matches and isSameAs are separate tests. The playing track is
                                 // searched for in the new list only when isSameAs holds but
                                 // matches does not.
-                                if (!currentPlaylist.matches((Object) playlist)) {
+                                if (!currentPlaylist.matches(playlist)) {
                                     if (!currentPlaylist.isSameAs(serviceParam)) {
                                         break selectPlaylist;
                                     }
@@ -2986,14 +2986,14 @@ public class Audio51277 extends AndromoActivity implements
                                 if (findTrackPosition) {
                                     matchIndex = currentPlaylist.getCurrentIndex();
                                     if ((matchIndex == -1) ||
-                                            !AudioItem.areSameTrack(currentPlaylist.getItem(matchIndex),
+                                            !AudioItem.areEqual(currentPlaylist.getItem(matchIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         int result = -1;
                                         if (currentItem != null) {
                                             result = serviceParam.indexOf(currentItem);
                                             if (result == -1) {
-                                                result = serviceParam.indexOfPath(currentItem.path);
+                                                result = serviceParam.indexOfUrl(currentItem.url);
                                             }
                                         }
                                         matchIndex = result;
@@ -3007,7 +3007,7 @@ public class Audio51277 extends AndromoActivity implements
                                 serviceParam.playerState = audioService.getPlayerState();
                             }
                             audioService.setPlaylist(serviceParam);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshList();
@@ -3019,7 +3019,7 @@ public class Audio51277 extends AndromoActivity implements
                     // or held the old list, the new instance replaces it there as well.
                     if (processing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // A paused service gets the blinking time label back, the same as on first
@@ -3059,8 +3059,8 @@ public class Audio51277 extends AndromoActivity implements
                             if (currentPlaylist != null) {
                                 boolean findTrackPosition = false;
                                 int matchIndex;
-                                Playlist.validateState();
-                                if (!currentPlaylist.matches((Object) playlist)) {
+                                Playlist.prepareMerge();
+                                if (!currentPlaylist.matches(playlist)) {
                                     if (!currentPlaylist.isSameAs(serviceParam)) {
                                         break selectPlaylist;
                                     }
@@ -3070,14 +3070,14 @@ public class Audio51277 extends AndromoActivity implements
                                 if (findTrackPosition) {
                                     matchIndex = currentPlaylist.getCurrentIndex();
                                     if ((matchIndex == -1) ||
-                                            !AudioItem.areSameTrack(currentPlaylist.getItem(matchIndex),
+                                            !AudioItem.areEqual(currentPlaylist.getItem(matchIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         int result = -1;
                                         if (currentItem != null) {
                                             result = serviceParam.indexOf(currentItem);
                                             if (result == -1) {
-                                                result = serviceParam.indexOfPath(currentItem.path);
+                                                result = serviceParam.indexOfUrl(currentItem.url);
                                             }
                                         }
                                         matchIndex = result;
@@ -3089,7 +3089,7 @@ public class Audio51277 extends AndromoActivity implements
                                 serviceParam.playerState = audioService.getPlayerState();
                             }
                             audioService.setPlaylist(serviceParam);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshList();
@@ -3097,7 +3097,7 @@ public class Audio51277 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (processing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not a playlist arrived, so the refresh animation started by

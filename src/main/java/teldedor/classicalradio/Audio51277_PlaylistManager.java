@@ -101,9 +101,9 @@ public class Audio51277_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the playlist's
 				// age.
 				long checkTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long playlistAge = checkTime - loader.savedAtMillis;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAge = checkTime - loader.timestamp;
 					if (maxAgeMillisecs > 0) {
 						// A negative age means the save time is later than now, and it counts as
 						// stale. Example: with a max age of 86400000, a file saved 90000000 ms
@@ -115,7 +115,7 @@ public class Audio51277_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = loader.toPlaylist(this);
+					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -253,7 +253,7 @@ public class Audio51277_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -349,7 +349,7 @@ public class Audio51277_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.category = playlist.category;
+						expander.date = playlist.date;
 						expander.version = playlist.version;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -397,7 +397,7 @@ public class Audio51277_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
