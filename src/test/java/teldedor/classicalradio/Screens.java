@@ -14,6 +14,8 @@ final class Screens {
 	static List<Object[]> all() {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
+				{Audio51276.class, 2},
+				{Audio51277.class, 3},
 		});
 	}
 }
