@@ -19,6 +19,8 @@ final class Screens {
 				{Audio51291.class, 13},
 				{Audio51292.class, 14},
 				{Audio51525.class, 15},
+				{Audio51276.class, 2},
+				{Audio51277.class, 3},
 		});
 	}
 
