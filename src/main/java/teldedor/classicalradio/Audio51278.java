@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio51278 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio51278 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean isFirstRun = true;
     private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 
@@ -156,7 +156,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    InfoLoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Non-null while track info is loading. It is saved across recreation so the load restarts.
      */
@@ -172,15 +172,15 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
             // The binder holds the service behind a reference, so audioService can be null if the
             // service is gone. Every later use checks for null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused state found at bind time is shown the same way the Paused broadcast shows
             // it: the time display blinks.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -190,12 +190,12 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 // index 0.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setForceReload(false);
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     // recyclerView is set in onCreate, before onStart binds, so it exists here.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -229,7 +229,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             // Order kept on every connect: the shared cache file is selected first, then the
             // per-activity file is merged.
@@ -300,7 +300,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     detailsText += ")";
                 }
                 result = detailsText;
-                if (item.isStreamable()) {
+                if (item.isWebLink()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -321,7 +321,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -346,10 +346,10 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Network state is read once per run, so every item is judged against the same
                 // snapshot.
-                boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isCacheCheckEnabled();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() rather than with the service's current item.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem()
@@ -364,7 +364,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean matches = item.matches(currentItem);
+                            boolean matches = item.isSameItem(currentItem);
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(url);
@@ -387,7 +387,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                                 // A queued download is requeued only when online, and only for
                                 // downloadable items that are not live.
                                 if (online && dlState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if (dlState == CacheItem.CacheState.PLAYING
@@ -490,17 +490,17 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         if (statusBarColor != -1) {
             primaryColor = statusBarColor;
         } else {
-            int toolbarStyleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleRes != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarStyleRes);
-                primaryColor = ThemeUtils.contrastColor(toolbarTheme);
+                int toolbarTheme = ThemeUtils.resolveThemeColor(this, toolbarStyleRes);
+                primaryColor = ThemeUtils.getContrastColor(toolbarTheme);
             }
         }
         accentColor = primaryColor;
-        int toolbarStyleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleRes != 0) {
-            int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarStyleRes);
-            accentColor = ThemeUtils.blend(toolbarTheme, primaryColor);
+            int toolbarTheme = ThemeUtils.resolveThemeColor(this, toolbarStyleRes);
+            accentColor = ThemeUtils.getMutedColor(toolbarTheme, primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -552,7 +552,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     // The current index, or 0 with no playlist, selects the track. Player type 0
                     // is passed with it.
                     Intent playNow = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -593,7 +593,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     Intent playNext = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playNext);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -645,7 +645,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null
-                    ? !servicePlaylist.sharesSourceWith(playlist) : true)) {
+                    ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -734,7 +734,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -785,7 +785,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast =
                                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -829,7 +829,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermissionThenSet(final int ringtoneType, int trackIndex) {
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -920,13 +920,13 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -984,7 +984,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes, such as a row with no position, are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1007,8 +1007,8 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setForceReload(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent playNow = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playNow.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", index);
             startService(playNow);
@@ -1031,7 +1031,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1123,7 +1123,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlaying = buildNowPlayingText(infoItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying =
-                                            getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                                            getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1145,7 +1145,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(audioItem.url);
                                 } else {
@@ -1168,7 +1168,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist downloadPlaylist = playlist;
                                 String title = audioItem.title;
@@ -1245,7 +1245,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("teldedor.classicalradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1266,20 +1266,20 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 // the service is playing. Other rows do nothing.
                 case POPULATE_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(audioIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setForceReload(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(audioIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent pauseNow = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseNow);
                     }
                     break;
                 case POPULATE_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(audioIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setForceReload(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(audioIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent stopNow = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopNow);
                     }
@@ -1289,19 +1289,19 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 // redrawn only when something changed.
                 case POPULATE_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(audioIndex);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(audioIndex);
                         boolean rewound = false;
                         if (currentTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setForceReload(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getTrackUrl(audioIndex), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(audioIndex), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUrl(audioIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(audioIndex), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1540,30 +1540,30 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 // TrackInfoTask.
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (!isNewFailedUrl(trackItem.url)) {
-                            onTrackInfoLoaded(trackItem, LoadResult.unavailable());
+                            onTrackInfoLoaded(trackItem, TrackMetadata.empty());
                         } else {
                             pendingItem = trackItem;
-                            LoadedListener trackInfoLoadedListener =
-                                    new LoadedListener() {
+                            TrackInfoTask.Callback trackInfoLoadedListener =
+                                    new TrackInfoTask.Callback() {
                                         @Override
-                                        public void onLoaded(LoadResult result) {
+                                        public void done(String url, TrackMetadata result) {
                                             onTrackInfoLoaded(trackItem, result);
                                         }
                                     };
-                            StreamInfoTask task =
-                                    new StreamInfoTask(
+                            StreamMetadataTask task =
+                                    new StreamMetadataTask(
                                             trackInfoLoadedListener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.url});
                         }
                     } else {
                         pendingItem = trackItem;
-                        LoadedListener trackInfoLoadedListener =
-                                new LoadedListener() {
+                        TrackInfoTask.Callback trackInfoLoadedListener =
+                                new TrackInfoTask.Callback() {
                                     @Override
-                                    public void onLoaded(LoadResult result) {
+                                    public void done(String url, TrackMetadata result) {
                                         onTrackInfoLoaded(trackItem, result);
                                     }
                                 };
@@ -1594,14 +1594,14 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG_KEY);
                                             onTrackInfoLoaded(trackItem,
-                                                    LoadResult.unavailable());
+                                                    TrackMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            TrackInfoTask task =
-                                    new TrackInfoTask(trackInfoLoadedListener);
+                            StreamInfoTask task =
+                                    new StreamInfoTask(trackInfoLoadedListener);
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     trackItem.url});
@@ -1636,7 +1636,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      * This may run from a task callback, so the field resets happen at once, while all view and
      * dialog work is posted to the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem trackItem, final LoadResult result) {
+    private void onTrackInfoLoaded(final AudioItem trackItem, final TrackMetadata result) {
         trackInfoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1646,22 +1646,22 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_KEY);
                     // A null result and the shared "unavailable" result are treated alike: only
                     // the item title is shown, with no stream block.
-                    boolean available = result != null && result != LoadResult.unavailable();
+                    boolean available = result != null && result != TrackMetadata.empty();
                     if (available) {
                         String lineEnding = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Air" and stream title "Live now" give "Air", a
                             // blank line, then "Live now".
-                            trackInfoTitle = trackItem.title + lineEnding + lineEnding + result.getStreamTitle();
+                            trackInfoTitle = trackItem.title + lineEnding + lineEnding + result.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         // The stream block is five lines: online or offline status, current and
                         // total listeners, peak, maximum, and bitrate. Any non-zero online value
                         // counts as online.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnding +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
                                 + lineEnding +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
                                 + lineEnding +
@@ -1699,24 +1699,23 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG_KEY: {
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case TRACK_INFO_PROGRESS_DIALOG_KEY:
@@ -1794,7 +1793,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The adapter is created once and afterwards only given the new playlist. Autoplay happens
-     * only when the service is active, or paused on a different playlist. autoPlayTrack is
+     * only when the service is stopped, or paused on a different playlist. autoPlayTrack is
      * consumed either way.
      */
     private void refreshTrackList() {
@@ -1813,14 +1812,14 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1935,7 +1934,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1997,12 +1996,12 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or it reads
                     // no_track, so error or now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String nextTime;
@@ -2102,7 +2101,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
 
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2174,11 +2173,11 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 new Intent("teldedor.classicalradio.Audio51278.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51278_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.pathName = "Audio51278/playlist_18";
+        builder.path = "Audio51278/playlist_18";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio51278_PlaylistManager.setSharedPlaylist(builder
                 .build());
         intent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51278_track_files);
@@ -2208,7 +2207,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2220,7 +2219,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2230,9 +2229,9 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                Playlist.prepareMerge();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2241,7 +2240,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     // but the current item now sits at position 6 of the loaded list, so the
                     // loaded list is set to 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -2260,10 +2259,10 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the loaded list reports the same Playing, Paused
                 // or Stopped state as the service.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2275,8 +2274,8 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio51278_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio51278_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
                 return;
@@ -2468,14 +2467,14 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 // Share text is built in this order: the service's title, if set and not no_track,
                 // plus the URL for a streamable item; otherwise the local current item; otherwise
                 // the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isStreamable()) {
+                    if (serviceItem != null && serviceItem.isWebLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2486,7 +2485,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
-                            getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                            getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2564,7 +2563,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.hasStyle(this, "material");
     }
 
     @Override
@@ -2625,7 +2624,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.currentStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean alreadyShowingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -2679,20 +2678,20 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 // and the list is filled at once.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.pathName = "Audio51278/playlist_18";
+                builder.path = "Audio51278/playlist_18";
                 Playlist.PlaylistExpander trackBuilder =
-                        builder.withTracks(this, R.array.Audio51278_track_files, R.array.Audio51278_track_titles, R.array.Audio51278_track_descriptions, R.array.Audio51278_track_types);
+                        builder.fromResources(this, R.array.Audio51278_track_files, R.array.Audio51278_track_titles, R.array.Audio51278_track_descriptions, R.array.Audio51278_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getEffectiveShuffleMode();
                 trackBuilder.repeatMode = getEffectiveRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder
                         .build();
                 refreshTrackList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2775,7 +2774,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -2792,7 +2791,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseVisibility(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
 
@@ -2817,7 +2816,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     // text is replaced by an empty title rather than shown. Empty or missing text
                     // shows no_track.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlayerState.Stopped
+                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
@@ -2856,7 +2855,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     isCurrentPlaylist =
-                            audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
+                            audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 } else {
                     isCurrentPlaylist = false;
                 }
@@ -2880,15 +2879,15 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // A paused state found after the reload is shown the same way the Paused
                     // broadcast shows it: the time display blinks.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2900,7 +2899,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     isCurrentPlaylist =
-                            audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
+                            audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 } else {
                     isCurrentPlaylist = false;
                 }
@@ -2917,7 +2916,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even if the shared playlist came back null, so

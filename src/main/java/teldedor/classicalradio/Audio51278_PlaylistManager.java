@@ -96,9 +96,9 @@ public class Audio51278_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				m_loader.load(this, filename);
+				m_loader.open(this, filename);
 
-				if ((m_loader.isCancelled() || m_loader.isFailed())) {
+				if ((m_loader.isCancelled() || m_loader.hasFailed())) {
 					// nothing loaded
 				} else {
 					// PLAYLIST WAS SUCCESSFULLY LOADED
@@ -117,7 +117,7 @@ public class Audio51278_PlaylistManager extends IntentService {
 					} else {
 						// A Playlist is built only when the loaded one passes the age check. STALE
 						// leaves it null.
-						playlist = m_loader.createPlaylist(this);
+						playlist = m_loader.load(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -155,7 +155,7 @@ public class Audio51278_PlaylistManager extends IntentService {
 			// While SAVING, m_loader is the loader doing the save, so it is not marked cancelled.
 			// The expander is cancelled in either state.
 			if (m_loader != null && (m_loader.isRunning() || m_loader.isPending())) {
-				m_loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				m_loader.state = PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (m_expander != null && (m_expander.isRunning() || m_expander.isPending())) {				
@@ -269,7 +269,7 @@ public class Audio51278_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// A new expander for each EXPAND. It copies id, name, description,
-							// source, category and position from the shared playlist.
+							// author, version and date from the shared playlist.
 							m_expander = new PlaylistExpander(playlist.id, playlist.name);
 							
 							if (m_expander != null) {
@@ -279,11 +279,11 @@ public class Audio51278_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
 								m_expander.description = playlist.description;
-								m_expander.source = playlist.source;
-								m_expander.category = playlist.category;
-								m_expander.position = playlist.position;
-								expandedPlaylist = m_expander.withTracks(extensionIds, titles, 
-										descriptions, trackTypes).expand();
+								m_expander.author = playlist.author;
+								m_expander.version = playlist.version;
+								m_expander.date = playlist.date;
+								expandedPlaylist = m_expander.addTracks(extensionIds, titles, 
+										descriptions, trackTypes).build();
 							}
 
 						}
@@ -352,7 +352,7 @@ public class Audio51278_PlaylistManager extends IntentService {
 			this.m_isCancelled = true;
 			
 			if (m_loader != null) {
-				m_loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				m_loader.state = PlaylistLoader.State.CANCELLED;
 			}
 			
 			if (m_expander != null) {
