@@ -90,7 +90,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheAdapter cachedAdapter;
+    private CacheSession cachedAdapter;
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
@@ -150,9 +150,9 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String composer = audioItem.composer;
-                String conductor = audioItem.conductor;
-                String orchestra = audioItem.orchestra;
+                String composer = audioItem.album;
+                String conductor = audioItem.artist;
+                String orchestra = audioItem.year;
                 boolean haveComposer = composer != null && composer.length() > 0;
                 boolean haveConductor = conductor != null && conductor.length() > 0;
                 boolean haveOrchestra = orchestra != null && orchestra.length() > 0;
@@ -176,7 +176,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                boolean hasWebUrl = audioItem.hasWebUrl();
+                boolean hasWebUrl = audioItem.isWebLink();
                 if (hasWebUrl) {
                     if (title.length() > 0) {
                         title += " ";
@@ -295,8 +295,8 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final String EOL = System.getProperty("line.separator");
                         String title = audioItem.title;
-                        if (metadata.getSongInfo().length() > 0) {
-                            title += EOL + EOL + metadata.getSongInfo();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title += EOL + EOL + metadata.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // A non-zero status counts as online. The listener counts and bitrate
@@ -432,12 +432,12 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -530,13 +530,13 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 // When the service's playlist does not match the activity's current one and is not
                 // the same list as the incoming one, the method returns early. The service then
                 // keeps playing its own list untouched, so loading a playlist never takes over
                 // playback of a different one.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -544,7 +544,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     // new list, first as an item and then by URL. If neither lookup finds it, or
                     // there is no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -563,12 +563,12 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the playlists match, so the list the
                 // service receives always reflects what the service is doing now.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Each hand-over to the service clears its retry counter. Every other setPlaylist call
+            // Each hand-over to the service clears its start position. Every other setPlaylist call
             // in this class does the same.
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -598,10 +598,10 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         // -1 means no custom colour, so the toolbar theme's text colour is used. If that theme
         // attribute is 0, the previous tint is kept, which starts out as 0xdfffffff.
         if (customWindowColor == -1) {
-            int windowTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int windowTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (windowTheme != 0) {
-                customWindowColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, windowTheme));
+                customWindowColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, windowTheme));
                 tintColor = customWindowColor;
             }
         } else {
@@ -611,10 +611,10 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         // The accent colour starts equal to the tint and becomes the theme's secondary text colour
         // when a toolbar theme exists. The shuffle and repeat icons use it when off.
         accentTintColor = tintColor;
-        int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int textTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (textTheme != 0) {
-            accentTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, textTheme), tintColor);
+            accentTintColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, textTheme), tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -668,7 +668,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Live streams cannot become system sounds, because there is no file to copy.
@@ -715,8 +715,8 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -738,12 +738,12 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service for this playlist makes the elapsed-time view blink as soon as the
             // connection is up.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -753,12 +753,12 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 // to index and state affect one object.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSame(currentPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(currentPlaylist);
@@ -819,10 +819,10 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio51279_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio51279_cache.dat");
         }
 
         @Override
@@ -853,7 +853,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -886,14 +886,14 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("teldedor.classicalradio.Audio51279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51279_PlaylistManager.class);
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetPath = "Audio51279/playlist_" + 13;
+        pe.path = "Audio51279/playlist_" + 13;
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getEffectiveShuffleMode();
         pe.repeatMode = getEffectiveRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // The expanded playlist is handed to the manager through its static setter before the
         // service starts, so the service sees it when it handles the request.
-        Audio51279_PlaylistManager.setPlaylist(pe.build());
+        Audio51279_PlaylistManager.setCurrentPlaylist(pe.build());
         expandIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51279_track_files);
         expandIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51279_track_titles);
         expandIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio51279_track_descriptions);
@@ -924,13 +924,13 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         // the request is dropped anyway.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
@@ -1047,14 +1047,14 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
         final Intent saveIntent = new Intent("teldedor.classicalradio.Audio51279.PlaylistManager.action.SAVE", null, this, Audio51279_PlaylistManager.class);
         saveIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILENAME", "Audio51279_playlist.json");
         // As with expanding, the list is placed in the manager before the save request is started.
-        Audio51279_PlaylistManager.setPlaylist(playlist);
+        Audio51279_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1090,7 +1090,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1099,7 +1099,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1110,7 +1110,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
                     // cached, no status text is set, or the "no track" placeholder is showing. An
@@ -1118,7 +1118,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1206,7 +1206,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, final int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem audioItem = playlist.get(id);
+            AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1257,7 +1257,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasStyle(this, "material");
     }
 
     @Override
@@ -1296,7 +1296,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 // what this screen shows.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play restarts at the list's current index, or at 0 without a playlist.
                     playIntent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1407,13 +1407,13 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String text = formatNowPlaying(audioItem);
                                 // If the formatted text is empty, the share falls back to naming
                                 // the station.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1431,7 +1431,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             Audio51279.this.showDialog(3);
@@ -1441,7 +1441,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With an equal code and
                             // an equivalent intent, PendingIntent.getService would return the
@@ -1455,7 +1455,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 autoPlayIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51279_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51279_PlaylistManager.getPrefsPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("teldedor.classicalradio.extra.TITLE", title);
                             }
@@ -1489,7 +1489,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.url);
@@ -1506,9 +1506,9 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                cacheService.removeDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1524,12 +1524,12 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = (playlist.isSame(audioService.getPlaylist()));
+                        boolean playingThis = (playlist.isSameAs(audioService.getPlaylist()));
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        if (playingThis && playlist.isCurrent(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playingThis && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1538,10 +1538,10 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = (playlist.isSame(audioService.getPlaylist()));
-                        if (playingThis && playlist.isCurrent(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        boolean playingThis = (playlist.isSameAs(audioService.getPlaylist()));
+                        if (playingThis && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1550,22 +1550,22 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = (playlist.isSame(audioService.getPlaylist()));
+                        boolean playingThis = (playlist.isSameAs(audioService.getPlaylist()));
                         boolean doRefresh = false;
                         // Rewinding the current track also seeks the player. For any other row
                         // only the saved cache position is reset to 0, and that requires a cache
                         // service.
-                        if (playingThis && playlist.isCurrent(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playingThis && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(id), 0);
+                                cacheService.setItemSize(playlist.getItemKey(id), 0);
                             }
                             doRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(id), 0);
+                                cacheService.setItemSize(playlist.getItemKey(id), 0);
                                 doRefresh = true;
                             }
                         }
@@ -1580,10 +1580,10 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("teldedor.classicalradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.url);
@@ -1660,7 +1660,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1696,10 +1696,10 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         // A fresh screen never starts with a play-first request pending.
         playFirstPending = false;
 
-        // If the manager holds no loaded list, an expandable playlist is loaded asynchronously and
+        // If the manager is not loading or expanding, an expandable playlist is loaded asynchronously and
         // arrives through PLAYLIST_LOADED. A fixed playlist is built synchronously from the track
         // resource arrays.
-        if (!Audio51279_PlaylistManager.isLoaded(this)) {
+        if (!Audio51279_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio51279_track_types, R.array.Audio51279_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1713,12 +1713,12 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The asset path here is "Audio51279/playlist_13". expandPlaylist() builds the
                 // same path.
-                expander.assetPath = "Audio51279/playlist_" + 13;
-                final Playlist.PlaylistExpander pe = expander.loadFromResources(this, R.array.Audio51279_track_files, R.array.Audio51279_track_titles, R.array.Audio51279_track_descriptions, R.array.Audio51279_track_types);
+                expander.path = "Audio51279/playlist_" + 13;
+                final Playlist.PlaylistExpander pe = expander.fromResources(this, R.array.Audio51279_track_files, R.array.Audio51279_track_titles, R.array.Audio51279_track_descriptions, R.array.Audio51279_track_types);
                 pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getEffectiveShuffleMode();
                 pe.repeatMode = getEffectiveRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1751,17 +1751,17 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1876,7 +1876,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         } else if (itemId == R.id.share) {
             handled = true;
             String text = "";
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title. Without an active track
                 // the activity's current item is used, and if that is also missing, the station
@@ -1886,7 +1886,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasWebUrl()) {
+                    if (audioItem.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1894,11 +1894,11 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 text = formatNowPlaying(audioItem);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2089,11 +2089,11 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = audio;
                             TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void done(String url, TrackMetadata metadata) {
                                     showTrackInfo(audio, metadata);
                                 }
                             };
-                            final StreamInfoTask task = new StreamInfoTask(cb);
+                            final StreamMetadataTask task = new StreamMetadataTask(cb);
                             loadTask = task;
                             task.execute(new String[]{audio.url});
                             return;
@@ -2103,7 +2103,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = audio;
                         TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void done(String url, TrackMetadata metadata) {
                                 showTrackInfo(audio, metadata);
                             }
                         };
@@ -2137,7 +2137,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            final StreamMetadataTask task = new StreamMetadataTask(cb);
+                            final StreamInfoTask task = new StreamInfoTask(cb);
                             loadTask = task;
                             task.execute(new String[]{audio.url});
                         }
@@ -2241,8 +2241,8 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         // On return to the activity, only expandable playlists are refreshed. A playlist built
         // from resources stays as it is.
         if (playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio51279_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio51279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2356,9 +2356,9 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved on stop unless the manager is busy loading or expanding.
+        // The playlist is saved on stop unless the manager is busy saving or expanding.
         if (playlistExpandable) {
-            final boolean busy = Audio51279_PlaylistManager.isBusy(this);
+            final boolean busy = Audio51279_PlaylistManager.isSavingOrExpanding(this);
             if (!busy) {
                 savePlaylist();
             }
@@ -2435,14 +2435,14 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 // service's list with the old list. It is also true when the service has no
                 // playlist at all. In either case the reloaded list is pushed to the service
                 // below.
-                final boolean playingThisOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                final boolean playingThisOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The repeat and shuffle modes are read before the swap and written onto the new
                 // list, so a reload keeps the user's modes rather than the ones stored in the
                 // file. The saved preferences win over the playlist's own values.
                 final Playlist.RepeatMode oldRepeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getEffectiveShuffleMode();
-                final Playlist newPlaylist = Audio51279_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio51279_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2457,21 +2457,21 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playingThisOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
             } else if ("teldedor.classicalradio.Audio51279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("teldedor.classicalradio.Audio51279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playingThisOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                final boolean playingThisOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode oldRepeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getEffectiveShuffleMode();
-                final Playlist newPlaylist = Audio51279_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio51279_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2482,7 +2482,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (playingThisOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2579,7 +2579,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 // placeholder is already on screen.
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
@@ -2605,34 +2605,34 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
             boolean modified = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isCacheCheckEnabled();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play states are applied only when the service is playing this playlist.
                     // Otherwise the active item is AudioItem.empty(), so every PLAYING or
                     // STREAMING entry is demoted to STOPPED below.
-                    boolean audioBusy = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean audioBusy = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = audioBusy ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isActive = track.isSameTrack(activeItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isActive = track.isSameItem(activeItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 // A cached entry loses its flag when storage is unavailable or its
                                 // file is gone.
-                                if (cached.cached) {
+                                if (cached.complete) {
                                     if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemComplete(url, false);
                                         modified = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2646,7 +2646,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.queueDownload(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioBusy || !isActive)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2667,7 +2667,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, playState);
+                                activity.cacheService.setItemState(url, playState);
                                 modified = true;
                             }
                         }
@@ -2677,24 +2677,24 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     // touched in this branch.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
-                                if (cached.cached) {
+                                if (cached.complete) {
                                     if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemComplete(url, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

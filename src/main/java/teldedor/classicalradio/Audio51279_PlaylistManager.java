@@ -162,19 +162,19 @@ public class Audio51279_PlaylistManager extends IntentService {
 				// earlier is STALE. A modification time later than this makes the age negative,
 				// which also counts as STALE.
 				final long then = System.currentTimeMillis();
-				fileLoader.load(this, fileName);
+				fileLoader.open(this, fileName);
 				final boolean weDidntFinishLoading = fileLoader.isCancelled()
-						|| fileLoader.isFailed();
+						|| fileLoader.hasFailed();
 				// A cancelled or failed load leaves playlist null and does not change the status
 				// here.
 				if (!weDidntFinishLoading) {
 					// How old is the file?
-					final long age = then - fileLoader.modifiedTime;
+					final long age = then - fileLoader.timestamp;
 					// Throw it back if it's too old or age is garbled ...
 					if (maxAgeInMilis > 0 && (age < 0 || age > maxAgeInMilis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileLoader.getPlaylist(this);
+						playlist = fileLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -261,7 +261,7 @@ public class Audio51279_PlaylistManager extends IntentService {
 							responseIntent.putExtra(EXTRA_FILENAME, fileName);
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					} else {
 						final Intent responseIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio51279_PlaylistManager extends IntentService {
 						// loader failed without throwing.
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -327,12 +327,12 @@ public class Audio51279_PlaylistManager extends IntentService {
 								// These fields are not taken by the expander constructor and must
 								// be copied before expand.
 								expander.version = sourcePlaylist.version;
-								expander.source = sourcePlaylist.source;
+								expander.author = sourcePlaylist.author;
 								expander.description = sourcePlaylist.description;
-								expander.timestamp = sourcePlaylist.timestamp;
-								playlist = expander.expand(fileNames, titles,
+								expander.date = sourcePlaylist.date;
+								playlist = expander.addTracks(fileNames, titles,
 										descriptions, trackTypeStrings)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio51279_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 						// The save runs on the same worker thread, so the status moves from
 						// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -463,7 +463,7 @@ public class Audio51279_PlaylistManager extends IntentService {
 		responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	private void writeStatus(final String keystring,
@@ -494,7 +494,7 @@ public class Audio51279_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 }
