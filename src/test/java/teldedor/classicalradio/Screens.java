@@ -14,6 +14,8 @@ final class Screens {
 	static List<Object[]> all() {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
+				{Audio51278.class, 4},
+				{Audio51279.class, 5},
 		});
 	}
 }
