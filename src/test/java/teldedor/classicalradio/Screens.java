@@ -15,6 +15,8 @@ final class Screens {
 	static List<Object[]> all() {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
+				{Audio51278.class, 4},
+				{Audio51279.class, 5},
 				{Audio51288.class, 12},
 				{Audio51291.class, 13},
 				{Audio51292.class, 14},
