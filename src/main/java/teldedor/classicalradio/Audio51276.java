@@ -2229,6 +2229,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
 								public void done(final String url, final TrackMetadata result) {
+									if (result == null || result == TrackMetadata.empty()) lastBadHtml = url;
 									showTrackInfo(item, result);
 								}
 							};

@@ -2502,6 +2502,7 @@ public class Audio51277 extends AndromoActivity implements
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
                             public void done(final String url, final TrackMetadata info) {
+                                if (info == null || info == TrackMetadata.empty()) lastBadHtml = url;
                                 onTrackInfoReady(item, info);
                             }
                         };

@@ -1549,6 +1549,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                                     new TrackInfoTask.Callback() {
                                         @Override
                                         public void done(String url, TrackMetadata result) {
+                                            if (result == null || result == TrackMetadata.empty()) lastFailedUrl = url;
                                             onTrackInfoLoaded(trackItem, result);
                                         }
                                     };
@@ -1659,7 +1660,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                         // The stream block is five lines: online or offline status, current and
                         // total listeners, peak, maximum, and bitrate. Any non-zero online value
                         // counts as online.
-                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = !trackItem.type.isLiveStream() ? "" : getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnding +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
                                 + lineEnding +
@@ -1672,12 +1673,12 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared for this dialog, so their sections
-                    // are hidden. The description comes from the item, and the scroll position
+                    // Artist, album and year come from a file's tags; empty ones hide their
+                    // sections. The description comes from the item, and the scroll position
                     // restarts at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = available ? result.artist : "";
+                    trackInfoAlbum = available ? result.album : "";
+                    trackInfoYear = available ? result.year : "";
                     trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -307,10 +307,10 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                         meta += EOL + Audio51279.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         meta += EOL + Audio51279.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    trackInfoShoutcast = meta;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoShoutcast = audioItem.type.isLiveStream() ? meta : "";
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2090,6 +2090,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                             TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
                                 @Override
                                 public void done(String url, TrackMetadata metadata) {
+                                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = url;
                                     showTrackInfo(audio, metadata);
                                 }
                             };
