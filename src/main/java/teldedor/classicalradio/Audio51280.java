@@ -55,7 +55,7 @@ import java.io.IOException;
  * Plays one playlist through AudioService and handles downloads through AudioCacheService. Service
  * and manager replies arrive as local broadcasts, registered in onStart and dropped in onStop.
  */
-public class Audio51280 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio51280 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 
     private SeekBar seekBar;
@@ -156,7 +156,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             {
                 // The binder hands the service out through service.get(). Every later step checks
                 // audioService for null before using it.
-                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).reference.get();
                 serviceBound = true;
                 // The controls are redrawn first so they match the service before any auto-play
                 // below changes its state.
@@ -172,16 +172,16 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     if(playlist1 == null || playlist1.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     } else
-                    if(playlist.matches(playlist1))
+                    if(playlist.isSameAs(playlist1))
                     {
                         // The adapter must be pointed at the adopted instance too, or the rows
                         // would show the old object's current index.
                         playlist = playlist1;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistadapter != null)
                             playlistadapter.setPlaylist(playlist1);
@@ -220,7 +220,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             {
                 // The shared cache file is selected first, then this activity's own file is merged
                 // into it.
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).reference.get();
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio51280_cache.dat");
@@ -289,7 +289,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     protected boolean isParentReachable()
     {
 
-        return parentChecker.isReachable(this,"material");
+        return parentChecker.hasStyle(this,"material");
 
     }
 
@@ -361,7 +361,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 s = s1;
                 // A shareable URL is appended after one space. Without a title the URL alone is
                 // used, and a null item yields an empty name.
-                if(audioitem.hasShareableUrl())
+                if(audioitem.isWebLink())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
@@ -386,7 +386,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
 
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
 
@@ -466,7 +466,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 imgRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imgRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imgRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -595,18 +595,18 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, theme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, theme), primaryColor);
         }
         // Controls take the primary colour. Shuffle and repeat take the secondary colour, which
         // the indicators also use to mean "off".
@@ -689,8 +689,8 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         if (playlistadapter != null) audioitem = (AudioItem) playlistadapter.getItem(i);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             // The service is started before binding so playback continues after this activity
             // unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -720,7 +720,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(),null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
@@ -940,12 +940,12 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("teldedor.classicalradio.Audio51280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51280_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Audio51280/playlist_5";
+        playlistexpander.path = "Audio51280/playlist_5";
         playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.activityClassName = getClass().getName();
-        Audio51280_PlaylistManager.setPlaylist(playlistexpander.build());
+        playlistexpander.ownerClassName = getClass().getName();
+        Audio51280_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51280_track_files);
         intent.putExtra("teldedor.classicalradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51280_track_titles);
         intent.putExtra("teldedor.classicalradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio51280_track_descriptions);
@@ -975,7 +975,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         // && !match).
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag) playTrack(autoPlayTrack);
                 // The requested track is cleared even when it was not played, so a later playlist
                 // reload cannot start it unexpectedly.
@@ -986,7 +986,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     // service is not bound yet, both flags survive for onServiceConnected.
                     return;
                 }
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) playTrack(0);
             }
             autoPlayPending = false;
@@ -1074,7 +1074,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         boolean flag;
         if (audioService != null && playlist != null) {
 
-            flag = playlist.matches(audioService.getPlaylist());
+            flag = playlist.isSameAs(audioService.getPlaylist());
 
         } else {
             flag = false;
@@ -1117,7 +1117,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1127,7 +1127,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1139,7 +1139,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("teldedor.classicalradio.Audio51280.PlaylistManager.action.SAVE", null, this, Audio51280_PlaylistManager.class);
         intent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILENAME", "Audio51280_playlist.json");
-        Audio51280_PlaylistManager.setPlaylist(playlist);
+        Audio51280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1150,11 +1150,11 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepareMerge();
                 // An identical service playlist needs no index recovery. Only its player state is
                 // copied across below.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -1183,7 +1183,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1274,7 +1274,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         // While the manager is already running, expandability is computed only on a fresh start.
         // After recreation the bundle values are kept.
-        if (Audio51280_PlaylistManager.isRunning(this)) {
+        if (Audio51280_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio51280_track_types, R.array.Audio51280_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1294,12 +1294,12 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.name = "Audio51280/playlist_5";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.loadTracks(this, R.array.Audio51280_track_files, R.array.Audio51280_track_titles, R.array.Audio51280_track_descriptions, R.array.Audio51280_track_types);
+                playlistexpander.path = "Audio51280/playlist_5";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio51280_track_files, R.array.Audio51280_track_titles, R.array.Audio51280_track_descriptions, R.array.Audio51280_track_types);
                 playlistexpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getShuffleMode();
                 playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.activityClassName = getClass().getName();
+                playlistexpander1.ownerClassName = getClass().getName();
                 playlist = playlistexpander1.build();
                 updateAdapter();
             }
@@ -1339,7 +1339,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
      * created with the activity. The task and item are cleared first so onSaveInstanceState stops
      * saving a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata loadResult) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1361,15 +1361,15 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata loadResult) {
         String s;
         // LoadResult.empty() is compared by reference. That instance, or null, yields a title-only
         // dialog.
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+        if (loadResult != null && loadResult != TrackMetadata.empty()) {
             String s1 = System.getProperty("line.separator");
             // A non-empty stream title follows the item title after one blank line, e.g. "Title",
             // newline, newline, "Now on air".
-            trackInfoTitle = loadResult.getStreamTitle().length() > 0 ? audioItem.title + s1 + s1 + loadResult.getStreamTitle() : audioItem.title;
+            trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + s1 + s1 + loadResult.getSongTitle() : audioItem.title;
             s = (new StringBuilder())
                     .append(getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
                     .append(getString(R.string.metadata_current_listeners, new Object[] {
@@ -1404,17 +1404,17 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         // view is kept so onPrepareDialog can refill it on each show.
         if (i == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialoginterface, int j1) {
                     showingTrackInfo = false;
                 }
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialoginterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (i == 3) {
             ProgressDialog progressdialog = new ProgressDialog(this);
             dialog = progressdialog;
@@ -1475,7 +1475,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
      * depends on both. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1577,18 +1577,18 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             // Pause and Stop act only on the row that is the current track of the playlist the
             // service is playing. Other rows are ignored.
             case 16: // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent10 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent10);
                 }
                 break;
 
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent11 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent11);
                 }
@@ -1608,7 +1608,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
                     // Live streams and non-downloadable items are skipped without a message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Extras do not make PendingIntents distinct. Each one gets its own
                         // request code so the play intent and the load intent are not merged with
                         // an earlier one.
@@ -1663,7 +1663,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         Intent intent3;
                         if (cacheService == null) {
                             intent3 = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1698,7 +1698,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                             intent4.putExtra("teldedor.classicalradio.extra.FROM_URI", audioitem3.url);
                         } else {
                             intent4 = null;
-                            cacheService.deleteFile(audioitem3.url);
+                            cacheService.deleteCachedFile(audioitem3.url);
                         }
                         if (intent4 != null) startService(intent4);
                     }
@@ -1711,15 +1711,15 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             case 18: // Reset position to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean flag = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                    boolean flag = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     if (flag) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setPosition(playlist.getUri(i), 0);
+                        if (cacheService != null) cacheService.setItemSize(playlist.getItemKey(i), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(i), 0);
+                        cacheService.setItemSize(playlist.getItemKey(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1796,7 +1796,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         s3 = getString(R.string.listening_to, s1);
                     AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (audioitem1 != null && audioitem1.hasShareableUrl()) {
+                    if (audioitem1 != null && audioitem1.isWebLink()) {
                         if (s3.length() > 0) s3 = (new StringBuilder()).append(s3).append(" ").toString();
                         s3 = (new StringBuilder()).append(s3).append(audioitem1.url).toString();
                     }
@@ -1916,9 +1916,9 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     // only the item's own details.
                     if (isNewHtml(trackItem.url)) {
                         trackInfoItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
                             @Override
-                            public void onStreamInfoLoaded(LoadResult result) {
+                            public void done(String url, TrackMetadata result) {
                                 showTrackInfo(trackItem, result);
                             }
                         });
@@ -1926,13 +1926,14 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{trackItem.url});
                         return;
                     }
-                    showTrackInfo(trackItem, LoadResult.empty());
+                    showTrackInfo(trackItem, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void done(String url, TrackMetadata metadata) {
+                        String title = metadata.getSongTitle(), artist = metadata.artist, album = metadata.album, year = metadata.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
@@ -1951,7 +1952,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String url = trackItem.url;
@@ -1980,7 +1981,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.url});
                 return;
@@ -2079,8 +2080,8 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio51280_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio51280_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2190,7 +2191,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             boolean flag;
             // The playlist is saved only while the manager is idle, so a load or expansion in
             // progress is not overwritten.
-            if (!Audio51280_PlaylistManager.isBusy(this)) flag = false;
+            if (!Audio51280_PlaylistManager.isSavingOrExpanding(this)) flag = false;
             else flag = true;
             if (!flag) savePlaylist();
         }
@@ -2348,7 +2349,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClicked(int i) {
+    public void onItemClick(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -2396,10 +2397,10 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     // This is computed before the playlist is replaced. It records whether the
                     // service had no playlist or held the old one, which decides whether it
                     // receives the new one.
-                    boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist playlist1 = Audio51280_PlaylistManager.getPlaylist();
+                    Playlist playlist1 = Audio51280_PlaylistManager.getCurrentPlaylist();
                     if(playlist1 != null) {
                         playlist = playlist1;
                         // The loaded playlist carries its own modes. The saved preferences
@@ -2415,7 +2416,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                         savePlaylist();
                         if(flag) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                         refreshPlaybackUi();
                         if(audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -2426,10 +2427,10 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             } else if("teldedor.classicalradio.Audio51280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(simpleAction)) {
                 expandPlaylist();
             } else if("teldedor.classicalradio.Audio51280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(simpleAction)) {
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode1 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode1 = getShuffleMode();
-                Playlist playlist3 = Audio51280_PlaylistManager.getPlaylist();
+                Playlist playlist3 = Audio51280_PlaylistManager.getCurrentPlaylist();
                 if(playlist3 != null) {
                     playlist = playlist3;
                     playlist.repeatMode = repeatMode1;
@@ -2440,7 +2441,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if(flag1) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2588,11 +2589,11 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 // When the cache cannot be used, every file check below yields false. Every record
                 // marked cached is then marked not cached, and every DOWNLOADED record is reset to
                 // NONE.
-                boolean flag2 = NetworkState.canUseCache();
-                boolean flag3 = NetworkState.canDownload();
+                boolean flag2 = NetworkState.isCacheCheckEnabled();
+                boolean flag3 = NetworkState.isDownloadAllowed();
                 AudioItem audioItem;
                 if (activity.audioService != null) {
-                    boolean flag4 = playlist1.matches(activity.audioService.getPlaylist());
+                    boolean flag4 = playlist1.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item is used so no entry
                     // of this playlist matches the service's current track.
                     if (flag4) audioItem = activity.audioService.getCurrentItem();
@@ -2603,18 +2604,18 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem3 = playlist1.getItem(j);
                         if (playlistItem3 != null) {
                             String url = playlistItem3.url;
-                            boolean flag6 = playlistItem3.matches(audioItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean flag6 = playlistItem3.isSameItem(audioItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem2 = activity.cacheService.getItem(url);
                                 // A record marked cached but whose file name is empty, or whose
                                 // file is missing, loses its cached mark.
-                                if (cacheItem2.cached) {
+                                if (cacheItem2.complete) {
                                     boolean flag = false;
                                     if (flag2 && activity.cacheService != null) {
                                         flag = cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem2.fileName)).exists();
                                     }
                                     if (!flag) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemComplete(url, false);
                                         flag1 = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2623,9 +2624,9 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                                         flag9 = cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem2.fileName)).exists();
                                     }
                                     if (flag9) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     flag1 = true;
                                 }
@@ -2633,12 +2634,12 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                                 // A queued entry is queued again only while downloading is
                                 // allowed, and only for downloadable, non-live items.
                                 if (flag3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem3.isDownloadable() && !playlistItem3.type.isLiveStream()) {
+                                    if (playlistItem3.isCacheable() && !playlistItem3.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(playlistItem3.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!flag4 || !flag6) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         flag1 = true;
                                     }
                                 }
@@ -2649,11 +2650,11 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                             if (flag4 && flag6) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2669,15 +2670,15 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem2 = playlist1.getItem(j);
                         if (playlistItem2 != null) {
                             String url = playlistItem2.url;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem1 = activity.cacheService.getItem(url);
-                                if (cacheItem1.cached) {
+                                if (cacheItem1.complete) {
                                     boolean flag = false;
                                     if (flag2 && activity.cacheService != null) {
                                         flag = cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem1.fileName)).exists();
                                     }
                                     if (!flag) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemComplete(url, false);
                                         flag1 = true;
                                     }
                                 } else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2685,8 +2686,8 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                                     if (flag2 && activity.cacheService != null) {
                                         flag9 = cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem1.fileName)).exists();
                                     }
-                                    if (flag9) activity.cacheService.setCached(url, true);
-                                    else activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    if (flag9) activity.cacheService.setItemComplete(url, true);
+                                    else activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     flag1 = true;
                                 }
                             }

@@ -149,7 +149,7 @@ public class Audio51280_PlaylistManager extends IntentService {
         // Cancel the loading
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -194,7 +194,7 @@ public class Audio51280_PlaylistManager extends IntentService {
                             Audio51280_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                             // Tell the world that the Playlist is loaded
                             returnIntent.putExtra(EXTRA_FILENAME, fileName);
-                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             localBroadcastManager.sendBroadcast(returnIntent);
                         }
                     } else {
@@ -222,7 +222,7 @@ public class Audio51280_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     // The id is kept so the cancel and error broadcasts below can name the
                     // playlist.
-                    final String idCopy = loadedPlaylist.playlistId;
+                    final String idCopy = loadedPlaylist.id;
                     // Extract the other stuff we need to actually perform the expand from the intent
                     Playlist newPlaylist = null;
                     // All four array ids must be supplied. With the default 0, getStringArray
@@ -238,11 +238,11 @@ public class Audio51280_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         // The service is being cancelled: don't expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String fileNames[] = resources.getStringArray(fileNamesRes);
                                 String titles[] = resources.getStringArray(titlesRes);
@@ -250,11 +250,11 @@ public class Audio51280_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources.getStringArray(trackTypesRes);
                                 // These fields are copied from the loaded playlist so the built
                                 // playlist keeps them.
-                                expander.modified = loadedPlaylist.modified;
-                                expander.tracks = loadedPlaylist.tracks;
-                                expander.type = loadedPlaylist.type;
-                                expander.flags = loadedPlaylist.flags;
-                                newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                expander.date = loadedPlaylist.date;
+                                expander.description = loadedPlaylist.description;
+                                expander.version = loadedPlaylist.version;
+                                expander.author = loadedPlaylist.author;
+                                newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -275,7 +275,7 @@ public class Audio51280_PlaylistManager extends IntentService {
                             returnIntent.setAction(INTENT_BROADCAST_EXPANDED);
                             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio51280_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             localBroadcastManager.sendBroadcast(returnIntent);
                         }
                         // Runs on the same worker after the EXPANDED broadcast, so SAVED or a save
@@ -319,7 +319,7 @@ public class Audio51280_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, playlistFile);
+            loader.save(this, playlistFile);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(playlistFile);
             return;
@@ -342,9 +342,9 @@ public class Audio51280_PlaylistManager extends IntentService {
                 // The time is taken before prepare so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, fileName);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.modifiedTime;
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A future modified time (negative age) also counts as stale. Example: maxAge
                     // 86,400,000 and the file saved 25 h ago gives age 90,000,000, so it is stale
                     // and nothing is read.
@@ -353,7 +353,7 @@ public class Audio51280_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.read(this);
+                    result = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -379,7 +379,7 @@ public class Audio51280_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
