@@ -60,7 +60,7 @@ import java.io.IOException;
  * its own Playlist, which may or may not be the one the service is playing;
  * isCurrentPlaylistActive() decides which one the controls act on.
  */
-public class Audio51281 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio51281 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * The same file name goes to every load, save and expand request and to the load intent built
@@ -155,7 +155,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
             // Update seek bar to current position
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -244,7 +244,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
             // Obtain the service instance
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
             serviceBound = true;
 
             // Setup and update the Play controls
@@ -265,8 +265,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     // left alone and nothing is pushed to the service.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.autoPlayCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -275,8 +275,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested by the launching intent wins over the first-track default.
                 // Both branches clear initialLoad, so auto play happens at most once per creation.
@@ -313,12 +313,12 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
             // Obtain the service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
             cacheServiceBound = true;
 
             // Set the cache filenames
-            cacheService.setAudioCacheFilename(AUDIO_CACHE_FILENAME);
-            cacheService.setCacheFilename(NON_AUDIO_CACHE_FILENAME);
+            cacheService.selectFile(AUDIO_CACHE_FILENAME);
+            cacheService.mergeAndDelete(NON_AUDIO_CACHE_FILENAME);
         }
 
         // activeTask is dropped on disconnect, so no cache session is treated as running against a
@@ -349,7 +349,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();    // Don't want to lose current state
                 // The manager hands over its result through a static getter. A null result leaves
                 // the current playlist untouched.
-                Playlist newPlaylist = Audio51281_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio51281_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -364,7 +364,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     // Did it load its current playlist as the service playlist?
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive()) {
@@ -385,7 +385,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();   // Don't want to lose current state
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();    // Don't want to lose current state
-                Playlist newPlaylist = Audio51281_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio51281_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -397,7 +397,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     // Did it load its current playlist as the service playlist?
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the expanded playlist is null.
@@ -568,7 +568,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
 
             // Check for network connectivity
             boolean networkConnected = NetworkState.isConnected();
-            boolean networkWiFi = NetworkState.isWifi();
+            boolean networkWiFi = NetworkState.isDownloadAllowed();
 
             // The playlist loaded?
             boolean dirty = false;
@@ -602,23 +602,23 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
 
                         // Get the filename
-                        String filename = item.uri;
+                        String filename = item.url;
 
                         // Is the current item?
-                        boolean currentItem = item.isSameAs(playerItem);
+                        boolean currentItem = item.isSameItem(playerItem);
 
                         // Item in the cache?
-                        if (activity.cacheService.contains(filename)) {
+                        if (activity.cacheService.containsItem(filename)) {
                             CacheItem cItem = activity.cacheService.getItem(filename);
 
                             // Cached audio item?
-                            if (cItem.cached) {
+                            if (cItem.complete) {
                                 // If the audio file was deleted, fix the entry
                                 boolean fileExists = false;
                                 if (networkConnected) {
                                     if (activity.cacheService != null) {
-                                        if (cItem.cacheFilename != null && cItem.cacheFilename.length() > 0) {
-                                            String cacheFilename = activity.cacheService.getCacheFilePath(cItem.cacheFilename);
+                                        if (cItem.fileName != null && cItem.fileName.length() > 0) {
+                                            String cacheFilename = activity.cacheService.getFilePath(cItem.fileName);
                                             File file = new File(cacheFilename);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -627,7 +627,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setItemComplete(filename, false);
                                     dirty = true;
                                 }
                             }
@@ -639,8 +639,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (networkConnected) {
                                     if (activity.cacheService != null) {
-                                        if (cItem.cacheFilename != null && cItem.cacheFilename.length() > 0) {
-                                            String cacheFilename = activity.cacheService.getCacheFilePath(cItem.cacheFilename);
+                                        if (cItem.fileName != null && cItem.fileName.length() > 0) {
+                                            String cacheFilename = activity.cacheService.getFilePath(cItem.fileName);
                                             File file = new File(cacheFilename);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -651,10 +651,10 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                 // A DOWNLOADED entry becomes cached when its file is found, and
                                 // falls back to NONE otherwise. Either way it counts as a change.
                                 if (fileExists) {
-                                    activity.cacheService.setCached(filename, true);
+                                    activity.cacheService.setItemComplete(filename, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
@@ -666,7 +666,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                             if (networkWiFi && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 }
                             }
@@ -674,7 +674,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                 // Any other row still marked PLAYING or STREAMING is out of date
                                 // and is moved to STOPPED.
                                 if (!currentItem || !samePlaylist) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -687,15 +687,15 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                             // the state as it is.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.PLAYING);
                                 }
                                 dirty = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -719,20 +719,20 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
 
                         // Get the filename
-                        String filename = item.uri;
+                        String filename = item.url;
 
                         // Item in the cache?
-                        if (activity.cacheService.contains(filename)) {
+                        if (activity.cacheService.containsItem(filename)) {
                             CacheItem cItem = activity.cacheService.getItem(filename);
 
                             // Cached audio item?
-                            if (cItem.cached) {
+                            if (cItem.complete) {
                                 // If the audio file was deleted, fix the entry
                                 boolean fileExists = false;
                                 if (networkConnected) {
                                     if (activity.cacheService != null) {
-                                        if (cItem.cacheFilename != null && cItem.cacheFilename.length() > 0) {
-                                            String cacheFilename = activity.cacheService.getCacheFilePath(cItem.cacheFilename);
+                                        if (cItem.fileName != null && cItem.fileName.length() > 0) {
+                                            String cacheFilename = activity.cacheService.getFilePath(cItem.fileName);
                                             File file = new File(cacheFilename);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -741,7 +741,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setItemComplete(filename, false);
                                     dirty = true;
                                 }
                             }
@@ -753,8 +753,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (networkConnected) {
                                     if (activity.cacheService != null) {
-                                        if (cItem.cacheFilename != null && cItem.cacheFilename.length() > 0) {
-                                            String cacheFilename = activity.cacheService.getCacheFilePath(cItem.cacheFilename);
+                                        if (cItem.fileName != null && cItem.fileName.length() > 0) {
+                                            String cacheFilename = activity.cacheService.getFilePath(cItem.fileName);
                                             File file = new File(cacheFilename);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -763,10 +763,10 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setCached(filename, true);
+                                    activity.cacheService.setItemComplete(filename, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
@@ -824,7 +824,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Load the banner ad
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -939,7 +939,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         initialLoad = (savedInstanceState == null && !fromNotification) ? true : false;
 
         // Load the playlist
-        if (!Audio51281_PlaylistManager.isRunning(this)) {
+        if (!Audio51281_PlaylistManager.isLoadingOrExpanding(this)) {
             // With the manager idle, an expandable playlist is loaded from the saved file, and a
             // fixed one is built here directly from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio51281_track_types, R.array.Audio51281_track_files);
@@ -951,11 +951,11 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 // Set up a playlist runtime
-                Playlist.PlaylistExpanderRuntime runtime = new Playlist.PlaylistExpanderRuntime(this);
+                Playlist.PlaylistExpander runtime = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds its playlist under this same key, so the two must stay
                 // equal.
-                runtime.key = "Audio51281/playlist_9";
-                Playlist.PlaylistExpanderRuntime configuredRuntime = runtime.fromResources(this,
+                runtime.path = "Audio51281/playlist_9";
+                Playlist.PlaylistExpander configuredRuntime = runtime.fromResources(this,
                 R.array.Audio51281_track_files,
                 R.array.Audio51281_track_titles,
                 R.array.Audio51281_track_descriptions,
@@ -989,7 +989,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1088,7 +1088,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Update private or shared state
-        if (playlistExpandable && !Audio51281_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio51281_PlaylistManager.isSavingOrExpanding(this)) {
             // Only expandable playlists are written back, and never while the manager is already
             // saving.
             savePlaylist();
@@ -1185,7 +1185,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1326,7 +1326,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
         // Create the menu
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1468,7 +1468,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51281_PlaylistManager.getPrefix());
+                        playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51281_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("teldedor.classicalradio.extra.TITLE", title);
                         }
@@ -1480,7 +1480,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, service);
+                                cacheService.download(item.url, false, true, service);
                             }
                             else {
                                 // Without a bound cache service, the same request goes through
@@ -1488,7 +1488,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                 // passed as AUTOPLAY_INTENT.
                                 Intent intent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.uri);
+                                intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.url);
                                 intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", true);
                                 intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
@@ -1514,12 +1514,12 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService == null) {
                             Intent intent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.uri);
+                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.url);
                             intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            cacheService.download(item.uri);
+                            cacheService.queueDownload(item.url);
                         }
                     }
                 }
@@ -1529,7 +1529,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(pos);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1547,8 +1547,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     // Pause, stop and rewind only touch the player when the row is the current
                     // track of the playlist the service is playing.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.autoPlayCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                         startService(intent);
@@ -1558,8 +1558,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.autoPlayCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                         startService(intent);
@@ -1569,19 +1569,19 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.autoPlayCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // Rewinding the playing track also resets its stored cache position. For
                         // any other row only the stored position is reset, and only when a cache
                         // service is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                            cacheService.setItemSize(playlist.getItemKey(pos), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                        cacheService.setItemSize(playlist.getItemKey(pos), 0);
                         refresh = true;
                     }
 
@@ -1600,12 +1600,12 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     // Delete the file
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.url);
                         }
                         else {
                             Intent intent = new Intent("teldedor.classicalradio.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.uri);
+                            intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -1625,10 +1625,10 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
 
             // Check ads
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // Load or expand the playlist?
-            PlaylistStatus status = Audio51281_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio51281_PlaylistManager.loadStatus(this);
             // Back from the background, an EXPANDED status triggers a fresh expansion and SAVED
             // reloads the saved file with the one-day limit. Any other status leaves the list
             // alone.
@@ -1672,9 +1672,9 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
 
         // Determine the primary color
         if (primaryDarkColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryDarkColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryDarkColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
                 primaryColor = primaryDarkColor;
             }
         }
@@ -1684,9 +1684,9 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
 
         // Determine the accent color
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSubtitleColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), primaryColor);
         }
 
         // Set the primary color
@@ -1889,11 +1889,11 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                             text = getString(R.string.listening_to, trackName);
                         }
                         item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri()) {
+                        if (item2 != null && item2.isWebLink()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item2.uri;
+                            text = text + item2.url;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1997,8 +1997,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 View mainView = inflater.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = mainView;
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(mainView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(mainView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dlg, int id) {
@@ -2008,14 +2008,14 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dlg) {
 
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2214,30 +2214,31 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
 
                     // Query the stream's status page unless it failed before
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onInfoLoaded(LoadResult result) {
+                            public void done(String url, TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                     else {
                         // An address equal to lastBadHtml skips the query and shows only the
                         // item's own fields.
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = item;
                     final AudioItem cacheItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void done(String url, TrackMetadata metadata) {
+                            final String title = metadata.getSongTitle(), album = metadata.album, artist = metadata.artist, year = metadata.year;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             // The UI work is posted to mainHandler, which was created together
@@ -2266,8 +2267,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = cacheItem.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String path = cacheItem.url;
+                            String assetFolder = playlist.folder;
                             String filename;
                             // Example: audioFolder "audio" and uri "intro.mp3" open the asset
                             // "audio/intro.mp3". A null or empty folder opens the uri as it is.
@@ -2312,9 +2313,9 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { cacheItem.uri });
+                        task.execute(new String[] { cacheItem.url });
                     }
                 }
             }
@@ -2336,7 +2337,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
      * at once; the rest runs on the main handler. A null or empty result shows only the item's
      * title and description.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 
         trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2346,7 +2347,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String newText;
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Example: item title "Morning Stream" with song title "Prelude" gives
@@ -2382,7 +2383,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2393,11 +2394,11 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepareMerge();
                 // When the service holds something other than this screen's current playlist, it
                 // is only updated if the new list is that same playlist. A different playlist in
                 // the service is left playing untouched, and setPlaylist is never reached.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2408,12 +2409,12 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                     // player is on. Otherwise the player's item is searched for in the new list,
                     // first by identity and then by address. A result of -1 leaves the new list's
                     // index unchanged.
-                    if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
+                    if (serviceTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             serviceTrack = newPlaylist.indexOf(playerItem);
                             if (serviceTrack == -1) {
-                                serviceTrack = newPlaylist.indexOfUri(playerItem.uri);
+                                serviceTrack = newPlaylist.indexOfUrl(playerItem.url);
                             }
                         }
                         else {
@@ -2430,7 +2431,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
             }
             // A service with no playlist simply receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2518,7 +2519,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     color = primaryColor;
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                     color = accentColor;
@@ -2714,8 +2715,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayCount = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             // Start playing the item
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2748,7 +2749,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         serviceIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Set the playlist
-        Audio51281_PlaylistManager.setPlaylist(playlist);
+        Audio51281_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start the service
         startService(serviceIntent);
@@ -2761,16 +2762,16 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         null, getApplicationContext(), Audio51281_PlaylistManager.class);
 
         // Set up a playlist runtime
-        Playlist.PlaylistExpanderRuntime runtime = new Playlist.PlaylistExpanderRuntime(this);
+        Playlist.PlaylistExpander runtime = new Playlist.PlaylistExpander(this);
         // The manager gets a playlist built under the same key and modes as in onCreate, plus the
         // resource array ids to fill it from. SAVE_AFTER_EXPANDING writes the result to
         // PLAYLIST_FILENAME.
-        runtime.key = "Audio51281/playlist_9";
+        runtime.path = "Audio51281/playlist_9";
         runtime.loadMode = Playlist.LoadMode.AUTOMATIC;
         runtime.shuffleMode = getShuffleMode();
         runtime.repeatMode = getRepeatMode();
         runtime.ownerClassName = getClass().getName();
-        Audio51281_PlaylistManager.setPlaylist(runtime.build());
+        Audio51281_PlaylistManager.setCurrentPlaylist(runtime.build());
 
         // Get the raw resource files and populate track titles, files and descriptions
         serviceIntent.putExtra("teldedor.classicalradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51281_track_files);
@@ -2933,7 +2934,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
             // Ask the service to play the track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayCount = 0;
+                audioService.startPosition = 0;
 
                 // Start playing
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -3069,7 +3070,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         // Start the Set Ringtone Service
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_ITEM", item);
-        serviceIntent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        serviceIntent.putExtra("teldedor.classicalradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("teldedor.classicalradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(serviceIntent);
     }
@@ -3138,7 +3139,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.hasStyle(this, "material");
     }
 
     @Override
@@ -3177,9 +3178,9 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 listeningToString = item.title;
 
                 // Set composer, artist and performer in brackets after the track name
-                String componerStr = item.composer;
+                String componerStr = item.album;
                 String artistStr = item.artist;
-                String performerStr = item.performer;
+                String performerStr = item.year;
                 boolean componerSet;
                 if (componerStr != null && componerStr.length() > 0) {
                     componerSet = true;
@@ -3228,15 +3229,15 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the item's address when it should be shared
-                if (item.hasShareableUri()) {
+                if (item.isWebLink()) {
                     if (listeningToString.length() > 0) {
                         listeningToString += " ";
                     }
-                    listeningToString += item.uri;
+                    listeningToString += item.url;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0) {
-                listeningToString = item.uri;
+            else if (item.url != null && item.url.length() > 0) {
+                listeningToString = item.url;
             }
         }
 
@@ -3248,7 +3249,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         // Without the menu item the request is only remembered. onCreateOptionsMenu starts the
         // spinner later, and the flag is also kept in the bundle.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -3258,7 +3259,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3357,11 +3358,11 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 

@@ -88,9 +88,9 @@ public class Audio51281_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 long nowTicks = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = nowTicks - loader.timestamp;
                     // A negative age means the saved timestamp lies in the future, and that also
                     // counts as stale. For example, with a max of 86400000 (24 h), a timestamp
@@ -98,7 +98,7 @@ public class Audio51281_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists. Stale, missing or
                         // failed loads return null without notifying it.
@@ -248,12 +248,12 @@ public class Audio51281_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not cancelled, so a save in progress is left
         // to run to completion.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -268,7 +268,7 @@ public class Audio51281_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -359,7 +359,7 @@ public class Audio51281_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(inputPlaylist.id,
-                                inputPlaylist.title);
+                                inputPlaylist.name);
                         if (expander != null) {
 
                             String[] archiveList =
@@ -372,12 +372,12 @@ public class Audio51281_PlaylistManager extends IntentService {
                                     resources.getStringArray(modifiedDateListResId);
 
                             expander.description = inputPlaylist.description;
-                            expander.imageUrl = inputPlaylist.imageUrl;
-                            expander.creator = inputPlaylist.creator;
-                            expander.location = inputPlaylist.location;
+                            expander.version = inputPlaylist.version;
+                            expander.author = inputPlaylist.author;
+                            expander.date = inputPlaylist.date;
 
                             playlist = expander.
-                                    expand(archiveList, titleList, descriptionList, modifiedDateList).
+                                    addTracks(archiveList, titleList, descriptionList, modifiedDateList).
                                     build();
                         }
                     }
