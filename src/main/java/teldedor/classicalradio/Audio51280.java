@@ -154,7 +154,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                // The binder hands the service out through service.get(). Every later step checks
+                // The binder hands the service out through reference.get(). Every later step checks
                 // audioService for null before using it.
                 audioService = (AudioService)((ServiceBinder)ibinder).reference.get();
                 serviceBound = true;
@@ -1363,7 +1363,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
 
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata loadResult) {
         String s;
-        // LoadResult.empty() is compared by reference. That instance, or null, yields a title-only
+        // TrackMetadata.empty() is compared by reference. That instance, or null, yields a title-only
         // dialog.
         if (loadResult != null && loadResult != TrackMetadata.empty()) {
             String s1 = System.getProperty("line.separator");
@@ -1907,8 +1907,8 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (i == 3) {
-            // Dialog 3 starts exactly one loader and returns. Live streams use StreamInfoTask,
-            // bundled assets use AssetTrackInfoTask, and everything else uses RemoteTrackInfoTask.
+            // Dialog 3 starts exactly one loader and returns. Live streams use StreamMetadataTask,
+            // bundled assets use AssetInfoTask, and everything else uses StreamInfoTask.
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {

@@ -2208,7 +2208,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live streams query the stream's status through ShoutcastInfoTask. Other items
+                // Live streams query the stream's status through StreamMetadataTask. Other items
                 // read tags from the asset or from the stream. Every path ends with dialog 3
                 // removed and dialog 2 shown through the main handler.
                 if (item.type.isLiveStream()) {
