@@ -14,6 +14,8 @@ final class Screens {
 	static List<Object[]> all() {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
+				{Audio51280.class, 6},
+				{Audio51281.class, 7},
 		});
 	}
 }
