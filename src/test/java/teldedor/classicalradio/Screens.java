@@ -16,6 +16,10 @@ final class Screens {
 				{Audio51275.class, 1},
 				{Audio51280.class, 6},
 				{Audio51281.class, 7},
+				{Audio51288.class, 12},
+				{Audio51292.class, 14},
+				{Audio51525.class, 15},
+				{Audio51291.class, 13},
 		});
 	}
 }
