@@ -17,6 +17,8 @@ final class Screens {
 				{Audio51275.class, 1},
 				{Audio51278.class, 4},
 				{Audio51279.class, 5},
+				{Audio51280.class, 6},
+				{Audio51281.class, 7},
 				{Audio51288.class, 12},
 				{Audio51291.class, 13},
 				{Audio51292.class, 14},
