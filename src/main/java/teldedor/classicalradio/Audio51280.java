@@ -1919,6 +1919,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                         StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
                             @Override
                             public void done(String url, TrackMetadata result) {
+                                if (result == null || result == TrackMetadata.empty()) lastBadHtml = url;
                                 showTrackInfo(trackItem, result);
                             }
                         });

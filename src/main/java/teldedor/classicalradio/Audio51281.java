@@ -2219,6 +2219,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
                             public void done(String url, TrackMetadata result) {
+                                if (result == null || result == TrackMetadata.empty()) lastBadHtml = url;
                                 showTrackInfo(item, result);
                             }
                         };
