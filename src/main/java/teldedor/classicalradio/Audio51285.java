@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio51285
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -162,7 +162,7 @@ public class Audio51285
 		public final void run() {
 			if (null != audioService) {
 				if (null != seekBar) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String s = TimeFormatter.format(position);
@@ -209,10 +209,10 @@ public class Audio51285
 					// An empty playlist in the service counts as none, and the service is given
 					// ours.
 					if (null != servicePlaylist && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (null != adapter) {
 								adapter.setPlaylist(servicePlaylist);
@@ -221,8 +221,8 @@ public class Audio51285
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 					}
 					// A track requested through the AutoPlayTrack extra is played here if the
 					// service connects after the playlist exists. refreshList handles the opposite
@@ -392,7 +392,7 @@ public class Audio51285
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private static String getEventName() {
@@ -426,7 +426,7 @@ public class Audio51285
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio51285.navigationChecker.isEnabled(this, "material");
+		return Audio51285.navigationChecker.hasStyle(this, "material");
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public class Audio51285
 			if (id == R.id.play) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int activeTrack = 0;
 					if (null != playlist) {
@@ -493,7 +493,7 @@ public class Audio51285
 			}
 			else if (id == R.id.prev) {
 				if (isCurrentPlaylistActive()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (null != playlist) {
 					playlist.previous();
@@ -649,7 +649,7 @@ public class Audio51285
 					// Only downloadable items that are not live streams can be downloaded. The
 					// play intent is handed over so that playback starts when the download
 					// completes.
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -666,7 +666,7 @@ public class Audio51285
 						}
 						playIntent.putExtra(
 							"teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio51285_PlaylistManager.getPrefix());
+							Audio51285_PlaylistManager.getPrefsName());
 						if (null != title && !title.isEmpty()) {
 							playIntent.putExtra("teldedor.classicalradio.extra.TITLE", title);
 						}
@@ -682,7 +682,7 @@ public class Audio51285
 							// If the cache service is bound, it is called directly. Otherwise the
 							// same request is sent as a DOWNLOAD intent, which starts the service.
 							if (null != audioCacheService) {
-								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.url, false, true, playPendingIntent);
 							}
 							else {
 								Intent intent = new Intent(
@@ -691,7 +691,7 @@ public class Audio51285
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("teldedor.classicalradio.extra.FROM_URI", audioItem.url);
 								intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", true);
 								intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -713,9 +713,9 @@ public class Audio51285
 			case 12:
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(itemPosition);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (null != audioCacheService) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent(
@@ -725,7 +725,7 @@ public class Audio51285
 								);
 							intent.putExtra(
 								"teldedor.classicalradio.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 							intent.putExtra(
 								"teldedor.classicalradio.extra.AUTOPLAY",
 								false);
@@ -738,7 +738,7 @@ public class Audio51285
 				if (null != playlist && null != audioCacheService) {
 					AudioItem audioItem = playlist.getItem(itemPosition);
 					if (null != audioItem) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -753,17 +753,17 @@ public class Audio51285
 				// Pause and stop apply only when the row is the current track of the playlist the
 				// service is playing.
 				if (null != audioService && null != playlist
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (null != audioService && null != playlist
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -773,17 +773,17 @@ public class Audio51285
 					// Restarting the current track also seeks the player to 0. For any other row,
 					// only the stored playback position is reset, and that needs the bound cache
 					// service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(itemPosition), 0);
 						}
 						changed = true;
 					}
 					else if (null != audioCacheService) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(itemPosition), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -799,7 +799,7 @@ public class Audio51285
 					AudioItem audioItem = playlist.getItem(itemPosition);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent(
@@ -810,7 +810,7 @@ public class Audio51285
 							);
 							intent.putExtra(
 								"teldedor.classicalradio.extra.FROM_URI",
-								audioItem.uri
+								audioItem.url
 							);
 							startService(intent);
 						}
@@ -933,7 +933,7 @@ public class Audio51285
 				R.array.Audio51285_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio51285/playlist_12";
+				builder.path = "Audio51285/playlist_12";
 				builder = builder.fromResources(
 					this,
 					R.array.Audio51285_track_files,
@@ -972,7 +972,7 @@ public class Audio51285
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -995,10 +995,9 @@ public class Audio51285
 			trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info,
 				null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -1006,13 +1005,13 @@ public class Audio51285
 						}
 					}
 				)
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			return dialog;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1078,7 +1077,7 @@ public class Audio51285
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1182,11 +1181,11 @@ public class Audio51285
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (null != audioItem) {
-					if (audioItem.isWebUri()) {
+					if (audioItem.isWebLink()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + audioItem.uri;
+						text = text + audioItem.url;
 					}
 				}
 			}
@@ -1417,26 +1416,26 @@ public class Audio51285
 			final AudioItem audioItem = trackInfoItem;
 			if (null != audioItem) {
 				if (audioItem.type.isLiveStream()) {
-					String streamUri = audioItem.uri;
+					String streamUri = audioItem.url;
 					// A live stream that last produced no usable metadata is not queried again.
 					// The dialog opens at once with the title and description only. Any other
 					// stream URI clears this.
 					if (isDifferentFromLastHtml(streamUri)) {
 						trackInfoItem = audioItem;
 						TrackInfoTask.Callback callback = getShoutcastInfoCallback(audioItem);
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { streamUri });
 					}
 					else {
-						showTrackInfo(audioItem, TrackMetadata.invalid());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				}
 				else {
 					trackInfoItem = audioItem;
 					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 						@Override
-						public final void onTrackInfo(final TrackMetadata result) {
+						public final void done(String url, final TrackMetadata result) {
 							showTrackInfo(audioItem, result);
 						}
 					};
@@ -1444,7 +1443,7 @@ public class Audio51285
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String fileName = audioItem.uri;
+							String fileName = audioItem.url;
 							// Asset names are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 							// uses the uri as it is.
@@ -1471,9 +1470,9 @@ public class Audio51285
 						}
 					}
 					else {
-						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+						StreamInfoTask streamMetadataTask = new StreamInfoTask(callback);
 						trackInfoTask = streamMetadataTask;
-						streamMetadataTask.execute(new String[] { audioItem.uri });
+						streamMetadataTask.execute(new String[] { audioItem.url });
 					}
 				}
 			}
@@ -1496,12 +1495,12 @@ public class Audio51285
 	private TrackInfoTask.Callback getShoutcastInfoCallback(final AudioItem item) {
 		final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 			@Override
-			public final void onTrackInfo(final TrackMetadata result) {
-				// The comparison is by reference, so it matches only the object that invalid()
+			public final void done(String url, final TrackMetadata result) {
+				// The comparison is by reference, so it matches only the object that empty()
 				// returns.
-				if (result == TrackMetadata.invalid()) {
+				if (result == TrackMetadata.empty()) {
 					// Remember the stream that returned no usable metadata.
-					lastBadHtml = item.uri;
+					lastBadHtml = item.url;
 				}
 				showTrackInfo(item, result);
 			}
@@ -1525,9 +1524,9 @@ public class Audio51285
 					String shoutcast = "";
 					// Without usable metadata, only the item title is shown, and the
 					// stream-details block stays empty, which hides its section in the dialog.
-					if (null != info && info != TrackMetadata.invalid()) {
+					if (null != info && info != TrackMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String title = info.getStreamTitle();
+						String title = info.getSongTitle();
 						// With item title "Air" and stream title "Bach – Air", the dialog title is
 						// "Air", two line breaks, then "Bach – Air".
 						if (title.length() > 0) {
@@ -1537,13 +1536,13 @@ public class Audio51285
 							title = item.title;
 						}
 						trackInfoTitle = title;
-						int http = info.serverStatus;
+						int http = info.status;
 						// A server status of 0 is shown as offline, and any other value as online.
 						String status =
 							(http == 0)
 							? Audio51285.this.getString(R.string.metadata_status_offline)
 							: Audio51285.this.getString(R.string.metadata_status_online);
-						shoutcast = status + lineSeparator +
+						shoutcast = !item.type.isLiveStream() ? "" : status + lineSeparator +
 							Audio51285.this.getString(
 								R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners
@@ -1565,16 +1564,16 @@ public class Audio51285
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcast;
-					// Artist, album and year are cleared so that fields from an earlier track
+					// Artist, album and year come from a file's tags, so that fields from an earlier track
 					// never remain in the dialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = null != info ? info.artist : "";
+					trackInfoAlbum = null != info ? info.album : "";
+					trackInfoYear = null != info ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -1656,7 +1655,7 @@ public class Audio51285
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio51285_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1775,7 +1774,7 @@ public class Audio51285
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already loading, expanding or
 		// saving.
-		if (playlistExpandable && !Audio51285_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio51285_PlaylistManager.isLoadingOrExpanding(this) && !Audio51285_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (null != cacheSyncTask) {
@@ -1835,9 +1834,9 @@ public class Audio51285
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (0 != themeId) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, themeId));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -1846,9 +1845,9 @@ public class Audio51285
 		}
 
 		this.indicatorColor = this.primaryColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (0 != themeId) {
-			this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+			this.indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, themeId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2009,8 +2008,8 @@ public class Audio51285
 		if (null != item) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2098,12 +2097,12 @@ public class Audio51285
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2220,7 +2219,7 @@ public class Audio51285
 				imageView.setImageDrawable(
 					getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int androidAccentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+				int androidAccentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				imageView.setColorFilter(androidAccentColor);
 				color = primaryColor;
 				break;
@@ -2286,18 +2285,18 @@ public class Audio51285
 					}
 					s = s + ")";
 				}
-				if (audioItem.isWebUri()) {
+				if (audioItem.isWebLink()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + audioItem.uri;
+					s = s + audioItem.url;
 				}
 				title = s;
 			}
 			else {
-				String filePath = audioItem.uri;
+				String filePath = audioItem.url;
 				if (null != filePath && filePath.length() > 0) {
-					title = audioItem.uri;
+					title = audioItem.url;
 				}
 				else {
 					title = "";
@@ -2318,12 +2317,12 @@ public class Audio51285
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.clearCache();
+				Playlist.prepareMerge();
 				// The caller has already assigned the new list to the playlist field, so this
 				// compares the service's list with the new one. Re-matching happens only when the
 				// two differ.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// Reached when the service is busy with another playlist. The service
 						// keeps that list, and its retry count is left as it was.
 						return;
@@ -2333,12 +2332,12 @@ public class Audio51285
 					// service reports as current. Otherwise the index is looked up in the new
 					// list. A result of -1 leaves the new list's own current index unchanged.
 					if (currentTrackIndex == -1
-						|| !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (null != audioItem) {
 							currentTrackIndex = newPlaylist.indexOf(audioItem);
 							if (-1 == currentTrackIndex) {
-								currentTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
+								currentTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
 							}
 						}
 						else {
@@ -2352,7 +2351,7 @@ public class Audio51285
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2368,10 +2367,10 @@ public class Audio51285
 		final protected Boolean doInBackground(Void... params) {
 			boolean activeActive = false;
 			if (null != activity.playlist && null != activity.audioCacheService) {
-				boolean networkEnabled = NetworkState.isEnabled();
+				boolean networkEnabled = NetworkState.isCacheCheckEnabled();
 				boolean metered = NetworkState.isConnected();
 				if (null != activity.audioService) {
-					final boolean activePlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean activePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeItem;
 					if (activePlayer) {
 						activeItem = activity.audioService.getCurrentItem();
@@ -2385,13 +2384,13 @@ public class Audio51285
 					for (int pl = 0; pl < playlistCount && !isCancelled(); ++pl) {
 						AudioItem audioItem = activity.playlist.getItem(pl);
 						if (null != audioItem) {
-							String sourceUri = audioItem.uri;
-							boolean activeItemMatches = audioItem.matches(activeItem);
+							String sourceUri = audioItem.url;
+							boolean activeItemMatches = audioItem.isSameItem(activeItem);
 							// A completed entry is checked against its file on disk. If the file
 							// is not there, the entry is marked incomplete. A DOWNLOADED entry
 							// becomes complete when its file exists, and falls back to NONE when
 							// it does not.
-							if (activity.audioCacheService.hasItem(sourceUri)) {
+							if (activity.audioCacheService.containsItem(sourceUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if (cacheItem.complete) {
 									boolean localFileExists = false;
@@ -2444,10 +2443,10 @@ public class Audio51285
 								// NetworkState.isConnected() is true. This is also limited to
 								// downloadable items that are not live streams.
 								if (metered && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable()) {
+									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
 											// Begin queued downloads.
-											activity.audioCacheService.queueDownload(audioItem.uri);
+											activity.audioCacheService.queueDownload(audioItem.url);
 										}
 									}
 								}
@@ -2496,8 +2495,8 @@ public class Audio51285
 					for (int pl = 0; pl < playlistCount && !isCancelled(); ++pl) {
 						AudioItem audioItem = activity.playlist.getItem(pl);
 						if (null != audioItem) {
-							String sourceUri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(sourceUri)) {
+							String sourceUri = audioItem.url;
+							if (activity.audioCacheService.containsItem(sourceUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if (cacheItem.complete) {
 									boolean localFileExists = false;
@@ -2712,7 +2711,7 @@ public class Audio51285
 			Audio51285_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio51285/playlist_12";
+		builder.path = "Audio51285/playlist_12";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2773,7 +2772,7 @@ public class Audio51285
 					samePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (null != servicePlaylist) {
-						samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+						samePlaylist = servicePlaylist.isSameAs(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2795,7 +2794,7 @@ public class Audio51285
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (null != audioService && isCurrentPlaylistActive()) {
@@ -2819,7 +2818,7 @@ public class Audio51285
 					samePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (null != servicePlaylist) {
-						samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+						samePlaylist = servicePlaylist.isSameAs(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2835,7 +2834,7 @@ public class Audio51285
 					updateRepeatIcon(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is stopped here even when no playlist was delivered, so it cannot
@@ -2867,7 +2866,7 @@ public class Audio51285
 	private void startRefreshSpinner() {
 		boolean needable = false;
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		else {
 			needable = true;
@@ -2877,7 +2876,7 @@ public class Audio51285
 
 	private void stopRefreshSpinner() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2900,7 +2899,7 @@ public class Audio51285
 						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String s = TimeFormatter.format(position);
@@ -3093,7 +3092,7 @@ public class Audio51285
 		restoreListPosition();
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -3104,7 +3103,7 @@ public class Audio51285
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);

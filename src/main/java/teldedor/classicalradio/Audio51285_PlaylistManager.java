@@ -140,7 +140,7 @@ public class Audio51285_PlaylistManager extends IntentService {
                 // Taken before open, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return result;
+                if (loader.isCancelled() || loader.hasFailed()) return result;
                 long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
                 // max age 86400000 and a file saved 25 h ago, age 90000000 exceeds it and gives
@@ -149,7 +149,7 @@ public class Audio51285_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.readPlaylist(this);
+                result = loader.load(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // Runs before the cancellation check in onHandleIntent, so it fires even when the
                 // request is then reported as cancelled.
@@ -318,7 +318,7 @@ public class Audio51285_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(fileListId);
                                 String[] titles = res.getStringArray(titleListId);
@@ -326,9 +326,9 @@ public class Audio51285_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typeListId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.genre = playlist.genre;
-                                expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expander.version = playlist.version;
+                                expander.date = playlist.date;
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
