@@ -195,15 +195,15 @@ public class Audio51286 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         LocalBinder binder = (LocalBinder)service;
-         audioService = (AudioService)binder.serviceReference.get();
+         ServiceBinder binder = (ServiceBinder)service;
+         audioService = (AudioService)binder.reference.get();
          serviceBound = true;
          updatePlaybackUi();
          // A paused service whose list is this activity's restarts the blinking time display.
          // Playback of another playlist leaves this screen's controls alone.
          if (audioService != null && isPlayingCurrentPlaylist())
          {
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                if (blinkHelper != null)
                {
@@ -216,12 +216,12 @@ public class Audio51286 extends AndromoActivity
          {
             final Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no list, or an empty one, gets this activity's list, but
-            // setPlayOnStart(false) keeps it from starting playback by itself.
+            // setResumePlayback(false) keeps it from starting playback by itself.
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.playIndex = 0;
-               audioService.setPlayOnStart(false);
+               audioService.startPosition = 0;
+               audioService.setResumePlayback(false);
 
             }
             else if (playlist.isSameAs(servicePlaylist))
@@ -229,8 +229,8 @@ public class Audio51286 extends AndromoActivity
                // From here on the activity and its adapter use the service's Playlist object, so
                // index and state changes the service makes show up in the list directly.
                playlist = servicePlaylist;
-               audioService.playIndex = 0;
-               audioService.setPlayOnStart(false);
+               audioService.startPosition = 0;
+               audioService.setResumePlayback(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -269,8 +269,8 @@ public class Audio51286 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         LocalBinder binder = (LocalBinder)service;
-         cacheService = (AudioCacheService)binder.serviceReference.get();
+         ServiceBinder binder = (ServiceBinder)service;
+         cacheService = (AudioCacheService)binder.reference.get();
          cacheBound = true;
          
          // The shared cache file is selected first, and only then is the per-activity file handed
@@ -336,21 +336,21 @@ public class Audio51286 extends AndromoActivity
             {
                trackText = title;
             }
-            if (item.hasUrl())
+            if (item.isWebLink())
             {
                if (trackText.length() > 0)
                {
                   trackText += " ";
                }
-               trackText += item.uri;
+               trackText += item.url;
             }
          }
          else
          {
-            String uri = item.uri;
+            String uri = item.url;
             if (uri != null && uri.length() > 0)
             {
-               trackText = item.uri;
+               trackText = item.url;
             }
             
          }
@@ -457,8 +457,8 @@ public class Audio51286 extends AndromoActivity
          if (activity.playlist != null && activity.cacheService != null)
          {
             boolean isChanged = false;
-            boolean wifiAvailable = NetworkState.isWifiConnected();
-            boolean mobileNetData = NetworkState.isMobileAllowed();
+            boolean wifiAvailable = NetworkState.isCacheCheckEnabled();
+            boolean mobileNetData = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
                boolean check = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -475,14 +475,14 @@ public class Audio51286 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(j);
                   if (item != null)
                   {
-                     String uri = item.uri;
-                     boolean isSameTrack = item.isSameTrack(current);
+                     String uri = item.url;
+                     boolean isSameTrack = item.isSameItem(current);
                      if (activity.cacheService.containsItem(uri))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.complete)
                         {
-                           if (!(wifiAvailable && activity.hasCachedFile(cacheItem.key)))
+                           if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName)))
                            {
                               activity.cacheService.setItemComplete(uri, false);
                               isChanged = true;
@@ -490,7 +490,7 @@ public class Audio51286 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (wifiAvailable && activity.hasCachedFile(cacheItem.key))
+                           if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName))
                            {
                               activity.cacheService.setItemComplete(uri, true);
                            }
@@ -507,9 +507,9 @@ public class Audio51286 extends AndromoActivity
                         {
                            if (item.isCacheable())
                            {
-                              if (!item.source.isLive())
+                              if (!item.type.isLiveStream())
                               {
-                                 activity.cacheService.queueDownload(item.uri);
+                                 activity.cacheService.queueDownload(item.url);
                               }
                            }
                         }
@@ -564,13 +564,13 @@ public class Audio51286 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(j);
                   if (item != null)
                   {
-                     String uri = item.uri;
+                     String uri = item.url;
                      if (activity.cacheService.containsItem(uri))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.complete)
                         {
-                           if (!(wifiAvailable && activity.hasCachedFile(cacheItem.key)))
+                           if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName)))
                            {
                               activity.cacheService.setItemComplete(uri, false);
                               isChanged = true;
@@ -578,7 +578,7 @@ public class Audio51286 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (wifiAvailable && activity.hasCachedFile(cacheItem.key))
+                           if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName))
                            {
                               activity.cacheService.setItemComplete(uri, true);
                            }
@@ -697,11 +697,11 @@ public class Audio51286 extends AndromoActivity
    {
       Intent intent = new Intent("teldedor.classicalradio.Audio51286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51286_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio51286/playlist_14";
+      expander.path = "Audio51286/playlist_14";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getEffectiveShuffleMode();
       expander.repeatMode = getEffectiveRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Playlist loadedPlaylist = expander.build();
       // The built playlist is handed to the manager before the service starts. The resource ids go
       // with the intent rather than into the expander.
@@ -752,12 +752,12 @@ public class Audio51286 extends AndromoActivity
       
       if (playlist != null && audioService != null)
       {
-         // Auto-play starts only when the service is active, or when it is paused on another
+         // Auto-play starts only when the service is stopped, or when it is paused on another
          // playlist. autoPlayTrack is cleared either way, so the request fires at most once.
          if (autoPlayTrack >= 0)
          {
             boolean check = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !check))
+            if (audioService.isStopped() || (audioService.isPaused() && !check))
             {
                playTrack(autoPlayTrack);
             }
@@ -772,7 +772,7 @@ public class Audio51286 extends AndromoActivity
          else
          {
             boolean check = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !check))
+            if (audioService.isStopped() || (audioService.isPaused() && !check))
             {
                playTrack(0);
             }
@@ -871,7 +871,7 @@ public class Audio51286 extends AndromoActivity
                if (playlist != null)
                {
                   editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                  editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                  editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
                // commit writes synchronously, and this runs on the UI thread from onPause.
                editor.commit();
@@ -918,7 +918,7 @@ public class Audio51286 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          progressStartPending = false;
       }
       else
@@ -931,7 +931,7 @@ public class Audio51286 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       progressStartPending = false;
    }
@@ -948,7 +948,7 @@ public class Audio51286 extends AndromoActivity
          if (audioService != null && isPlayingCurrentPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                int duration = audioService.getDuration();
                seekBar.setMax(duration);
@@ -956,7 +956,7 @@ public class Audio51286 extends AndromoActivity
                // no-track placeholder, so text set by broadcasts is not overwritten.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
                String timeStr;
@@ -1138,7 +1138,7 @@ public class Audio51286 extends AndromoActivity
             }
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG);
                   toast.show();
@@ -1199,8 +1199,8 @@ public class Audio51286 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1227,7 +1227,7 @@ public class Audio51286 extends AndromoActivity
    private int autoPlayTrack = -1;
    
    @Override
-   public void onTrackClick(int position)
+   public void onItemClick(int position)
    {
       // A negative position is ignored. RecyclerView reports NO_POSITION as -1.
       if (position < 0)
@@ -1237,7 +1237,7 @@ public class Audio51286 extends AndromoActivity
       playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.track("Audio", "Play", "Audio51286");
+      Analytics.logEvent("Audio", "Play", "Audio51286");
       
    }
    
@@ -1246,7 +1246,7 @@ public class Audio51286 extends AndromoActivity
     * notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers.
     */
    @Override
-   public void populateContextMenu(ContextMenu menu, int index)
+   public void onCreateItemContextMenu(ContextMenu menu, int index)
    {
       if (playlist != null && playlist.isValidIndex(index))
       {
@@ -1390,7 +1390,7 @@ public class Audio51286 extends AndromoActivity
                if (playlist != null)
                {
                   AudioItem item = playlist.getItem(index);
-                  if (item != null && item.isCacheable() && !item.source.isLive())
+                  if (item != null && item.isCacheable() && !item.type.isLiveStream())
                   {
                      // Separate codes from RequestCodes.next keep the play and load PendingIntents
                      // from being matched as one and overwriting each other.
@@ -1402,7 +1402,7 @@ public class Audio51286 extends AndromoActivity
                      playIntent.putExtra("teldedor.classicalradio.extra.PLAYER_TYPE", 0);
                      if (loadedPlaylist != null)
                      {
-                        playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                        playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", loadedPlaylist.id);
                      }
                      playIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51286_PlaylistManager.getPrefix());
                      if (title != null && !title.isEmpty())
@@ -1420,19 +1420,19 @@ public class Audio51286 extends AndromoActivity
                         // PendingIntent.
                         if (cacheService != null)
                         {
-                           cacheService.download(item.uri, false, true, pendingIntent);
+                           cacheService.download(item.url, false, true, pendingIntent);
                         }
                         else
                         {
                            Intent downloadIntent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.uri);
+                           downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.url);
                            downloadIntent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("teldedor.classicalradio.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Audio", "Play", "Audio51286");
+                        Analytics.logEvent("Audio", "Play", "Audio51286");
                         
                      }
                      else
@@ -1449,18 +1449,18 @@ public class Audio51286 extends AndromoActivity
                if (playlist != null)
                {
                   AudioItem item = playlist.getItem(index);
-                  if (item != null && item.isCacheable() && !item.source.isLive())
+                  if (item != null && item.isCacheable() && !item.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.queueDownload(item.uri);
+                        cacheService.queueDownload(item.url);
                      }
                      else
                      {
                         // Started by the shared startService after the switch, with autoplay off,
                         // so the download only fills the cache.
                         intent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.uri);
+                        intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.url);
                         intent.putExtra("teldedor.classicalradio.extra.AUTOPLAY", false);
                      }
                   }
@@ -1472,7 +1472,7 @@ public class Audio51286 extends AndromoActivity
                   AudioItem item = playlist.getItem(index);
                   if (item != null)
                   {
-                     cacheService.cancelDownload(item.uri);
+                     cacheService.cancelDownload(item.url);
                   }
                }
                break;
@@ -1481,7 +1481,7 @@ public class Audio51286 extends AndromoActivity
                playTrack(index);
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.track("Audio", "Play", "Audio51286");
+               Analytics.logEvent("Audio", "Play", "Audio51286");
                break;
             case 16:
             {
@@ -1490,10 +1490,10 @@ public class Audio51286 extends AndromoActivity
                   boolean check = playlist.isSameAs(audioService.getPlaylist());
                   // Pause and stop are sent only when the service is on this playlist and the row
                   // can be selected.
-                  if (check && playlist.isSelectable(index))
+                  if (check && playlist.isCurrentIndex(index))
                   {
-                     audioService.playIndex = 0;
-                     audioService.setPlayOnStart(false);
+                     audioService.startPosition = 0;
+                     audioService.setResumePlayback(false);
                      intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   }
                }
@@ -1504,10 +1504,10 @@ public class Audio51286 extends AndromoActivity
                if (audioService != null && playlist != null)
                {
                   boolean check = playlist.isSameAs(audioService.getPlaylist());
-                  if (check && playlist.isSelectable(index))
+                  if (check && playlist.isCurrentIndex(index))
                   {
-                     audioService.playIndex = 0;
-                     audioService.setPlayOnStart(false);
+                     audioService.startPosition = 0;
+                     audioService.setResumePlayback(false);
                      intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   }
                }
@@ -1521,20 +1521,20 @@ public class Audio51286 extends AndromoActivity
                   boolean check = playlist.isSameAs(audioService.getPlaylist());
                   // The stored size is reset to 0 either way. Seeking to the start happens only
                   // when the service is playing this playlist and the row can be selected.
-                  if (check && playlist.isSelectable(index))
+                  if (check && playlist.isCurrentIndex(index))
                   {
-                     audioService.playIndex = 0;
-                     audioService.setPlayOnStart(false);
+                     audioService.startPosition = 0;
+                     audioService.setResumePlayback(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setItemSize(playlist.getUrl(index), 0);
+                        cacheService.setItemSize(playlist.getItemKey(index), 0);
                      }
                      changed = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setItemSize(playlist.getUrl(index), 0);
+                     cacheService.setItemSize(playlist.getItemKey(index), 0);
                      changed = true;
                   }
                   if (changed)
@@ -1557,12 +1557,12 @@ public class Audio51286 extends AndromoActivity
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(item.uri);
+                        cacheService.deleteCachedFile(item.url);
                      }
                      else
                      {
                         intent = new Intent("teldedor.classicalradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.uri);
+                        intent.putExtra("teldedor.classicalradio.extra.FROM_URI", item.url);
                      }
                   }
                }
@@ -1634,11 +1634,11 @@ public class Audio51286 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
       
    }
@@ -1719,7 +1719,7 @@ public class Audio51286 extends AndromoActivity
       
       if (themeColor == -1)
       {
-         themeColor = StationNames.getDefaultColor(this);
+         themeColor = StationNames.getDefaultIndex(this);
       }
       boolean showingInfo;
       if (savedInstanceState != null)
@@ -1795,13 +1795,13 @@ public class Audio51286 extends AndromoActivity
             // A playlist that can't be expanded is built right away from the resource arrays, with
             // no round trip through the playlist manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio51286/playlist_14";
-            expander = expander.withResources(this, R.array.Audio51286_track_files, R.array.Audio51286_track_titles, R.array.Audio51286_track_descriptions,
+            expander.path = "Audio51286/playlist_14";
+            expander = expander.fromResources(this, R.array.Audio51286_track_files, R.array.Audio51286_track_titles, R.array.Audio51286_track_descriptions,
                                    R.array.Audio51286_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = getEffectiveShuffleMode();
             expander.repeatMode = getEffectiveRepeatMode();
-            expander.playlistId = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             refreshList();
          }
@@ -1828,10 +1828,10 @@ public class Audio51286 extends AndromoActivity
    {
       if (color == -1)
       {
-         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (resId != 0)
          {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+            color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, resId));
             mainColor = color;
          }
       }
@@ -1840,10 +1840,10 @@ public class Audio51286 extends AndromoActivity
          mainColor = color;
       }
       indicatorColor = mainColor;
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-         indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, resId), mainColor);
+         indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, resId), mainColor);
       }
       ImageView imageView = (ImageView)findViewById(R.id.play);
       if (imageView != null)
@@ -1907,15 +1907,15 @@ public class Audio51286 extends AndromoActivity
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.playIndex = 0;
+               audioService.startPosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               intent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("teldedor.classicalradio.extra.PLAYER_TYPE", 0);
                startService(intent);
                
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.track("Audio", "Play", "Audio51286");
+               Analytics.logEvent("Audio", "Play", "Audio51286");
                
             }
          }
@@ -1941,7 +1941,7 @@ public class Audio51286 extends AndromoActivity
             // cursor and redraw. Nothing starts playing.
             if (isPlayingCurrentPlaylist())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else
@@ -1974,7 +1974,7 @@ public class Audio51286 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -2044,7 +2044,7 @@ public class Audio51286 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-               if (playlist == null || !servicePlaylist.sameContents(playlist))
+               if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                {
                   servicePlaylist.shuffle();
                }
@@ -2159,7 +2159,7 @@ public class Audio51286 extends AndromoActivity
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = mainColor;
                break;
             default:
@@ -2353,7 +2353,7 @@ public class Audio51286 extends AndromoActivity
       if (playlistExpandable)
       {
          AdManager.refresh();
-         PlaylistStatus status = Audio51286_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio51286_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2463,7 +2463,7 @@ public class Audio51286 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return navigationHelper.matchesTheme(this, "material");
+      return navigationHelper.hasStyle(this, "material");
    }
    
    @Override
@@ -2619,7 +2619,7 @@ public class Audio51286 extends AndromoActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Refresh", "Audio51286");
+            Analytics.logEvent("Audio", "Refresh", "Audio51286");
             handled = true;
             break;
          case R.id.repeat_mode_all:
@@ -2663,24 +2663,24 @@ public class Audio51286 extends AndromoActivity
             // Share text is built from the service's title, skipping the no-track placeholder,
             // plus its URL. If there is none, it comes from the playlist's current item, and last
             // from the station name.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   trackText = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasUrl())
+               if (currentItem != null && currentItem.isWebLink())
                {
                   if (trackText.length() > 0)
                   {
                      trackText += " ";
                   }
-                  trackText += currentItem.uri;
+                  trackText += currentItem.url;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                trackText = buildTrackText(playlist.getCurrentItem());
             }
@@ -2731,9 +2731,8 @@ public class Audio51286 extends AndromoActivity
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int whichButton)
@@ -2741,7 +2740,7 @@ public class Audio51286 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialog)
@@ -2749,7 +2748,7 @@ public class Audio51286 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
          }
          break;
          case GETTING_TRACK_INFO_DIALOG:
@@ -2996,28 +2995,36 @@ public class Audio51286 extends AndromoActivity
          {
             if (gettingTrackInfo != null)
             {
-               if (gettingTrackInfo.source.isLive())
+               if (gettingTrackInfo.type.isLiveStream())
                {
                   // A live item whose uri equals lastBadHtml gets no request. Empty metadata is
                   // shown straight away.
-                  if (hasNewBadHtml(gettingTrackInfo.uri))
+                  if (hasNewBadHtml(gettingTrackInfo.url))
                   {
                      final AudioItem item = gettingTrackInfo;
-                     StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+                     TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                      {
                         @Override
-                        public void onStreamInfo(final TrackMetadata trackInfo)
+                        public void done(String url, final TrackMetadata trackInfo)
                         {
+                           // An empty result is a page that is not statistics, or a request that failed.
+                           if (trackInfo == TrackMetadata.empty() && ((StreamMetadataTask)trackInfoTask).error == StreamMetadataTask.REQUEST_FAILED)
+                           {
+                              onNoStream();
+                              return;
+                           }
+                           if (trackInfo == TrackMetadata.empty())
+                           {
+                              onMalformed(url);
+                           }
                            showTrackInfo(item, trackInfo);
                         }
                         
-                        @Override
                         public void onMalformed(String html)
                         {
                            lastBadHtml = html;
                         }
                         
-                        @Override
                         public void onNoStream()
                         {
                            // removeDialog is posted to the main-thread handler, so the listener
@@ -3040,9 +3047,9 @@ public class Audio51286 extends AndromoActivity
                      };
                      gettingTrackInfo = item;
                      
-                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                     StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
                      this.trackInfoTask = streamInfoTask;
-                     streamInfoTask.execute(new String[]{item.uri});
+                     streamInfoTask.execute(new String[]{item.url});
                   }
                   else
                   {
@@ -3053,21 +3060,19 @@ public class Audio51286 extends AndromoActivity
                else
                {
                   final AudioItem item = gettingTrackInfo;
-                  TrackMetadataListener listener = new TrackMetadataListener()
+                  TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                   {
                      @Override
-                     public void onStreamInfo(final TrackMetadata trackInfo)
+                     public void done(String url, final TrackMetadata trackInfo)
                      {
                         showTrackInfo(item, trackInfo);
                      }
                      
-                     @Override
                      public void onMalformed(String html)
                      {
       
                      }
                      
-                     @Override
                      public void onNoStream()
                      {
                         if (handler != null)
@@ -3094,7 +3099,7 @@ public class Audio51286 extends AndromoActivity
                      try
                      {
                         
-                        String url = item.uri;
+                        String url = item.url;
                         // Asset paths are relative to playlist.folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String folder = playlist.folder;
@@ -3132,9 +3137,9 @@ public class Audio51286 extends AndromoActivity
                   }
                   else
                   {
-                     StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                     StreamInfoTask metadataTask = new StreamInfoTask(listener);
                      this.trackInfoTask = metadataTask;
-                     metadataTask.execute(new String[]{item.uri});
+                     metadataTask.execute(new String[]{item.url});
                   }
                }
             }
@@ -3180,7 +3185,7 @@ public class Audio51286 extends AndromoActivity
                if (info != null && info != TrackMetadata.empty())
                {
                   String newline = System.getProperty("line.separator");
-                  String description = info.getDescription();
+                  String description = info.getSongTitle();
                   if (description.length() > 0)
                   {
                      // Title and description are joined by two line separators. For example, "Ode"
@@ -3191,7 +3196,7 @@ public class Audio51286 extends AndromoActivity
                   {
                      trackInfoTitle = item.title;
                   }
-                  trackInfoShoutcast =
+                  trackInfoShoutcast = !item.type.isLiveStream() ? "" :
                         getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                               getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -3204,16 +3209,16 @@ public class Audio51286 extends AndromoActivity
                   trackInfoShoutcast = "";
                }
                
-               // Artist, album and year are always blanked here, so those sections are hidden in
-               // the dialog.
-               trackInfoAlbum = "";
-               trackInfoArtist = "";
-               trackInfoYear = "";
+               // Artist, album and year come from a file's tags; a stream's statistics have none, so
+               // those sections are hidden for streams.
+               trackInfoAlbum = info != null ? info.album : "";
+               trackInfoArtist = info != null ? info.artist : "";
+               trackInfoYear = info != null ? info.year : "";
                trackInfoDescription = item.description;
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               hasNewBadHtml(item.uri);
+               hasNewBadHtml(item.url);
             }
          });
       }
@@ -3256,7 +3261,7 @@ public class Audio51286 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkState();
+            Playlist.prepareMerge();
             // Both callers set playlist = loadedPlaylist before calling, so this compares the
             // service's list with the freshly loaded one. If the service is on an unrelated
             // playlist, nothing is handed over.
@@ -3266,12 +3271,12 @@ public class Audio51286 extends AndromoActivity
                {
                   return;
                }
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service's own index is trusted only while it still points at the item being
                // played. Otherwise the playing item is looked up in the loaded list, first as the
                // same item, then by uri. If nothing is playing, the index stays -1 and is left
                // alone.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -3279,7 +3284,7 @@ public class Audio51286 extends AndromoActivity
                      index = loadedPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
-                        index = loadedPlaylist.indexOfUri(currentItem.uri);
+                        index = loadedPlaylist.indexOfUrl(currentItem.url);
                      }
                   }
                   else
@@ -3296,12 +3301,12 @@ public class Audio51286 extends AndromoActivity
             }
             // The player state is carried over even when the lists matched and no index was moved,
             // so the list rows show the service's state.
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getPlayerState();
          }
          // Reached whenever both the service and the loaded list exist, including when the service
          // had no list yet. The return above is the only path that keeps the service's old list.
          audioService.setPlaylist(loadedPlaylist);
-         audioService.playIndex = 0;
+         audioService.startPosition = 0;
       }
    }
    
@@ -3375,7 +3380,7 @@ public class Audio51286 extends AndromoActivity
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -3431,7 +3436,7 @@ public class Audio51286 extends AndromoActivity
             {
                nowPlayingText = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+            else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
@@ -3510,7 +3515,7 @@ public class Audio51286 extends AndromoActivity
                if (playCurrentPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playIndex = 0;
+                  audioService.startPosition = 0;
                }
                
                updatePlaybackUi();
@@ -3518,7 +3523,7 @@ public class Audio51286 extends AndromoActivity
                // just as it does on a fresh bind.
                if (audioService != null && isPlayingCurrentPlaylist())
                {
-                  if (audioService.getState() == AudioService.PlayerState.Paused)
+                  if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                   {
                      if (blinkHelper != null)
                      {
@@ -3555,7 +3560,7 @@ public class Audio51286 extends AndromoActivity
                if (playCurrentPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The animation stops even when no expanded list was handed over, so the spinner can't

@@ -84,20 +84,20 @@ public class Audio51286_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // Returns null with the status still LOADING; the caller then reports a
                 // cancellation or a not-loaded result.
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // reject a copy older than maxAge; a non-positive maxAge accepts any age
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A future modification time (age < 0) also counts as stale. Example: maxAge
                 // 86,400,000 and a file written 25 h ago gives age 90,000,000, so it is STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -147,7 +147,7 @@ public class Audio51286_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -169,7 +169,7 @@ public class Audio51286_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -194,7 +194,7 @@ public class Audio51286_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {intent.putExtra(EXTRA_FILENAME, filename);}
         if (playlistId != null) {intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {return loadedPlaylist;}
@@ -223,7 +223,7 @@ public class Audio51286_PlaylistManager extends IntentService {
         // A loader in the middle of a save is not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -263,7 +263,7 @@ public class Audio51286_PlaylistManager extends IntentService {
                     // LOADING when the read was cancelled or failed without an exception.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
 
@@ -278,7 +278,7 @@ public class Audio51286_PlaylistManager extends IntentService {
                         loadedPlaylist = newPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -314,16 +314,16 @@ public class Audio51286_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Id and title go through the constructor; the remaining metadata is
                         // copied from the current playlist below.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = currentPlaylist.description;
-                            expander.source = currentPlaylist.source;
-                            expander.creator = currentPlaylist.creator;
-                            expander.tags = currentPlaylist.tags;
+                            expander.version = currentPlaylist.version;
+                            expander.author = currentPlaylist.author;
+                            expander.date = currentPlaylist.date;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -343,7 +343,7 @@ public class Audio51286_PlaylistManager extends IntentService {
                         // Replaced before the intent is handed on, as with a load.
                         loadedPlaylist = newPlaylist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     // save if set
                     if (saveAfterExpanding)
@@ -371,7 +371,7 @@ public class Audio51286_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
