@@ -14,6 +14,8 @@ final class Screens {
 	static List<Object[]> all() {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
+				{Audio51285.class, 10},
+				{Audio51286.class, 11},
 		});
 	}
 }
