@@ -19,6 +19,8 @@ final class Screens {
 				{Audio51279.class, 5},
 				{Audio51280.class, 6},
 				{Audio51281.class, 7},
+				{Audio51285.class, 10},
+				{Audio51286.class, 11},
 				{Audio51288.class, 12},
 				{Audio51291.class, 13},
 				{Audio51292.class, 14},
