@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener
+        PlaylistAdapter.ContextMenuListener
 {
 
     /**
@@ -133,7 +133,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequestType = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -243,7 +243,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             // The UI is refreshed before the playlists are compared, so it shows the service's
             // state at the moment of binding.
@@ -266,8 +266,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     // index.
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -277,8 +277,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     // A service with no playlist, or an empty one, takes this activity's playlist
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // An explicit track from the launching intent wins over autoplaying track 0. Both
@@ -306,13 +306,13 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // select cache file
             audioCacheService.selectFile("audio_cache.dat");
             // This activity's own cache file is merged only after the shared file has been
             // selected.
-            audioCacheService.merge("Audio51283_cache.dat");
+            audioCacheService.mergeAndDelete("Audio51283_cache.dat");
         }
 
         @Override
@@ -412,7 +412,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // Items that allow URL sharing get the URL appended after a space.
-                if (item.shouldShareUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -439,7 +439,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     private void saveWithStoragePermission(int type, int type2) {
         this.pendingRequestKind = type;
         this.pendingRequestType = type2;
-        if (android.support.v4.content.c.checkSelfPermission(this, PERM_WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, PERM_WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     PERM_WRITE_EXTERNAL_STORAGE)) {
@@ -538,12 +538,12 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's current title goes below the item title, after a blank
                             // line.
-                            trackInfoTitle += newLine + newLine + metadata.getTitle();
+                            trackInfoTitle += newLine + newLine + metadata.getSongTitle();
                         }
-                        shoutcastData = getString(metadata.onlineFlag != 0
+                        shoutcastData = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline
                         ) + newLine
@@ -663,7 +663,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -702,13 +702,13 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
 
@@ -753,11 +753,11 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.prepareMerge();
             // Position handling only runs when the service holds a playlist that is not identical
             // to this activity's current one. If it already holds that one, the loaded list keeps
             // its own current index.
-            if (!servicePlaylist.isIdentical(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A service playing a different list keeps it. In that case the new playlist is
                 // not handed over at all.
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -768,7 +768,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 // as an item and then by URL, which covers a changed order.
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1
-                        || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -788,10 +788,10 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             // same playing or paused state as the service.
             newPlaylist.playerState = audioService.getPlayerState();
         }
-        // trackIndex is reset to 0 on every hand-over, as at every other setPlaylist call in this
+        // startPosition is reset to 0 on every hand-over, as at every other setPlaylist call in this
         // class.
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -860,9 +860,9 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int mainColor) {
 
         if (mainColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                mainColor = ThemeUtils.themeColor(ThemeUtils.getThemeById(this, themeId));
+                mainColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, themeId));
                 primaryColor = mainColor;
             }
         } else {
@@ -871,9 +871,9 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         // secondaryColor is a tint of the primary color when a toolbar theme exists, and the same
         // color otherwise. The shuffle and repeat indicators use it.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.tintedColor(ThemeUtils.getThemeById(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, themeId), primaryColor);
         }
 
         ImageView imageView1 = (ImageView) findViewById(R.id.play);
@@ -946,7 +946,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
         } else {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG
@@ -999,8 +999,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         // Without a service nothing is started, though the index change above still stands.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             // send play action to AudioService, load track at position
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1072,11 +1072,11 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("teldedor.classicalradio.Audio51283.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio51283_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio51283/playlist_6";
+        builder.path = "Audio51283/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The playlist shell is handed to the manager before its service is started.
         Audio51283_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1120,17 +1120,17 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null) {
             return;
         }
-        // Autoplay starts only while the service is still loading or is paused on a different
+        // Autoplay starts only while the service is stopped or is paused on a different
         // playlist, so it never interrupts playback. Either way the request is used up.
         if (autoPlayTrack >= 0) {
             boolean same = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean same = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrackAt(0);
             }
         } else {
@@ -1279,7 +1279,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         // If the refresh item does not exist yet, the request is remembered, and
         // onCreateOptionsMenu calls this again once it does.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1301,13 +1301,13 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null
                 && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is written only when no title is shown yet or it still says
                 // no_track. A now-playing text from the stream is not overwritten.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 String value;
@@ -1411,7 +1411,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
     // OVERRIDE
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int selectedItem) {
+    public void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
         if (playlist == null || !playlist.isValidIndex(selectedItem)) {
             return;
         }
@@ -1453,7 +1453,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             // send play action to AudioService, load track at position
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1483,7 +1483,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             // When the service plays another list, prev and next only move this playlist's cursor
             // and redraw the list.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
@@ -1502,7 +1502,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                         null, this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1629,7 +1629,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(selectedIndex);
                     // Only cacheable, non-live items can be downloaded.
                     if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.source.isLive()) {
+                            && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras would otherwise resolve to the same one.
                         int requestCode = RequestCodes.next();
@@ -1641,7 +1641,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("teldedor.classicalradio.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
                             intent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID",
-                                    localPlaylist.playlistId
+                                    localPlaylist.id
                             );
                         }
                         intent.putExtra(
@@ -1702,7 +1702,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     selectedItem = playlist.getItem(selectedIndex);
                     if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.source.isLive()) {
+                            && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent(
                                     "teldedor.classicalradio.AudioCache.action.DOWNLOAD", null,
@@ -1741,8 +1741,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         this.startService(intent);
@@ -1754,8 +1754,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         this.startService(intent);
@@ -1771,15 +1771,15 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(selectedIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(selectedIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1805,7 +1805,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                             );
                             this.startService(intent);
                         } else {
-                            audioCacheService.removeFromCache(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         }
                     }
                 }
@@ -1956,7 +1956,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         if (!Audio51283_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability is worked out from the track types and files arrays only when the
             // playlist manager is idle.
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio51283_track_types, R.array.Audio51283_track_files);
 
             if (!playlistExpandable) {
@@ -1964,8 +1964,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder2;
                 Playlist.PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio51283/playlist_6";
-                builder2 = builder.withResources(this,
+                builder.path = "Audio51283/playlist_6";
+                builder2 = builder.fromResources(this,
                         R.array.Audio51283_track_files,
                         R.array.Audio51283_track_titles,
                         R.array.Audio51283_track_descriptions,
@@ -1973,7 +1973,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.playlistId = this.getClass().getName();
+                builder2.ownerClassName = this.getClass().getName();
                 playlist = builder2.build();
                 refreshPlaylistView();
             } else {
@@ -1989,7 +1989,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // On a restore these flags come from the bundle, so only a fresh start works them
                 // out again.
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio51283_track_types, R.array.Audio51283_track_files
                 );
                 needRefreshAction = playlistExpandable;
@@ -2002,7 +2002,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
         // volume control
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2045,10 +2045,9 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO_AUDIO51283:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Clearing the flag keeps a closed dialog from being restored
@@ -2056,13 +2055,13 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2134,7 +2133,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2206,14 +2205,14 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 String trackTitle;
                 // The share text comes from the service's track when it has one, and otherwise
                 // from this playlist's current item. It falls back to the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         displayText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (displayText.length() > 0) {
                             displayText += " ";
                         }
@@ -2451,14 +2450,14 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 item = pendingItem;
                 if (item != null) {
                     final AudioItem itemRef = item;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to the last failing one is not fetched again. The
                         // dialog opens with empty metadata.
                         if (isUntriedUrl(item.url)) {
                             pendingItem = itemRef;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata) {
+                                public void done(String url, TrackMetadata metadata) {
                                     showTrackInfoDialog(itemRef, metadata);
                                 }
                             });
@@ -2470,14 +2469,14 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = itemRef;
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Callback fileListener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void done(String url, TrackMetadata metadata) {
                                 showTrackInfoDialog(itemRef, metadata);
                             }
                         };
                         if (itemRef.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                             pendingTask = assetTask;
                             try {
                                 String url = itemRef.url;
@@ -2503,7 +2502,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            MetadataTask fileTask = new MetadataTask(fileListener);
+                            StreamInfoTask fileTask = new StreamInfoTask(fileListener);
                             pendingTask = fileTask;
                             fileTask.execute(new String[]{itemRef.url});
                         }
@@ -2617,7 +2616,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             // An expanded playlist is expanded again, and a saved one is loaded again with the 24
             // h maximum age. Other states leave the playlist as it is.
             PlaylistStatus status = Audio51283_PlaylistManager.readStatus(this);
@@ -2676,7 +2675,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         Intent intent;
 
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // start and bind AudioService for SeekBar Updater
         if (!serviceBound && !bindRequested) {
             // bindRequested stops a second bind while the first connection is still pending.
@@ -2773,7 +2772,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // A deferred start is cancelled too, so a later onCreateOptionsMenu does not start the
         // spinner.
@@ -2815,8 +2814,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             // Nothing happens without both a playlist and a bound cache service.
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiOnly();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isCacheCheckEnabled();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     String currentUrl;
@@ -2835,18 +2834,18 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             currentUrl = item.url;
-                            boolean matchesItem = item.matchesItem(currentItem);
+                            boolean matchesItem = item.isSameItem(currentItem);
                             if (activity.audioCacheService.containsItem(currentUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUrl);
                                 // A persistent item is marked incomplete unless its file is found
                                 // on disk. The file is looked at only while wifi is true.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.complete) {
                                     boolean downloaded = false;
                                     if (wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(localPath);
                                         if (file.exists()) {
                                             downloaded = true;
@@ -2859,9 +2858,9 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(localPath);
 
                                         if (file.exists()) {
@@ -2882,7 +2881,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                                 if (online
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.source.isLive()) {
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2933,13 +2932,13 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                             currentUrl = item.url;
                             if (activity.audioCacheService.containsItem(currentUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUrl);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.complete) {
                                     boolean downloaded = false;
                                     if (wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(localPath);
                                         if (file.exists()) {
                                             downloaded = true;
@@ -2953,9 +2952,9 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                                     boolean downloaded = false;
                                     if (wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(localPath);
                                         if (file.exists()) {
                                             downloaded = true;
@@ -3052,7 +3051,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // if paused, then blink, otherwise, do not blink
@@ -3085,7 +3084,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3129,7 +3128,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         // update track title
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         // toggle play/pause button
                         updatePlayPauseButtons(true);
@@ -3245,7 +3244,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.matchesTheme(this, "material");
+        return sThemeChecker.hasStyle(this, "material");
     }
 
     @Override

@@ -179,10 +179,10 @@ public class Audio51283_PlaylistManager extends IntentService
             {
             	// Sampled before loading, so the age is measured from the start of the load.
             	long nowMilliseconds = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isLoaded() && !loader.isFailed())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                	long ageMilliseconds = nowMilliseconds - loader.lastModifiedMillis;
+                	long ageMilliseconds = nowMilliseconds - loader.timestamp;
                 	if (maxAgeMilliseconds > 0 && 
                 			(ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds))
                 	{
@@ -190,10 +190,10 @@ public class Audio51283_PlaylistManager extends IntentService
                 	}
                 	else
                 	{
-                		playlist = loader.parse(this);
+                		playlist = loader.load(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		
-                		AudioService.notifyPlaylistLoaded(playlist);
+                		AudioService.onPlaylistLoaded(playlist);
                 	}
                 }
             }
@@ -239,7 +239,7 @@ public class Audio51283_PlaylistManager extends IntentService
         {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -248,7 +248,7 @@ public class Audio51283_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void writeStatusPref(String key, PlaylistStatus status)
@@ -338,12 +338,12 @@ public class Audio51283_PlaylistManager extends IntentService
         // Don't cancel the loader while a save is in progress.
         if (status != PlaylistStatus.SAVING &&
         		loader != null && 
-        		(loader.isLoading() || loader.isSaving()))
+        		(loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && 
-        		(expander.isExpanding() || expander.isPending()))
+        		(expander.isRunning() || expander.isPending()))
         {
         	expander.cancel();
         }
@@ -386,7 +386,7 @@ public class Audio51283_PlaylistManager extends IntentService
                     // If any of these checks fails, the outcome is reported as CANCELLED_LOADING,
                     // not as a load result.
                     if (!cancelled && 
-                    		(loader == null || !loader.isLoaded()) && 
+                    		(loader == null || !loader.isCancelled()) && 
                     		(expander == null || !expander.isCancelled()))
                     {
                     	if (playlist != null)
@@ -399,8 +399,8 @@ public class Audio51283_PlaylistManager extends IntentService
 	                        currentPlaylist = playlist;
 	                        
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                        broadcaster.a(broadcastIntent);
+	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                        broadcaster.sendBroadcast(broadcastIntent);
                     	}
                     	else
                     	{
@@ -412,7 +412,7 @@ public class Audio51283_PlaylistManager extends IntentService
 	                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                
-	                        broadcaster.a(broadcastIntent);
+	                        broadcaster.sendBroadcast(broadcastIntent);
                     	}
                     }
                     else
@@ -432,7 +432,7 @@ public class Audio51283_PlaylistManager extends IntentService
         		String playlistId = null;
         		if (initialPlaylist != null)
         		{
-        			playlistId = initialPlaylist.playlistId;
+        			playlistId = initialPlaylist.id;
         			// All four ids must name string-array resources. A missing extra reads as 0,
         			// and getStringArray throws Resources.NotFoundException for 0.
         			final int additionalFilesResource
@@ -462,7 +462,7 @@ public class Audio51283_PlaylistManager extends IntentService
 	        		if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, initialPlaylist.playlistId);
+						broadcastError(null, initialPlaylist.id);
 					}
 					else if (initialPlaylist != null)
 					{
@@ -471,8 +471,8 @@ public class Audio51283_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander 
-								= new Playlist.PlaylistExpander(initialPlaylist.playlistId, 
-										initialPlaylist.playlistName);
+								= new Playlist.PlaylistExpander(initialPlaylist.id, 
+										initialPlaylist.name);
 							if (expander != null)
 							{
 								String [] additionalFiles
@@ -488,19 +488,19 @@ public class Audio51283_PlaylistManager extends IntentService
 									= resources.getStringArray(additionalTrackTypesResource);
 								
 								// The expander starts from the current playlist's metadata and
-								// tracks; withResources supplies the additional arrays.
-								expander.createdAt 
-									= initialPlaylist.createdAt;
-								expander.sourceUrl 
-									= initialPlaylist.sourceUrl;
+								// addTracks supplies the track arrays.
+								expander.date 
+									= initialPlaylist.date;
+								expander.author 
+									= initialPlaylist.author;
 								expander.description 
 									= initialPlaylist.description;
-								expander.tracks
-									= initialPlaylist.tracks;
-								playlist = expander.withResources(additionalFiles,
+								expander.version
+									= initialPlaylist.version;
+								playlist = expander.addTracks(additionalFiles,
 											additionalTitles,
 											additionalDescriptions,
-											additionalTrackTypes).expand();
+											additionalTrackTypes).build();
 							}
 						}
 					}
@@ -517,7 +517,7 @@ public class Audio51283_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.EXPANDED);
 	        			// AudioService receives the playlist as it was before expansion;
 	        			// currentPlaylist is replaced just below.
-	        			AudioService.notifyPlaylistExpanded(initialPlaylist);
+	        			AudioService.onPlaylistExpanded(initialPlaylist);
 	        			
 	        			if (playlist != null)
 	                	{
@@ -526,8 +526,8 @@ public class Audio51283_PlaylistManager extends IntentService
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    currentPlaylist = playlist;
 		                    
-		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		                    broadcaster.a(broadcastIntent);
+		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcaster.sendBroadcast(broadcastIntent);
 	                	}
 	        			
 	        			if (saveAfterExpanding)
@@ -585,7 +585,7 @@ public class Audio51283_PlaylistManager extends IntentService
         		cancelled = true;
         		if (loader != null)
         		{
-        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         		}
         		if (expander != null)
         		{
