@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio51284 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio51284 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   /**
    * Context menu group ids. Each item's id is the list position it acts on.
    */
@@ -123,12 +123,12 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).reference.get();
       serviceBound = true;
       updatePlayerUi();
       // The blink is restarted here because a rebind after onStop finds the service already paused
       // on this playlist, and no STATE_CHANGED broadcast arrives for it.
-      if ((audioService != null) && (isPlaylistInService()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+      if ((audioService != null) && (isPlaylistInService()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -140,12 +140,12 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         // player state.
         if ((asPlaylist == null) || (asPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoPlay(false);
-        } else if (playlist.matches(asPlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
+        } else if (playlist.isSameAs(asPlaylist)) {
           playlist = asPlaylist;
-          audioService.errorCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           PlaylistAdapter plistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (plistAdapter != null) {
             plistAdapter.setPlaylist(asPlaylist);
@@ -174,12 +174,12 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
       cacheBound = true;
       // The cache file names are set on every connect, before any download request reaches the
       // bound service.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setListCacheFilename("Audio51284_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio51284_cache.dat");
     }
 
     @Override
@@ -210,7 +210,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           // A position of -1 means unknown and is shown as 0:00.
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -290,7 +290,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           itemTitle += ")";
         }
         text = itemTitle;
-        if (item.isStream()) {
+        if (item.isWebLink()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -371,9 +371,9 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     // Opaque white means no color was given: the color comes from the toolbar theme. If the theme
     // attribute does not resolve, primaryColor keeps its previous value, 0xDFFFFFFF at first.
     if (color == 0xFFFFFFFF) {
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resId));
+        color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, resId));
         primaryColor = color;
       }
     } else {
@@ -381,9 +381,9 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     }
     // The accent falls back to the primary color when the toolbar theme cannot be resolved.
     accentColor = primaryColor;
-    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, resId), primaryColor);
+      accentColor = ThemeUtils.getMutedColor(ThemeUtils.resolveThemeColor(this, resId), primaryColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {
@@ -520,18 +520,18 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       if (servicePlaylist != null) {
         // When the service already holds this very playlist object, the index lookup is skipped
         // and the list is handed over as is.
-        Playlist.sync();
-        if (!servicePlaylist.isSame(playlist)) {
+        Playlist.prepareMerge();
+        if (!servicePlaylist.matches(playlist)) {
           // A service playing an unrelated playlist keeps it: the method returns before
           // setPlaylist.
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if the item at it is still the service's current
           // item. Otherwise the current item is found in the new list by identity and then by URL;
           // -1 leaves the new list's own index untouched.
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -548,10 +548,10 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         }
         // The new list inherits the service's state so the UI shows playing or paused correctly
         // after the swap.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -577,9 +577,9 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     // in which case nothing plays.
     if ((selectedItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setAutoPlay(false);
-      Intent playIntent = new Intent(audioService.getStartAction(), null, Audio51284.this, audioService.getClass());
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
+      Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio51284.this, audioService.getClass());
       playIntent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", position);
       startService(playIntent);
       // Nulling the cached view lets updatePlayerUi write the new track's now-playing text instead
@@ -596,7 +596,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -641,7 +641,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
                 deleteIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", selectedItem.url);
                 startService(deleteIntent);
               } else {
-                audioCacheService.deleteFile(selectedItem.url);
+                audioCacheService.deleteCachedFile(selectedItem.url);
               }
             }
           }
@@ -660,7 +660,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(positionId3);
             // Live streams and non-cacheable items are never queued for download.
-            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.streamType.isLive())) {
+            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream())) {
               if (audioCacheService == null) {
                 Intent downloadIntent = new Intent("teldedor.classicalradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("teldedor.classicalradio.extra.FROM_URI", selectedItem.url);
@@ -676,7 +676,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           int positionId4 = item.getItemId();
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(positionId4);
-            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.streamType.isLive())) {
+            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream())) {
               String action = "teldedor.classicalradio.audio.action.PLAY";
               int nextRequestCode = RequestCodes.next();
 
@@ -733,17 +733,17 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           if ((audioService != null) && (playlist != null)) {
             boolean cacheRemoved = false;
             // This resets the cached size to 0. It also rewinds to 0 when the service is playing
-            // this playlist and the index is playable.
-            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(positionId5))) {
-              audioService.errorCount = 0;
-              audioService.setAutoPlay(false);
+            // this playlist and the index is its current track.
+            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(positionId5))) {
+              audioService.startPosition = 0;
+              audioService.setResumePlayback(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.getUrl(positionId5), 0);
+                audioCacheService.setItemSize(playlist.getItemKey(positionId5), 0);
               }
               cacheRemoved = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getUrl(positionId5), 0);
+              audioCacheService.setItemSize(playlist.getItemKey(positionId5), 0);
               cacheRemoved = true;
             }
             if (cacheRemoved) {
@@ -785,12 +785,12 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
             boolean playing = false;
             // Pause and stop act only when the service holds this playlist, so a stale menu cannot
             // control another list's playback.
-            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(positionId6))) {
+            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(positionId6))) {
               playing = true;
             }
             if (playing) {
-              audioService.errorCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setResumePlayback(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
             }
@@ -800,12 +800,12 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           int positionId7 = item.getItemId();
           if ((audioService != null) && (playlist != null)) {
             boolean playing = false;
-            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(positionId7))) {
+            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(positionId7))) {
               playing = true;
             }
             if (playing) {
-              audioService.errorCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setResumePlayback(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -869,7 +869,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlaylistInService() {
-    return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -908,7 +908,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -948,8 +948,8 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        Intent playIntent = new Intent(audioService.getStartAction(), null, Audio51284.this, audioService.getClass());
+        audioService.startPosition = 0;
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio51284.this, audioService.getClass());
         // Without a playlist, track index 0 is requested.
         int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("teldedor.classicalradio.extra.TRACK_INDEX", trackIndex);
@@ -973,7 +973,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       // When the service holds this playlist it moves to the track. Otherwise only the list's
       // cursor moves and the list is redrawn.
       if (isPlaylistInService()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio51284.this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio51284.this, audioService.getClass());
         startService(prevIntent);
       } else {
         if (playlist != null) {
@@ -992,7 +992,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         startService(nextIntent);
       } else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1112,7 +1112,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = StationNames.getDefaultId(Audio51284.this);
+      stationId = StationNames.getDefaultIndex(Audio51284.this);
     }
     boolean shouldShowTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1162,8 +1162,8 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         // A non-expandable playlist is built straight from the resource arrays, with no round trip
         // through the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio51284.this);
-        expander.cacheKey = "Audio51284/playlist_11";
-        expander = expander.setTracks(this, R.array.Audio51284_track_files, R.array.Audio51284_track_titles, R.array.Audio51284_track_descriptions, R.array.Audio51284_track_types);
+        expander.path = "Audio51284/playlist_11";
+        expander = expander.fromResources(this, R.array.Audio51284_track_files, R.array.Audio51284_track_titles, R.array.Audio51284_track_descriptions, R.array.Audio51284_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1185,7 +1185,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.loadAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1261,7 +1261,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.supports(this, "material");
+    return themeHelper.hasStyle(this, "material");
   }
 
   private void savePlaylist() {
@@ -1282,7 +1282,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent intent = new Intent("teldedor.classicalradio.Audio51284.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51284_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio51284.this);
-    expander.cacheKey = "Audio51284/playlist_11";
+    expander.path = "Audio51284/playlist_11";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1317,7 +1317,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     restoreListPosition();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean serviceMatches = playlist.matches(audioService.getPlaylist());
+        boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different playlist, so
         // a track already playing or paused from this list is not interrupted.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!serviceMatches))) {
@@ -1326,7 +1326,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         // The request is dropped even when it did not start playback; it is never retried.
         autoPlayTrack = -1;
       } else if (playFirstPending) {
-        boolean serviceMatches = playlist.matches(audioService.getPlaylist());
+        boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!serviceMatches))) {
           playTrack(0);
         }
@@ -1461,7 +1461,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.load(Audio51284.this, adLayout);
+    AdManager.loadAd(Audio51284.this, adLayout);
   }
 
   @Override
@@ -1524,17 +1524,17 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         Context context = this;
         LayoutInflater inflater = LayoutInflater.from(context);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(context).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(context).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         context = this;
@@ -1716,13 +1716,22 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = gettingInfoItem;
       if (item != null) {
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live URL equal to lastBadHtml skips the fetch and shows the item without stream
           // data.
           if (hasNewHtml(item.url)) {
             gettingInfoItem = item;
-            StreamInfoCallback callback = new StreamInfoCallback(this, item);
-            StreamInfoTask streamTask = new StreamInfoTask(callback);
+            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+              @Override
+              public void done(String url, TrackMetadata metadata) {
+                // A stream that gave no statistics is not asked again.
+                if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+                  lastBadHtml = item.url;
+                }
+                showTrackInfo(item, metadata);
+              }
+            };
+            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
             infoTask = streamTask;
             streamTask.execute(new String[]{item.url});
           } else {
@@ -1730,7 +1739,12 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           gettingInfoItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            @Override
+            public void done(String url, TrackMetadata metadata) {
+              showTrackInfo(item, metadata);
+            }
+          };
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             infoTask = assetTask;
@@ -1748,13 +1762,18 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
               infoTask = null;
               gettingInfoItem = null;
               if (handler != null) {
-                handler.post(new AssetErrorRunnable(this, item));
+                handler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    showTrackInfo(item, TrackMetadata.empty());
+                  }
+                });
               }
               return;
             }
             assetTask.execute(new AssetFileDescriptor[]{afd});
           } else {
-            StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+            StreamInfoTask metadataTask = new StreamInfoTask(callback);
             infoTask = metadataTask;
             metadataTask.execute(new String[]{item.url});
           }
@@ -1763,7 +1782,13 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         // With no item to look up, for example after a restore without one, the handler reports
         // that no task ran.
         if (handler != null) {
-          handler.post(new NoTaskRunnable(this));
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              Toast.makeText(Audio51284.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
+          });
         }
       }
     }
@@ -1864,13 +1889,13 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         String shareText = "";
         // Prefers the service's now-playing text, minus the "no track" placeholder. Streams append
         // their URL, and the station name is the last fallback.
-        if ((audioService != null) && (audioService.hasTrack())) {
+        if ((audioService != null) && (audioService.isPrepared())) {
           String itemTitle = audioService.getNowPlayingText();
           if ((itemTitle != null) && (itemTitle.length() > 0) && (!itemTitle.equals(getString(R.string.no_track)))) {
             shareText = getString(R.string.listening_to, itemTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.isStream())) {
+          if ((currentItem != null) && (currentItem.isWebLink())) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1878,7 +1903,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-            AudioItem currentItem = playlist.getItem();
+            AudioItem currentItem = playlist.getCurrentItem();
             shareText = buildNowPlayingText(currentItem);
           }
         }
@@ -1901,14 +1926,14 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     if (seekBar != null) {
       if ((audioService != null) && (isPlaylistInService())) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when none is shown yet or it shows "no track", so error and
           // status texts stay visible.
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int current = audioService.getCurrentPosition();
+          int current = audioService.getPosition();
           String text = null;
           if (current != -1) {
             seekBar.setProgress(current);
@@ -1985,7 +2010,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   private void startRefreshAnimation() {
     // With no menu item yet, the request is remembered and onCreateOptionsMenu starts it.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1994,7 +2019,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     // Cleared even without a menu item, so a later menu does not restart the animation.
     refreshAnimating = false;
@@ -2121,8 +2146,8 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-    alert.b(message).a(listener).b(listener).a(cancelListener).b().show();
+    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+    alert.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean hasTelephony() {
@@ -2143,7 +2168,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (item != null) {
           // Live streams cannot be set as a sound; the refusal names the type the user picked.
-          if (item.streamType.isLive()) {
+          if (item.type.isLiveStream()) {
             String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(Audio51284.this, text, Toast.LENGTH_LONG).show();
           } else {
@@ -2300,7 +2325,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         boolean matchesService = true;
         // The match is checked against the playlist being replaced. A service with no playlist
         // counts as matching, and a null service does not.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           matchesService = false;
         }
         // Repeat and shuffle come from preferences, so the loaded file cannot override the user's
@@ -2321,10 +2346,10 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (matchesService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updatePlayerUi();
-          if ((audioService != null) && (isPlaylistInService()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+          if ((audioService != null) && (isPlaylistInService()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -2336,7 +2361,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       } else if ("teldedor.classicalradio.Audio51284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean matchesService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           matchesService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2353,7 +2378,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIndicator(getRepeatMode());
           if (matchesService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -2457,7 +2482,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         } else {
           // When the service is stopped, a new now-playing text is blanked if a real title is
           // showing. This keeps a stopped player from showing a stale track.
-          if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+          if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               text = "";
             }
@@ -2492,7 +2517,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       servicePlaylist.shuffleMode = shuffleMode;
       // The service list is shuffled separately only when it is a different list. A shared list
       // has already been shuffled above and is not shuffled twice.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2525,10 +2550,10 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       Playlist asPlaylist = activity.playlist;
       boolean changed = false;
       if ((asPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean onWifi = NetworkState.isWifi();
+        boolean onWifi = NetworkState.isCacheCheckEnabled();
         boolean online = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean playServiceTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playServiceTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem servicePlayingItem = (playServiceTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
           int listCount = activity.playlist.size();
           changed = false;
@@ -2541,19 +2566,19 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
               String url = item.url;
               // AudioItem.empty() stands in when the service holds another playlist, so that no
               // item counts as the service's track.
-              boolean serviceTrack = item.isSameAs(servicePlayingItem);
+              boolean serviceTrack = item.isSameItem(servicePlayingItem);
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cache = activity.audioCacheService.getItem(url);
                 // A persistent entry stays complete only while on Wi-Fi and with its file present.
                 // Otherwise it is marked incomplete, and changed is set even when the entry was
                 // already incomplete.
-                if (cache.persistent) {
-                  if (!(onWifi && activity.isCachedFilePresent(cache.filePath))) {
+                if (cache.complete) {
+                  if (!(onWifi && activity.isCachedFilePresent(cache.fileName))) {
                     activity.audioCacheService.setItemComplete(url, false);
                     changed = true;
                   }
                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.isCachedFilePresent(cache.filePath)) {
+                  if (onWifi && activity.isCachedFilePresent(cache.fileName)) {
                     activity.audioCacheService.setItemComplete(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2564,7 +2589,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
                 // Queued items are re-queued only while online, and only when cacheable and not
                 // live, the same rule the context menu applies.
                 if ((online) && (state == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.streamType.isLive())) {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                     activity.audioCacheService.queueDownload(item.url);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playServiceTrack) || (!serviceTrack))) {
@@ -2608,8 +2633,8 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
               String url = item.url;
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cache = activity.audioCacheService.getItem(url);
-                if (cache.persistent) {
-                  if (onWifi && activity.isCachedFilePresent(cache.filePath)) {
+                if (cache.complete) {
+                  if (onWifi && activity.isCachedFilePresent(cache.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemComplete(url, false);
@@ -2617,7 +2642,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
                   if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (onWifi && activity.isCachedFilePresent(cache.filePath)) {
+                  if (onWifi && activity.isCachedFilePresent(cache.fileName)) {
                     activity.audioCacheService.setItemComplete(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -50,8 +50,8 @@ public class Audio51284_PlaylistManager extends IntentService
 				// The time is taken before loading, so time spent loading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				boolean stop = playlistLoader.isCancelled() || playlistLoader.isFailed();
+				playlistLoader.open(this, filename);
+				boolean stop = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 				if (!stop)
 				{
 					// A non-positive maximum age accepts a playlist of any age
@@ -64,7 +64,7 @@ public class Audio51284_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -258,7 +258,7 @@ public class Audio51284_PlaylistManager extends IntentService
 		{
 			if (playlistLoader.isPending() || playlistLoader.isRunning())
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null)
@@ -365,7 +365,7 @@ public class Audio51284_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+							playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -373,10 +373,10 @@ public class Audio51284_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = original.description;
-								playlistExpander.genre = original.genre;
-								playlistExpander.creator = original.creator;
-								playlistExpander.artwork = original.artwork;
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.author = original.author;
+								playlistExpander.version = original.version;
+								playlistExpander.date = original.date;
+								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -444,7 +444,7 @@ public class Audio51284_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
