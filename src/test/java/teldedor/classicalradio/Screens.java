@@ -14,6 +14,8 @@ final class Screens {
 	static List<Object[]> all() {
 		return Arrays.asList(new Object[][] {
 				{Audio51275.class, 1},
+				{Audio51283.class, 8},
+				{Audio51284.class, 9},
 				{Audio51288.class, 12},
 				{Audio51292.class, 14},
 		});
