@@ -21,6 +21,8 @@ final class Screens {
 				{Audio51281.class, 7},
 				{Audio51285.class, 10},
 				{Audio51286.class, 11},
+				{Audio51283.class, 8},
+				{Audio51284.class, 9},
 				{Audio51288.class, 12},
 				{Audio51291.class, 13},
 				{Audio51292.class, 14},
