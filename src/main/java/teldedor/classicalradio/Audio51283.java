@@ -561,12 +561,12 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         shoutcastData = "";
                     }
-                    trackInfoShoutcast = shoutcastData;
-                    // Cleared so onPrepareDialog hides the artist, album and year rows, which this
-                    // dialog never fills.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoShoutcast = item.type.isLiveStream() ? shoutcastData : "";
+                    // A file's tags; onPrepareDialog hides the artist, album and year rows left
+                    // empty.
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog starts scrolled to the top. Only a restored one uses a saved
                     // offset.
@@ -2458,6 +2458,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                             StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
                                 @Override
                                 public void done(String url, TrackMetadata metadata) {
+                                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = url;
                                     showTrackInfoDialog(itemRef, metadata);
                                 }
                             });

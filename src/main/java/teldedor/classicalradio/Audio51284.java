@@ -501,10 +501,10 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       trackInfoTitle = item.title;
       shoutcastText = "";
     }
-    trackInfoShoutcast = shoutcastText;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoShoutcast = item.type.isLiveStream() ? shoutcastText : "";
+    trackInfoArtist = metadata != null ? metadata.artist : "";
+    trackInfoAlbum = metadata != null ? metadata.album : "";
+    trackInfoYear = metadata != null ? metadata.year : "";
     trackInfoDescription = item.description;
   }
 
