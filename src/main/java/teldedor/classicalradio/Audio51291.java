@@ -1582,174 +1582,49 @@ public class Audio51291 extends AndromoActivity implements View.OnClickListener,
 			textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		}
 
-		View heading = trackInfoView.findViewById(R.id.artist_heading);
-		View lineView = trackInfoView.findViewById(R.id.artist_line);
+		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+		showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 
-		textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+			// The scroll is posted because the new text has not been laid out yet. An
+			// immediate scrollTo could be clamped by the old content height.
+			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
-		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-			if (heading != null) {
-				heading.setVisibility(View.VISIBLE);
+			if (scrollView != null) {
+				scrollView.post(new Runnable() {
+					@Override
+					public void run() {
+						scrollView.scrollTo(0, trackInfoScrollY);
+					}
+				});
 			}
+		}
+	}
 
-			if (lineView != null) {
-				lineView.setVisibility(View.VISIBLE);
-			}
+	/**
+	 * Shows a section of the track info dialog with its text, or hides it when the text is empty.
+	 */
+	private boolean showSection(int headingId, int lineId, int textId, String text) {
+		boolean shown = text != null && text.length() > 0;
+		int visibility = shown ? View.VISIBLE : View.GONE;
 
-			if (textView != null) {
-				textView.setText(trackInfoArtist);
-				textView.setVisibility(View.VISIBLE);
-			}
-		} else {
-			if (heading != null) {
-				heading.setVisibility(View.GONE);
-			}
+		for (int id : new int[] {headingId, lineId, textId}) {
+			View view = trackInfoView.findViewById(id);
 
-			if (lineView != null) {
-				lineView.setVisibility(View.GONE);
-			}
-
-			if (textView != null) {
-				textView.setVisibility(View.GONE);
+			if (view != null) {
+				view.setVisibility(visibility);
 			}
 		}
 
-		heading = trackInfoView.findViewById(R.id.album_heading);
-		lineView = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		TextView textView = (TextView)trackInfoView.findViewById(textId);
 
-		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-			if (heading != null) {
-				heading.setVisibility(View.VISIBLE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.VISIBLE);
-			}
-
-			if (textView != null) {
-				textView.setText(trackInfoAlbum);
-				textView.setVisibility(View.VISIBLE);
-			}
-		} else {
-			if (heading != null) {
-				heading.setVisibility(View.GONE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.GONE);
-			}
-
-			if (textView != null) {
-				textView.setVisibility(View.GONE);
-			}
+		if (shown && textView != null) {
+			textView.setText(text);
 		}
 
-		heading = trackInfoView.findViewById(R.id.year_heading);
-		lineView = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-		if (trackInfoYear != null && trackInfoYear.length() > 0) {
-			if (heading != null) {
-				heading.setVisibility(View.VISIBLE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.VISIBLE);
-			}
-
-			if (textView != null) {
-				textView.setText(trackInfoYear);
-				textView.setVisibility(View.VISIBLE);
-			}
-		} else {
-			if (heading != null) {
-				heading.setVisibility(View.GONE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.GONE);
-			}
-
-			if (textView != null) {
-				textView.setVisibility(View.GONE);
-			}
-		}
-
-		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-			if (heading != null) {
-				heading.setVisibility(View.VISIBLE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.VISIBLE);
-			}
-
-			if (textView != null) {
-				textView.setText(trackInfoShoutcast);
-				textView.setVisibility(View.VISIBLE);
-			}
-		} else {
-			if (heading != null) {
-				heading.setVisibility(View.GONE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.GONE);
-			}
-
-			if (textView != null) {
-				textView.setVisibility(View.GONE);
-			}
-		}
-
-		heading = trackInfoView.findViewById(R.id.description_heading);
-		lineView = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-			if (heading != null) {
-				heading.setVisibility(View.VISIBLE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.VISIBLE);
-			}
-
-			if (textView != null) {
-				textView.setText(trackInfoDescription);
-				textView.setVisibility(View.VISIBLE);
-
-				// The scroll is posted because the new text has not been laid out yet. An
-				// immediate scrollTo could be clamped by the old content height.
-				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-				if (scrollView != null) {
-					scrollView.post(new Runnable() {
-						@Override
-						public void run() {
-							scrollView.scrollTo(0, trackInfoScrollY);
-						}
-					});
-				}
-			}
-		} else {
-			if (heading != null) {
-				heading.setVisibility(View.GONE);
-			}
-
-			if (lineView != null) {
-				lineView.setVisibility(View.GONE);
-			}
-
-			if (textView != null) {
-				textView.setVisibility(View.GONE);
-			}
-		}
+		return shown;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -1,7 +1,6 @@
 package teldedor.classicalradio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -39,21 +37,6 @@ public class AudioServiceTest {
 
 	private AudioService service() {
 		return host.service(AudioService.class);
-	}
-
-	/** The service's state and the title of its current track, e.g. "Playing Part One". */
-	private String playing() {
-		AudioItem item = service().getCurrentItem();
-
-		return service().getPlayerState() + " " + (item != null ? item.title : null);
-	}
-
-	private String text(int id) {
-		return ((TextView) host.current().findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return host.current().findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	private static void idle(int millis) {
@@ -85,19 +68,19 @@ public class AudioServiceTest {
 
 		host.step("tap:Tone File");
 		host.step("wait:1000");
-		assertEquals("Playing Plain Stream", playing());
+		assertEquals("Playing Plain Stream", Screens.playing(host));
 		host.step("wait:1000");
-		assertEquals("repeat off stops after the last track", "Stopped Plain Stream", playing());
+		assertEquals("repeat off stops after the last track", "Stopped Plain Stream", Screens.playing(host));
 
 		host.step("tap:Repeat");
 		host.step("tap:Part One");
 		host.step("wait:1000");
-		assertEquals("one track repeats", "Playing Part One", playing());
+		assertEquals("one track repeats", "Playing Part One", Screens.playing(host));
 
 		host.step("tap:Repeat");
 		host.step("tap:Plain Stream");
 		host.step("wait:1000");
-		assertEquals("all tracks start over", "Playing Part One", playing());
+		assertEquals("all tracks start over", "Playing Part One", Screens.playing(host));
 
 		host.step("tap:Shuffle");
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
@@ -109,7 +92,7 @@ public class AudioServiceTest {
 		list.previous();
 
 		host.step("wait:1000");
-		assertEquals("the shuffled order goes on", "Playing " + next, playing());
+		assertEquals("the shuffled order goes on", "Playing " + next, Screens.playing(host));
 	}
 
 	@Test
@@ -117,16 +100,16 @@ public class AudioServiceTest {
 		host.step("back");
 		host.current().startActivity(new Intent(host.current(), Audio51275.class).putExtra("AutoPlayTrack", 1));
 		host.settle();
-		assertEquals("Playing Part Two", playing());
-		assertEquals("Part Two", text(R.id.track_title));
+		assertEquals("Playing Part Two", Screens.playing(host));
+		assertEquals("Part Two", Screens.text(host, R.id.track_title));
 	}
 
 	@Test
 	public void optionsMenuStopStopsPlayback() {
 		host.step("tap:Part One");
 		host.step("menu:Stop");
-		assertEquals("Stopped Part One", playing());
-		assertTrue(shown(R.id.play));
+		assertEquals("Stopped Part One", Screens.playing(host));
+		assertTrue(Screens.shown(host, R.id.play));
 	}
 
 	@Test
@@ -140,8 +123,8 @@ public class AudioServiceTest {
 		});
 		host.step("tap:Part One");
 		host.step("wait:2000");
-		assertEquals("Stopped Part One", playing());
-		assertEquals("Unable to play Part One.", text(R.id.track_title));
+		assertEquals("Stopped Part One", Screens.playing(host));
+		assertEquals("Unable to play Part One.", Screens.text(host, R.id.track_title));
 	}
 
 	@Test
@@ -157,6 +140,6 @@ public class AudioServiceTest {
 		service().setPlaylist(null);
 		host.current().startService(play);
 		host.settle();
-		assertEquals("Playing Tone File", playing());
+		assertEquals("Playing Tone File", Screens.playing(host));
 	}
 }

@@ -4,17 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -26,39 +22,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The refusals and permission branches of setting a track of Audio51275 as ringtone, notification or
- * alarm sound, from its context menu
- * through the permission steps to SetRingtoneService, with PhoneHost doing the system's part.
+ * alarm sound, from its context menu through the permission steps to SetRingtoneService, with PhoneHost doing the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {PhoneHost.Binding.class, PhoneHost.ManagedDialogs.class})
 public class SetRingtoneTest {
-	private static final String SET = "teldedor.classicalradio.SetRingtoneService.RINGTONE_SET";
 	private static final String ERROR = "teldedor.classicalradio.SetRingtoneService.ERROR";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<String> broadcasts;
 	private PhoneHost host;
 
 	@Before
 	public void openStation() {
 		host = PhoneHost.launch();
 		host.step("tap:Classical Station 1");
-		IntentFilter filter = new IntentFilter(SET);
-		filter.addAction(ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction());
-			}
-		}, filter);
+		broadcasts = Screens.ringtoneBroadcasts();
 	}
 
 	/** The context menu's entry, the app's write-settings dialog, the settings page and the storage permission. */
@@ -67,20 +49,6 @@ public class SetRingtoneTest {
 		host.step("dialog:OK");
 		host.step("allow");
 		return host.step("allow");
-	}
-
-	/** The type's default sound is a new MediaStore row flagged for the type, whose file holds the tone. */
-	private void assertSoundSet(int type, String flag, String title, String directory) throws Exception {
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-		assertNotNull(uri);
-		try (Cursor row = app.getContentResolver().query(uri, new String[] {flag, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATA}, null, null, null)) {
-			assertTrue(row.moveToFirst());
-			assertEquals(1, row.getInt(0));
-			assertEquals(title, row.getString(1));
-			assertEquals(directory, new File(row.getString(2)).getParentFile().getName());
-			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio51275/playlist_10/tone.ogg")), Files.readAllBytes(Paths.get(row.getString(2))));
-		}
-		assertEquals(List.of(SET), broadcasts);
 	}
 
 	/** Nothing was started, added or set. */
@@ -95,7 +63,7 @@ public class SetRingtoneTest {
 	@Test
 	public void alarmSoundOnAFile() throws Exception {
 		setAs("Part Two", "Set as alarm sound");
-		assertSoundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Part Two", "Alarms");
+		Screens.assertSoundSet(broadcasts, RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Part Two", "Alarms");
 	}
 
 	@Test
@@ -121,7 +89,7 @@ public class SetRingtoneTest {
 		assertTrue(host.step("longpress:Tone File:Set as ringtone").contains("text: Allow storage access to save the sound file."));
 		assertTrue(host.step("dialog:OK").contains("intent: android.content.pm.action.REQUEST_PERMISSIONS"));
 		host.step("allow");
-		assertSoundSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Tone File", "Ringtones");
+		Screens.assertSoundSet(broadcasts, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Tone File", "Ringtones");
 	}
 
 	@Test

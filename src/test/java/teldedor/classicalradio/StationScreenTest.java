@@ -68,21 +68,6 @@ public class StationScreenTest {
 		return host.service(AudioService.class);
 	}
 
-	/** The service's state and the title of its current track, e.g. "Playing Part One". */
-	private String playing() {
-		AudioItem item = service().getCurrentItem();
-
-		return service().getPlayerState() + " " + (item != null ? item.title : null);
-	}
-
-	private String text(int id) {
-		return ((TextView) host.current().findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return host.current().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	/** The title of the row that the screen marks as the current track. */
 	private String currentRow() {
 		RecyclerView rows = (RecyclerView) host.current().findViewById(R.id.recycler);
@@ -156,8 +141,8 @@ public class StationScreenTest {
 	public void tappingARowPlaysItWithANotificationThatOpensTheStation() {
 		open();
 		host.step("tap:Part One");
-		assertEquals("Playing Part One", playing());
-		assertEquals("Part One", text(R.id.track_title));
+		assertEquals("Playing Part One", Screens.playing(host));
+		assertEquals("Part One", Screens.text(host, R.id.track_title));
 
 		Intent opens = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
 
@@ -165,9 +150,9 @@ public class StationScreenTest {
 		assertTrue(opens.getBooleanExtra("fromNotification", false));
 
 		host.step("tap:Short Tone");
-		assertEquals("an asset plays from the playlist's folder", "Playing Short Tone", playing());
+		assertEquals("an asset plays from the playlist's folder", "Playing Short Tone", Screens.playing(host));
 		host.step("tap:Station " + number + " Live");
-		assertEquals("Playing Station " + number + " Live", playing());
+		assertEquals("Playing Station " + number + " Live", Screens.playing(host));
 		assertEquals("a live stream has no length", -1, service().getDuration());
 	}
 
@@ -177,19 +162,19 @@ public class StationScreenTest {
 		host.step("tap:Part One");
 		host.step("wait:3000");
 		host.step("tap:Pause");
-		assertEquals("Paused Part One", playing());
-		assertTrue(shown(R.id.play));
-		assertFalse(shown(R.id.pause));
+		assertEquals("Paused Part One", Screens.playing(host));
+		assertTrue(Screens.shown(host, R.id.play));
+		assertFalse(Screens.shown(host, R.id.pause));
 
 		host.step("tap:Play");
-		assertEquals("Playing Part One", playing());
+		assertEquals("Playing Part One", Screens.playing(host));
 		assertTrue("it goes on where it paused", service().getPosition() >= 3000);
-		assertTrue(shown(R.id.pause));
+		assertTrue(Screens.shown(host, R.id.pause));
 
 		host.step("tap:Stop");
-		assertEquals("Stopped Part One", playing());
-		assertEquals("", text(R.id.track_title));
-		assertTrue(shown(R.id.play));
+		assertEquals("Stopped Part One", Screens.playing(host));
+		assertEquals("", Screens.text(host, R.id.track_title));
+		assertTrue(Screens.shown(host, R.id.play));
 		assertFalse("no notification once stopped", shadowOf(service()).isLastForegroundNotificationAttached());
 	}
 
@@ -205,14 +190,14 @@ public class StationScreenTest {
 		host.step("tap:Next");
 		host.step("tap:Previous");
 		assertEquals("Part Two", currentRow());
-		assertEquals("the service keeps its own list", "Stopped null", playing());
+		assertEquals("the service keeps its own list", "Stopped null", Screens.playing(host));
 
 		host.step("tap:Part One");
 		host.step("tap:Next");
-		assertEquals("Playing Part Two", playing());
-		assertEquals("Part Two", text(R.id.track_title));
+		assertEquals("Playing Part Two", Screens.playing(host));
+		assertEquals("Part Two", Screens.text(host, R.id.track_title));
 		host.step("tap:Previous");
-		assertEquals("Playing Part One", playing());
+		assertEquals("Playing Part One", Screens.playing(host));
 		assertEquals("Part One", currentRow());
 	}
 
@@ -228,12 +213,12 @@ public class StationScreenTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
 		host.settle();
 		assertEquals(30000, service().getPosition(), 1000);
-		assertEquals("0:30", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
-		assertEquals("Part One", text(R.id.track_title));
+		assertEquals("0:30", Screens.text(host, R.id.time_current));
+		assertEquals("1:00", Screens.text(host, R.id.time_total));
+		assertEquals("Part One", Screens.text(host, R.id.track_title));
 
 		host.step("wait:2000");
-		assertTrue("the elapsed time counts on", text(R.id.time_current).matches("0:3[12]"));
+		assertTrue("the elapsed time counts on", Screens.text(host, R.id.time_current).matches("0:3[12]"));
 	}
 
 	@Test
