@@ -233,7 +233,7 @@ public class StationScreenTest {
 	}
 
 	@Test
-	public void assetShowsTheSectionsThatHaveTags() {
+	public void assetAndFileShowTheSectionsThatHaveTags() {
 		// An asset's file descriptor is keyed by its toString, which differs on each open, so every
 		// descriptor is keyed "asset" here.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -249,6 +249,13 @@ public class StationScreenTest {
 		shown = shown.substring(Math.max(0, shown.indexOf("dialog:")));
 		assertTrue(shown, shown.contains("text: Artist\n  text: Sox\n  text: Year\n  text: 2024\n"));
 		assertFalse(shown, shown.contains("Album"));
+		assertFalse(shown, shown.contains("Stream"));
+
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8751/" + screen.getSimpleName() + "/tone.ogg"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		host.step("dialog:OK");
+		shown = host.step("longpress:Tone File:Track info");
+		shown = shown.substring(Math.max(0, shown.indexOf("dialog:")));
+		assertTrue(shown, shown.contains("text: Album\n  text: Tones\n"));
 		assertFalse(shown, shown.contains("Stream"));
 	}
 

@@ -117,6 +117,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void audio51291ToastsAnErrorWhenTheLookupHasNoItem() {
+		PhoneHost host = PhoneHost.launch();
+
+		host.step("tap:Classical Station 13");
+		// What a progress dialog brought back without its item does: its $19 ends the lookup.
+		host.current().showDialog(3);
+
+		String shown = host.step("wait:100");
+
+		assertTrue(shown, shown.contains("toast: Unable to get track info."));
+		assertFalse(shown, shown.contains("dialog:"));
+	}
+
+	@Test
 	public void parserTakesSixNumbersAndATitleWithCommas() {
 		TrackMetadata data = StreamMetadataTask.parse("<html><body> 3,1,9,50,2,64,Suite No. 1, Part &amp; Whole </body></html>");
 
