@@ -3,7 +3,6 @@ package teldedor.classicalradio;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 
@@ -11,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -25,7 +23,6 @@ import java.util.List;
 public class ShareAndSoundsTest {
 	private final Class<? extends Activity> screen;
 	private final int number;
-	private final Application app = RuntimeEnvironment.getApplication();
 	private List<String> broadcasts;
 	private PhoneHost host;
 
