@@ -4,19 +4,23 @@ package teldedor.classicalradio;
  * Listener for one item's stream info lookup; metadata is forwarded together with that item.
  */
 final class Audio51284$16
-  	implements StreamInfoTask.Listener
+  	implements TrackInfoTask.Callback
 {
 		@Override
-		public final void onMetadata(TrackMetadata trackMetadata)
+		public final void done(String url, TrackMetadata trackMetadata)
 		{
-			outerInstance.onTrackMetadata(item, trackMetadata);
+			// The empty result is the lookup's error, whose code the task keeps.
+			if (trackMetadata == TrackMetadata.empty())
+			{
+				onError(url, ((StreamMetadataTask) outerInstance.infoTask).error);
+			}
+			outerInstance.showTrackInfo(item, trackMetadata);
 			
 		}
 
-		@Override
 		public final void onError(String error, int status)
 		{
-			// Only statuses -3 and -1 keep the error text in lastBadHtml; other errors are
+			// Only statuses -3 and -1 keep the failed URL in lastBadHtml; other errors are
 			// ignored.
 			if (status == -3 || 
 					status == -1)

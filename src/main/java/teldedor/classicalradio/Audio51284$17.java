@@ -1,18 +1,19 @@
 package teldedor.classicalradio;
 
 final class Audio51284$17
-  	implements InfoListener
+  	implements TrackInfoTask.Callback
 {
 		/**
 		 * Title and description always come from the item. Artist, album and year come from
 		 * trackInfo, or are empty strings when it is null.
 		 */
 		@Override
-		public final void onInfo(TrackInfo trackInfo)
+		public final void done(String url, TrackMetadata trackInfo)
 		{
-			// Dialog 3 is removed and progress hidden before dialog 2 is shown.
+			// Dialog 3 is removed and the finished lookup dropped before dialog 2 is shown.
 			outerInstance.removeDialog(3); 
-          	outerInstance.hideProgress();
+          	outerInstance.infoTask = null;
+          	outerInstance.gettingInfoItem = null;
 			
 			outerInstance.trackInfoTitle
 				= item.title;
@@ -41,13 +42,11 @@ final class Audio51284$17
 			outerInstance.trackInfoDescription
 				= item.description;
 			
-			outerInstance.checkAndUpdatePositionInfo();
+			outerInstance.trackInfoScrollY = 0;
 			
 			// All track-info fields are assigned before the info dialog is built and shown.
 			outerInstance.showingTrackInfo
 				= true;
-			outerInstance.createAndUpdateInfoDialog();
-			
 			outerInstance.showDialog(2); 
 			
 		}

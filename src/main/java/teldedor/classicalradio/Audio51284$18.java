@@ -12,8 +12,8 @@ final class Audio51284$18
 		{
 			outerInstance.removeDialog(3); 
 
-			outerInstance.hideProgress();	
-			outerInstance.createAndUpdateInfoDialog();
+			outerInstance.infoTask = null;
+			outerInstance.gettingInfoItem = null;
 			
 			outerInstance.trackInfoTitle
 				= item.title;
@@ -29,7 +29,7 @@ final class Audio51284$18
 			
 			outerInstance.trackInfoDescription
 				= item.description;
-			outerInstance.checkAndUpdatePositionInfo();
+			outerInstance.trackInfoScrollY = 0;
 			
 			outerInstance.showingTrackInfo
 				= true;

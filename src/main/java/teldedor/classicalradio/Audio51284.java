@@ -462,7 +462,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // The task and pending item are cleared at once, and the dialogs change on the handler's
     // thread, where the handler was created with the activity.
     infoTask = null;
@@ -1721,16 +1721,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           // data.
           if (hasNewHtml(item.url)) {
             gettingInfoItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override
-              public void done(String url, TrackMetadata metadata) {
-                // A stream that gave no statistics is not asked again.
-                if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-                  lastBadHtml = item.url;
-                }
-                showTrackInfo(item, metadata);
-              }
-            };
+            Audio51284$16 callback = new Audio51284$16(this, item);
             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
             infoTask = streamTask;
             streamTask.execute(new String[]{item.url});
@@ -1739,12 +1730,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           gettingInfoItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void done(String url, TrackMetadata metadata) {
-              showTrackInfo(item, metadata);
-            }
-          };
+          Audio51284$17 callback = new Audio51284$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             infoTask = assetTask;
@@ -1762,12 +1748,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
               infoTask = null;
               gettingInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, TrackMetadata.empty());
-                  }
-                });
+                handler.post(new Audio51284$18(this, item));
               }
               return;
             }
@@ -1782,13 +1763,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         // With no item to look up, for example after a restore without one, the handler reports
         // that no task ran.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              Toast.makeText(Audio51284.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-            }
-          });
+          handler.post(new Audio51284$19(this));
         }
       }
     }

@@ -117,17 +117,37 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void audio51291ToastsAnErrorWhenTheLookupHasNoItem() {
+	public void audio51291And51284ToastAnErrorWhenTheLookupHasNoItem() {
+		for (String station : new String[] {"13", "9"}) {
+			PhoneHost host = PhoneHost.launch();
+
+			host.step("tap:Classical Station " + station);
+			// What a progress dialog brought back without its item does: its $19 ends the lookup.
+			host.current().showDialog(3);
+
+			String shown = host.step("wait:100");
+
+			assertTrue(station + shown, shown.contains("toast: Unable to get track info."));
+			assertFalse(station + shown, shown.contains("dialog:"));
+		}
+	}
+
+	@Test
+	public void audio51284ShowsTheItemOnlyForAnAssetThatCannotBeOpened() {
 		PhoneHost host = PhoneHost.launch();
 
-		host.step("tap:Classical Station 13");
-		// What a progress dialog brought back without its item does: its $19 ends the lookup.
-		host.current().showDialog(3);
+		host.step("tap:Classical Station 9");
 
-		String shown = host.step("wait:100");
+		Audio51284 screen = (Audio51284)host.current();
 
-		assertTrue(shown, shown.contains("toast: Unable to get track info."));
-		assertFalse(shown, shown.contains("dialog:"));
+		// What the track info entry does for an asset that is not in the app: its $18 shows the item.
+		screen.gettingInfoItem = new AudioItem("missing.ogg", "Missing Tone", "Not in the app", AudioItem.TrackType.ASSET);
+		screen.showDialog(3);
+
+		String shown = dialog(host.step("wait:100"));
+
+		assertTrue(shown, shown.contains("dialog:\n  text: Missing Tone\n  text: Description\n  text: Not in the app\n"));
+		assertNull(screen.gettingInfoItem);
 	}
 
 	@Test
