@@ -12,8 +12,6 @@ final class Audio51284$18
 		{
 			outerInstance.removeDialog(3); 
 
-			outerInstance.infoTask = null;
-			outerInstance.gettingInfoItem = null;
 			
 			outerInstance.trackInfoTitle
 				= item.title;
