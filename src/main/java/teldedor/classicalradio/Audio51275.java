@@ -450,13 +450,19 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 
 					// A pending AutoPlayTrack wins over startPlaybackPending. Both flags are
 					// cleared afterwards so playback starts only once per launch.
+					boolean idle = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (idle) {
+							playTrack(autoPlayTrack);
+						}
 
 						autoPlayTrack = -1;
 						startPlaybackPending = false;
 					} else if (startPlaybackPending) {
-						playTrack(0);
+						if (idle) {
+							playTrack(0);
+						}
 
 						startPlaybackPending = false;
 					}
@@ -494,7 +500,9 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		if (getIntent() != null) {
 			Intent intent = getIntent();
 
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1018,7 +1026,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 							// A non-empty folder is prefixed to the asset name, e.g. folder
 							// "music" and url "a.mp3" give "music/a.mp3".
 							String name = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null  && !"".equals(folder)) {
 								name = folder + "/" + name;
@@ -1316,7 +1324,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			cacheUpdateTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingAudioService) {
 			unbindService(audioServiceConnection);
 
 			audioServiceBound = false;
@@ -1344,6 +1352,8 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// The blinker restarts from onServiceConnected after the next bind if still paused.
+		stopTitleBlink();
 	}
 
 	@Override
@@ -1907,7 +1917,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			nowPlaying = item.url;
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
