@@ -90,7 +90,7 @@ public class Audio51275_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. In the last two cases the status is left as it was (LOADING).
+	 * or failed. A cancelled loader leaves the status as it was (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -118,7 +118,9 @@ public class Audio51275_PlaylistManager extends IntentService {
 						// broadcasts it.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}	
+				} else if (radiolistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -311,8 +313,7 @@ public class Audio51275_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Broadcast_Not_Loaded);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING if the loader was cancelled or failed.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(ExtraKey_Status, status.name());
 							broadcastIntent.putExtra(ExtraKey_Filename, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -351,6 +352,7 @@ public class Audio51275_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -381,9 +383,9 @@ public class Audio51275_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as loaded, before the field is
-						// replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist, before the field is
+						// replaced with it below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
