@@ -192,6 +192,7 @@ public class Audio51276_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         final Resources res = this.getResources();
 
@@ -220,9 +221,9 @@ public class Audio51276_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the playlist as it was before expansion, while
-                        // loadedPlaylist becomes the expanded one below.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService is handed the expanded playlist, which loadedPlaylist also
+                        // becomes below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast the playlist has been expanded
@@ -286,6 +287,8 @@ public class Audio51276_PlaylistManager extends IntentService {
                         // If loaded OK, then make sure we've got it available to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
