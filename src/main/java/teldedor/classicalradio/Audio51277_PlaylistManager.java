@@ -91,7 +91,7 @@ public class Audio51277_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, not found or unreadable, or when the loader is
-	 * cancelled or failed. In that last case the status is left as it was.
+	 * cancelled or failed. A cancelled loader leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -118,6 +118,8 @@ public class Audio51277_PlaylistManager extends IntentService {
 					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,8 +309,7 @@ public class Audio51277_PlaylistManager extends IntentService {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-			// failed or was cancelled without throwing.
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(broadcastIntent);
@@ -335,9 +336,10 @@ public class Audio51277_PlaylistManager extends IntentService {
 			}
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				// No early return: the checks below still run and report their result as well
+				// Return early so the cancellation is reported only once
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (res != null) {
@@ -364,7 +366,7 @@ public class Audio51277_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
