@@ -204,12 +204,18 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 }
                 // autoPlayTrack takes precedence over autoPlayFirst. Both are cleared so each
                 // request plays only once.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -265,7 +271,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
     /**
      * Example: title "Air", artist "Orch", no album, year "1731" gives "Air (Orch, 1731)". A
      * streamable item then gets a space and its URL appended. With no title only the URL is used,
-     * and a null item yields the template filled with "".
+     * and a null item yields "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -312,7 +318,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1577,7 +1583,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the url unchanged.
-                                String afterFolder = playlist.folder;
+                                String afterFolder = playlist != null ? playlist.folder : null;
                                 if (afterFolder != null && !"".equals(afterFolder)) {
                                     uri = afterFolder + "/" + uri;
                                 }
@@ -2315,7 +2321,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2335,6 +2341,8 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        stopBlinking();
     }
 
     @Override
@@ -2654,7 +2662,9 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
