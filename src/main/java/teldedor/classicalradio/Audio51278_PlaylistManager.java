@@ -100,6 +100,9 @@ public class Audio51278_PlaylistManager extends IntentService {
 
 				if ((m_loader.isCancelled() || m_loader.hasFailed())) {
 					// nothing loaded
+					if (m_loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// PLAYLIST WAS SUCCESSFULLY LOADED
 					// check its age unless the max age is zero or less
@@ -265,6 +268,7 @@ public class Audio51278_PlaylistManager extends IntentService {
 					if (m_isCancelled) {					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -297,7 +301,7 @@ public class Audio51278_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);					
+						AudioService.onPlaylistExpanded(expandedPlaylist);					
 						
 						// broadcast success
 						if (expandedPlaylist != null) {
