@@ -165,8 +165,8 @@ public class Audio51279_PlaylistManager extends IntentService {
 				fileLoader.open(this, fileName);
 				final boolean weDidntFinishLoading = fileLoader.isCancelled()
 						|| fileLoader.hasFailed();
-				// A cancelled or failed load leaves playlist null and does not change the status
-				// here.
+				// A cancelled or failed load leaves playlist null. Only a failed one changes the
+				// status here.
 				if (!weDidntFinishLoading) {
 					// How old is the file?
 					final long age = then - fileLoader.timestamp;
@@ -178,6 +178,8 @@ public class Audio51279_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -309,6 +311,7 @@ public class Audio51279_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -341,8 +344,8 @@ public class Audio51279_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent responseIntent = new Intent();
 							responseIntent
