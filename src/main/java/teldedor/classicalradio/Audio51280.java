@@ -189,15 +189,23 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     // A track index from the launching intent takes precedence over
                     // autoPlayPending. Both are cleared, so auto-play happens once per launch and
                     // not on every rebind.
+                    boolean idle = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if(autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if(idle)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else
                     if(autoPlayPending)
                     {
-                        playTrack(0);
+                        if(idle)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -374,9 +382,9 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     s = audioitem.url;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
             s
-        });
+        }) : "";
     }
 
     /**
@@ -1268,7 +1276,9 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1957,7 +1967,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String url = trackItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets of a playlist with a folder live under "folder/url". Without a
                         // folder the URL is the asset path itself.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2200,7 +2210,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2221,6 +2231,8 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        stopBlinking();
     }
 
     @Override
