@@ -239,6 +239,7 @@ public class Audio51280_PlaylistManager extends IntentService {
                         // The service is being cancelled: don't expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -266,9 +267,9 @@ public class Audio51280_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist, before the static one is
+                        // AudioService gets the expanded playlist, before the static one is
                         // replaced.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Tell the whole world that we have successfully expanded the Playlist
                             Intent returnIntent = new Intent();
@@ -356,6 +357,8 @@ public class Audio51280_PlaylistManager extends IntentService {
                     result = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
