@@ -283,12 +283,18 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launching intent wins over autoplaying track 0. Both
                 // flags are cleared so playback starts only once.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -376,7 +382,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for an item: the title, with any of artist, album and year in
      * parentheses. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)".
      * Without a title the URL is used. A null item, or one with neither, gives an empty track
-     * title that is still wrapped in the listening_to string.
+     * title, and then the result is empty too.
      */
     private String getListeningToText(AudioItem item) {
 
@@ -427,7 +433,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1946,7 +1952,9 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // don't autoplay if activity is being resurrected, or from notification
@@ -2481,7 +2489,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String url = itemRef.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2746,7 +2754,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // disconnect service and unregister any broadcast receivers
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2769,6 +2777,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         seekBar = null;
         // refresh
         stopRefreshSpinner();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        stopBlinking();
     }
 
     private void stopRefreshSpinner() {
