@@ -196,6 +196,10 @@ public class Audio51283_PlaylistManager extends IntentService
                 		AudioService.onPlaylistLoaded(playlist);
                 	}
                 }
+                else if (loader.hasFailed())
+                {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -463,6 +467,7 @@ public class Audio51283_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					}
 					else if (initialPlaylist != null)
 					{
@@ -515,9 +520,9 @@ public class Audio51283_PlaylistManager extends IntentService
 	        		else if (playlist != null)
 	        		{
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			// AudioService receives the playlist as it was before expansion;
+	        			// AudioService receives the expanded playlist;
 	        			// currentPlaylist is replaced just below.
-	        			AudioService.onPlaylistExpanded(initialPlaylist);
+	        			AudioService.onPlaylistExpanded(playlist);
 	        			
 	        			if (playlist != null)
 	                	{
