@@ -153,12 +153,18 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         }
         // A track requested through the "AutoPlayTrack" extra wins over playFirstPending. Both are
         // cleared so the request plays once, whether it is consumed here or in refreshList.
+        boolean idle = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstPending = false;
         } else if (playFirstPending) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           playFirstPending = false;
         }
       }
@@ -303,7 +309,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -1141,7 +1147,9 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     }
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       intent.getBooleanExtra("fromNotification", false);
     }
     playFirstPending = false;
@@ -1738,9 +1746,9 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
             AssetFileDescriptor afd = null;
             try {
               String partialPath = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // An asset path is the playlist folder plus "/" plus the item URL; with no folder
-              // the URL is used alone. A playlist is required here.
+              // the URL is used alone, as it is when no playlist is loaded yet.
               String path = (((folder != null) && (!"".equals(folder))) ? folder + "/" + partialPath : partialPath);
               afd = mgr.openFd(path);
             } catch (IOException e) {
@@ -2025,7 +2033,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       cacheTask = null;
     }
     // Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2046,6 +2054,8 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    // The blinker restarts from onServiceConnected after the next bind if still paused.
+    stopBlink();
   }
 
   @Override
