@@ -34,8 +34,8 @@ public class Audio51284_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the loader is cancelled or failed, when the playlist is stale, or on I/O
-	 * error. A missing file sets NOT_FOUND and other I/O errors set ERROR_LOADING. Cancelled or
-	 * failed loads set no status here, so it stays LOADING.
+	 * error. A missing file sets NOT_FOUND, and other I/O errors and failed loads set
+	 * ERROR_LOADING. Cancelled loads set no status here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -67,6 +67,10 @@ public class Audio51284_PlaylistManager extends IntentService
 					playlist = playlistLoader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -380,7 +384,8 @@ public class Audio51284_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null
+							&& playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
@@ -388,7 +393,7 @@ public class Audio51284_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent response = new Intent();
@@ -407,7 +412,7 @@ public class Audio51284_PlaylistManager extends IntentService
 							savePlaylist(expanded, filename);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
