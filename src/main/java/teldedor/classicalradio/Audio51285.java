@@ -227,13 +227,19 @@ public class Audio51285
 					// A track requested through the AutoPlayTrack extra is played here if the
 					// service connects after the playlist exists. refreshList handles the opposite
 					// order. Each path resets autoPlayTrack to -1, so the track starts only once.
+					boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (idle) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						pendingAutoPlay = false;
 					}
 					else if (pendingAutoPlay) {
-						playTrack(0);
+						if (idle) {
+							playTrack(0);
+						}
 						pendingAutoPlay = false;
 					}
 				}
@@ -918,7 +924,9 @@ public class Audio51285
 
 		Intent intent = getIntent();
 		if (null != intent) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (null == savedInstanceState) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1447,7 +1455,7 @@ public class Audio51285
 							// Asset names are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 							// uses the uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (null != folder && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1721,7 +1729,7 @@ public class Audio51285
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bindService while a bind is still pending. onStop clears
-		// both flags, but only when the connection was made.
+		// both flags, whether the bind is still pending or the connection was made.
 		if (!serviceConnected && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent(
@@ -1781,7 +1789,7 @@ public class Audio51285
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
@@ -1803,6 +1811,8 @@ public class Audio51285
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		// The blinker restarts from onServiceConnected after the next bind if still paused.
+		stopTitleBlink();
 	}
 
 	@Override
@@ -2244,7 +2254,7 @@ public class Audio51285
 	/**
 	 * This builds the share text. For example, title "Air", artist "Bach" and year "1723" give
 	 * "Air (Bach, 1723)". A web URI is added after a space. Without a title, the uri is used, and
-	 * the result is always wrapped in the listening_to string.
+	 * the result is wrapped in the listening_to string unless it is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		final String title;
@@ -2304,7 +2314,7 @@ public class Audio51285
 			}
 		}
 		String playingTitle = getString(R.string.listening_to, title);
-		return playingTitle;
+		return title.length() > 0 ? playingTitle : "";
 	}
 
 	/**
