@@ -128,7 +128,8 @@ public class Audio51285_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable. It also returns null when open
-     * is cancelled or fails, and then leaves the status unchanged.
+     * is cancelled or fails; a failed open sets ERROR_LOADING, a cancelled one leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
         Playlist result = null;
@@ -140,6 +141,7 @@ public class Audio51285_PlaylistManager extends IntentService {
                 // Taken before open, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return result;
                 long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
@@ -338,14 +340,14 @@ public class Audio51285_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     } else if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expanding. The expanded one becomes
-						// current through the broadcast below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, which becomes current through the
+						// broadcast below.
+						AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED,expanded,null);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded,filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,playlistId);
                     }
