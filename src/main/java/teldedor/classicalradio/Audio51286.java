@@ -240,15 +240,23 @@ public class Audio51286 extends AndromoActivity
             
             // A track requested through the launch intent wins over a pending refresh. Both are
             // cleared here so neither fires again on a later reconnect.
+            boolean idle = audioService.isStopped()
+                  || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (idle)
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                needsPlaylistRefresh = false;
             }
             else if (needsPlaylistRefresh)
             {
-               playTrack(0);
+               if (idle)
+               {
+                  playTrack(0);
+               }
                needsPlaylistRefresh = false;
             }
          }
@@ -355,7 +363,7 @@ public class Audio51286 extends AndromoActivity
             
          }
       }
-      return getString(R.string.listening_to, trackText);
+      return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
    }
    
    /**
@@ -1759,7 +1767,10 @@ public class Audio51286 extends AndromoActivity
       Intent intent = getIntent();
       if (intent != null)
       {
-         autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+         if (savedInstanceState == null)
+         {
+            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+         }
          intent.getBooleanExtra("fromNotification", false);
       }
       
@@ -2302,7 +2313,7 @@ public class Audio51286 extends AndromoActivity
          cacheTask = null;
       }
       // Both flags are reset so the next onStart binds again.
-      if (serviceBound)
+      if (serviceBound || bindPending)
       {
          unbindService(audioConnection);
          serviceBound = false;
@@ -2327,6 +2338,8 @@ public class Audio51286 extends AndromoActivity
       trackTitleView = null;
       seekBar = null;
       stopRefreshAnimation();
+      // The blinker restarts from onServiceConnected after the next bind if still paused.
+      stopBlinking();
       
    }
    
@@ -3102,7 +3115,7 @@ public class Audio51286 extends AndromoActivity
                         String url = item.url;
                         // Asset paths are relative to playlist.folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                            StringBuilder sb = new StringBuilder(folder);
