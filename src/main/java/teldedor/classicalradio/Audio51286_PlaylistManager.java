@@ -85,8 +85,10 @@ public class Audio51286_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null with the status still LOADING; the caller then reports a
+                // Returns null, with ERROR_LOADING when the read failed; the caller then reports a
                 // cancellation or a not-loaded result.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // reject a copy older than maxAge; a non-positive maxAge accepts any age
@@ -309,6 +311,7 @@ public class Audio51286_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -334,7 +337,7 @@ public class Audio51286_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // broadcast
                         Intent loadedIntent = new Intent();
