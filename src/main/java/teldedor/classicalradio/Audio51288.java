@@ -170,12 +170,18 @@ public class Audio51288 extends AndromoActivity implements
                 }
                 // A requested row beats playOnLoad. Both flags are consumed here, so the track
                 // starts only once even if refreshList runs later.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnLoad = false;
                 } else if (playOnLoad) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     playOnLoad = false;
                 }
             }
@@ -247,8 +253,8 @@ public class Audio51288 extends AndromoActivity implements
     /**
      * Builds "title (artist, album, year)" and leaves out empty parts. Title "T", artist "A" and
      * year "1990" give "T (A, 1990)"; album "Al" alone gives "T (Al)". Remote items get their URL
-     * after a space. With no title the URL alone is used, and a null item yields an empty argument
-     * to listening_to.
+     * after a space. With no title the URL alone is used, and a null item yields an empty
+     * result.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -293,7 +299,7 @@ public class Audio51288 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -2145,7 +2151,9 @@ public class Audio51288 extends AndromoActivity implements
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         playOnLoad = false;
@@ -2627,7 +2635,7 @@ public class Audio51288 extends AndromoActivity implements
                     infoTask = assetTask;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder))
                                 ? folder + "/" + fileName : fileName;
                         AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2874,7 +2882,7 @@ public class Audio51288 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2896,6 +2904,8 @@ public class Audio51288 extends AndromoActivity implements
         seekBar = null;
         // Hides the spinner and also cancels a deferred start.
         hideRefreshAction();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        stopBlinking();
     }
 
     /**
