@@ -67,6 +67,7 @@ public class Audio51288_PlaylistManager extends IntentService {
       if (loadTask.isCancelled() || loadTask.hasFailed())
       {
         // load() failed or was cancelled.
+        setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
         return result;
       }
 
@@ -374,6 +375,7 @@ public class Audio51288_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
 
           // Expand the playlist
@@ -416,8 +418,8 @@ public class Audio51288_PlaylistManager extends IntentService {
           else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             
-            // Hand the playlist that was expanded to AudioService
-            AudioService.onPlaylistExpanded(playlist);
+            // Hand the expanded playlist to AudioService
+            AudioService.onPlaylistExpanded(expanded);
 
             // Broadcast success after playlist expanded.
             if (expanded != null) {
