@@ -990,7 +990,10 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
+
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1389,8 +1392,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when text stays empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string unless text stays empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2505,7 +2508,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             this.bindPending = false;
@@ -2534,6 +2537,8 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         // This also clears startProgressWhenReady, so a pending spinner is not replayed by the
         // next menu creation.
         stopRefreshAnimation();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        stopBlinking();
     }
 
     /**
@@ -2887,7 +2892,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
 
             try {
                 String soundFile = audioItem.url;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 // For example, folder "audio" and file "track1.mp3" give "audio/track1.mp3". A
                 // null or empty folder uses the file name alone.
                 String path = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + soundFile : soundFile;
@@ -3060,12 +3065,21 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play also runs here, for the case where the playlist was ready before the
                 // service connected. autoPlayTrack wins over playFirstOnStart, and both are
                 // cleared after use.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     playFirstOnStart = false;
                 } else if (playFirstOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
+
                     playFirstOnStart = false;
                 }
             }
