@@ -78,8 +78,8 @@ public class Audio51292_PlaylistManager
 				// age.
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				// On cancel or read error the playlist stays null and the status is left as the
-				// caller set it.
+				// On cancel or read error the playlist stays null. A read error sets
+				// ERROR_LOADING, a cancel leaves the status as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAgeMillis 86400000 and a file modified 90000000 ms ago, age
 					// exceeds the limit and the result is STALE. A future modification time gives
@@ -93,6 +93,8 @@ public class Audio51292_PlaylistManager
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -408,6 +410,7 @@ public class Audio51292_PlaylistManager
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -452,7 +455,7 @@ public class Audio51292_PlaylistManager
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// This also makes the expanded playlist the current one for later SAVE
 						// requests.
