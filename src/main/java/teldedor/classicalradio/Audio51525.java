@@ -981,7 +981,9 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track to auto-play.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Cleared on every creation.
@@ -1431,7 +1433,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String url = selectedAudioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "Audio51525/playlist_2" and url "a.mp3" open
 							// "Audio51525/playlist_2/a.mp3".
@@ -1633,7 +1635,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				.getPlayerType(this);
 
 		// bindRequested stops a second bind between the bind call and onServiceConnected. Both
-		// flags are reset in onStop only once a connection was made.
+		// flags are reset in onStop whenever a bind was requested.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent action = new Intent(
@@ -1703,7 +1705,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			// Both flags reset so onStart binds again.
 			serviceBound = false;
@@ -1730,6 +1732,8 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// The blinker restarts from onServiceConnected after the next bind if still paused.
+		startTitleBlink();
 	}
 
 	@Override
@@ -1788,14 +1792,21 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// A track number from the launching intent ("AutoPlayTrack") takes precedence over
-				// playFirstPending. Both are cleared after one play so a later reconnection does
-				// not start playback again.
+				// playFirstPending. It plays only when the service is stopped, or paused on another
+				// playlist. Both are cleared either way so a later reconnection does not start
+				// playback again.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !Audio51525.this.playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					playFirstPending = false;
 				}
 			}
@@ -2208,7 +2219,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 	 * @param item
 	 *            the track to describe.
 	 *
-	 * @return the "listening to" text for the item, with an empty description
+	 * @return the "listening to" text for the item, or an empty string
 	 *         if there is insufficient information.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -2226,7 +2237,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 
 				// For example, title "T", artist "A", no album, year "Y" and URL "u" give "T (A,
 				// Y) u". Without a title only the URL is used, or an empty string. The result is
-				// always passed through the listening_to format.
+				// passed through the listening_to format unless it is empty.
 				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
 					if (hasArtist) {
@@ -2261,8 +2272,8 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		// An empty description still gets the listening_to text.
-		return getString(R.string.listening_to, description);
+		// An empty description gives an empty string, not the listening_to text.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
