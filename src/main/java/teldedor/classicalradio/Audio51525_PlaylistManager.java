@@ -160,8 +160,9 @@ public class Audio51525_PlaylistManager extends IntentService
                 // Taken before loading, so the time spent loading is not added to the file's age.
                 long timeNow = System.currentTimeMillis();
                 loader.open(this, xmlFilename);
-                // A cancelled or failed loader returns null without changing the status, so it
-                // stays LOADING and is sent as the STATUS extra of PLAYLIST_NOT_LOADED.
+                // A cancelled loader returns null without changing the status, so it stays
+                // LOADING. A failed one sets ERROR_LOADING, sent as the STATUS extra of
+                // PLAYLIST_NOT_LOADED.
                 if(! loader.isCancelled() && !loader.hasFailed())
                 {
                     long  timeLoaded = loader.timestamp;
@@ -183,6 +184,10 @@ public class Audio51525_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -419,7 +424,7 @@ public class Audio51525_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Let the AudioService know the playlist has been expanded.
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null)
                         {
@@ -439,7 +444,7 @@ public class Audio51525_PlaylistManager extends IntentService
                         if(saveAfterExpand)
                             savePlaylist(expandedPlaylist, filenameToBroadcast);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError( null, currentPlaylistID);
