@@ -696,8 +696,12 @@ public class AudioCacheService extends Service implements CacheSession {
         AudioCacheMap newCache = findCacheMap(newFilename);
         if (newCache == null) {
             // If no cache exists with the correct filename, start loading.
+            AudioCacheMap oldCache = this.currentCache;
             this.currentCache = new AudioCacheMap(defaultCacheSize(), this.mapDeleteListener);
             this.currentCache.statusListener = this.cacheStatusListener;
+            if (merge && (oldCache != null)) {
+                this.currentCache.merge(oldCache);
+            }
             registerCacheMap(newFilename, this.currentCache);
             startLoader(newFilename);
         }
@@ -747,6 +751,7 @@ public class AudioCacheService extends Service implements CacheSession {
 						{
 							this.currentCache.setState(uri, CacheItem.CacheState.READY);
 							broadcastAlreadyInCache(uri, localPath);
+							finishDownload();
 							return true;
 						}
 					}
@@ -789,6 +794,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -837,14 +843,15 @@ public class AudioCacheService extends Service implements CacheSession {
             if ((localPath != null) && (localPath.length() > 0)) {
                 File localFile = new File(localPath);
                 if (localFile.exists()) {
+                    final AudioCacheMap cache = this.currentCache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean deleted) {
-                            // This callback runs after the background delete, and uses
-                            // currentCache as it is at that time.
+                            // This callback runs after the background delete, and uses the map
+                            // that was current when the delete was requested.
                             if (deleted) {
-                                currentCache.setComplete(filename, false);
-                                currentCache.setState(filename, CacheItem.CacheState.READY);
+                                cache.setComplete(filename, false);
+                                cache.setState(filename, CacheItem.CacheState.READY);
                                 broadcastDeleted(filename, localPath);
                             }
                             else {
