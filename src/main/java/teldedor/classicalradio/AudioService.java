@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 
 				resumePlayback = false;
-			} else if (isPlaying()) {
+			} else if (isPlaying() || playerState == PlayerState.Preparing) {
 				pause();
 				resumePlayback = change != AudioManager.AUDIOFOCUS_LOSS;
 			}
@@ -93,7 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The managers pass the playlist they expanded from, which is then taken as a loaded one.
+	 * The managers pass the playlist they expanded, which is then taken as a loaded one.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		onPlaylistLoaded(playlist);
@@ -510,7 +510,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void takePlaylist(Playlist loaded) {
 		if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
-			int index = pendingIndex;
+			int index = pendingIndex != -1 ? pendingIndex : Math.max(loaded.getCurrentIndex(), 0);
 			AudioItem item = loaded.getItem(index);
 
 			for (int i = 0; pendingTitle != null && (item == null || !pendingTitle.equals(item.title)) && i < loaded.size(); i++) {
