@@ -127,7 +127,7 @@ public class PhoneHost {
 	}
 
 	/** Starts the stand-in station server once in this JVM (one started by hand may hold the port). */
-	private static void startServer() {
+	static void startServer() {
 		if (System.getProperty("phonehost.server") == null) {
 			System.setProperty("phonehost.server", "started");
 			try {

@@ -37,6 +37,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void create() {
+		PhoneHost.startServer();
 		IntentFilter filter = new IntentFilter();
 
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
