@@ -164,6 +164,9 @@ public class AudioCacheServiceTest {
 		assertEquals("teldedor.classicalradio.audio.action.PLAY", otherStarts.get(0).getAction());
 		assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		start(service, AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "first.ogg");
+		assertTrue("a kept file shows no download", shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

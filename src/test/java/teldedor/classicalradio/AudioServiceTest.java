@@ -1,11 +1,14 @@
 package teldedor.classicalradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -102,6 +105,35 @@ public class AudioServiceTest {
 		host.settle();
 		assertEquals("Playing Part Two", Screens.playing(host));
 		assertEquals("Part Two", Screens.text(host, R.id.track_title));
+	}
+
+	@Test
+	public void aListExpandedAfterTheScreenClosedReachesTheService() {
+		String manager = "teldedor.classicalradio.PlaylistManager.extra.";
+
+		host.step("tap:Part One");
+		host.step("back");
+		Audio51275_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(service().getPlaylist().id, null).build());
+		host.current().startService(new Intent("teldedor.classicalradio.Audio51275.PlaylistManager.action.EXPAND", null, host.current(), Audio51275_PlaylistManager.class)
+				.putExtra(manager + "FILES_RES_ID", R.array.Audio51275_track_files)
+				.putExtra(manager + "TITLES_RES_ID", R.array.Audio51275_track_titles)
+				.putExtra(manager + "DESCRIPTIONS_RES_ID", R.array.Audio51275_track_descriptions)
+				.putExtra(manager + "TRACK_TYPES_RES_ID", R.array.Audio51275_track_types));
+		host.settle();
+		assertSame(Audio51275_PlaylistManager.getLoadedPlaylist(), service().getPlaylist());
+		assertEquals("Playing Part One", Screens.playing(host));
+	}
+
+	@Test
+	public void losingAudioFocusWhileATrackPreparesKeepsItPaused() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
+
+		host.step("tap:Part One");
+		assertEquals("Preparing Part One", Screens.playing(host));
+		shadowOf((AudioManager) host.current().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+				.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		host.step("wait:2000");
+		assertEquals("Paused Part One", Screens.playing(host));
 	}
 
 	@Test

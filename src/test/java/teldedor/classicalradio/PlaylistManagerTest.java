@@ -81,7 +81,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadsAFreshFileAndRefusesAStaleOrMissingOne() throws Exception {
+	public void loadsAFreshFileAndRefusesAStaleMissingOrBrokenOne() throws Exception {
 		write("old.json", System.currentTimeMillis() - 2 * 24 * 60 * 60000L);
 
 		handle("LOAD", "old.json");
@@ -94,6 +94,13 @@ public class PlaylistManagerTest {
 
 		handle("LOAD", "none.json");
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
+
+		FileOutputStream out = new FileOutputStream(manager.getFileStreamPath("bad.json"));
+
+		out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		out.close();
+		handle("LOAD", "bad.json");
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
 		handle("LOAD", "");
 		assertEquals("ERROR ERROR_LOADING", last());
 	}
