@@ -945,8 +945,8 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * This joins the non-empty artist, album and year in parentheses, then appends the URI when
 	 * the item is shareable. For example, title "Prelude", artist "Bach" and year "1722" give
-	 * "Prelude (Bach, 1722)". Without a title, the URI is used alone. The result is always
-	 * wrapped in the listening_to string.
+	 * "Prelude (Bach, 1722)". Without a title, the URI is used alone. The result is
+	 * wrapped in the listening_to string unless it is empty.
 	 */
 	private String buildNowPlayingText (final AudioItem item) {
 		String nowPlayingText = "";
@@ -996,7 +996,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -1245,7 +1245,9 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		{
 			Intent intent = getIntent();
 			if (null != intent) {
-				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+				if (null == savedInstanceState) {
+					autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+				}
 				intent.getBooleanExtra("fromNotification", false);
 			}
 		}
@@ -2017,7 +2019,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2040,6 +2042,8 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// The blinker restarts from onServiceConnected after the next bind if still paused.
+		stopTextBlink();
 	}
 
 	/**
@@ -2252,7 +2256,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = metadataTask;
 							try {
 								String itemPath = item.url;
-								String pathPrefix = playlist.folder;
+								String pathPrefix = playlist != null ? playlist.folder : null;
 								// With folder "music" and URI "a.mp3" the asset path is
 								// "music/a.mp3". A null or empty folder leaves the URI unchanged.
 								String assetPath = ((null != pathPrefix) && ! "".equals(pathPrefix)) ? pathPrefix + "/" + itemPath : itemPath;
@@ -2347,12 +2351,18 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 				}
 				// A track requested by the launching intent takes precedence over playing the
 				// first track. Both requests are consumed here.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					playFirstOnConnect = false;
 				}
 			}
