@@ -206,12 +206,18 @@ public class Audio51277 extends AndromoActivity implements
                     // An explicit AutoPlayTrack from the launching intent wins over
                     // refreshPending. Both are cleared after use, so each request plays at most
                     // once per connection.
+                    boolean idle = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (idle) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         refreshPending = false;
                     } else if (refreshPending) {
-                        playTrackAt(0);
+                        if (idle) {
+                            playTrackAt(0);
+                        }
                         refreshPending = false;
                     }
                 }
@@ -293,8 +299,8 @@ public class Audio51277 extends AndromoActivity implements
     /**
      * Builds "Title (Year, Artist, Album)" from the parts that are present, for example title
      * T, artist A and album B give "T (A, B)". Remote items add their path after a space. A
-     * missing title falls back to the path alone. The result is always wrapped in the listening_to
-     * string.
+     * missing title falls back to the path alone. The result is wrapped in the listening_to
+     * string unless it is empty.
      */
     private String describeItem(final AudioItem item) {
         String description = "";
@@ -345,7 +351,7 @@ public class Audio51277 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2065,7 +2071,9 @@ public class Audio51277 extends AndromoActivity implements
         if (intent != null) {
             // -1 means no track was requested. Otherwise the track plays once, when the list and
             // the service are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2530,7 +2538,7 @@ public class Audio51277 extends AndromoActivity implements
                             String filename = item.url;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder a and path b.mp3 open a/b.mp3.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if ((assetPath != null) && !"".equals(assetPath)) {
                                 filename = assetPath + "/" + filename;
                             }
@@ -2788,7 +2796,7 @@ public class Audio51277 extends AndromoActivity implements
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2809,6 +2817,8 @@ public class Audio51277 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        stopBlinking();
     }
 
     @Override
