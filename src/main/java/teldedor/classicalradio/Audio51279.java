@@ -143,7 +143,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
      * This builds "title (composer, conductor, orchestra)", leaving out empty parts. For example,
      * title "Sonata", composer "Composer A" and orchestra "Orchestra B" give "Sonata (Composer A,
      * Orchestra B)". A web URL is appended after a space. Without a title only the URL is used,
-     * and the result is always wrapped in the listening_to string.
+     * and the result is wrapped in the listening_to string unless it is empty.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String nowPlaying = "";
@@ -193,7 +193,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         }
         String status = getString(R.string.listening_to, nowPlaying);
 
-        return status;
+        return nowPlaying.length() > 0 ? status : "";
     }
 
     /**
@@ -765,14 +765,21 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // A track requested through the "AutoPlayTrack" extra takes priority over
-                // playFirstPending. Both are cleared once playback starts, so it happens only once
-                // per request.
+                // playFirstPending. Playback starts only when the service is stopped, or paused on
+                // another playlist. Both are cleared either way, so it happens only once per
+                // request.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }
@@ -1690,7 +1697,9 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         Intent playIntent = getIntent();
         if (playIntent != null) {
             // The row to play once the service and playlist are ready, or -1 for none.
-            autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             playIntent.getBooleanExtra("fromNotification", false);
         }
         // A fresh screen never starts with a play-first request pending.
@@ -2115,7 +2124,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                                 String assetPath = audio.url;
                                 // An asset URL is relative to the playlist folder. For example,
                                 // folder "music" and URL "a.mp3" give "music/a.mp3".
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 if (basePath != null && !"".equals(basePath)) {
                                     assetPath = basePath + "/" + assetPath;
                                 }
@@ -2368,7 +2377,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             // bindPending is reset so that the next onStart binds again.
@@ -2390,6 +2399,8 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        stopBlinking();
     }
 
     @Override
