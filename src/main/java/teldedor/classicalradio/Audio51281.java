@@ -280,13 +280,19 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A track requested by the launching intent wins over the first-track default.
                 // Both branches clear initialLoad, so auto play happens at most once per creation.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
                 }
                 else if (initialLoad) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -931,7 +937,9 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         // never restarts playback at track 0.
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1103,7 +1111,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the playing service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with serviceBound so that the next onStart binds
             // again.
             unbindService(audioConnection);
@@ -1137,6 +1145,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
 
         // Stop showing progress
         stopRefreshProgress();
+        // The blinker restarts from onServiceConnected after the next bind if still paused.
+        showCurrentTime();
     }
 
     @Override
@@ -2269,7 +2279,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = cacheItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String filename;
                             // Example: audioFolder "audio" and uri "intro.mp3" open the asset
                             // "audio/intro.mp3". A null or empty folder opens the uri as it is.
@@ -3168,7 +3178,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
      * Example: title "Air", composer "Bach", no artist and performer "Casals" give "Air (Bach,
      * Casals)". A space and the address follow when the address is shareable, and the whole is
      * wrapped in listening_to. Without a title the address is used alone; with neither, the
-     * wrapped text is empty.
+     * result is empty.
      */
     private String buildListeningText(AudioItem item) {
 
@@ -3243,7 +3253,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         }
 
         String status = getString(R.string.listening_to, listeningToString);
-        return status;
+        return listeningToString.length() > 0 ? status : "";
     }
 
     private void startRefreshProgress() {
