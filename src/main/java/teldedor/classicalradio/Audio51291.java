@@ -755,7 +755,7 @@ public class Audio51291 extends AndromoActivity implements View.OnClickListener,
 			savePlaylist();
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingAudioService) {
 			unbindService(audioServiceConnection);
 
 			audioServiceBound = false;
@@ -778,6 +778,8 @@ public class Audio51291 extends AndromoActivity implements View.OnClickListener,
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// The blinker restarts from onServiceConnected after the next bind if still paused.
+		stopTitleBlink();
 	}
 
 	/**
