@@ -101,7 +101,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/**
 	 * Called with the colors of the toolbar's swatch, -1 for a color that is not known.
 	 */
-	protected void onToolbarSwatchReady(int lightVibrant, int framework) {
+	protected void onToolbarSwatchReady(int lightVibrant, int controlColor) {
 	}
 
 	/**
