@@ -69,7 +69,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int colorIndex = -1;
+	int stationIndex = -1;
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
 
@@ -87,7 +87,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private CacheUpdateTask cacheUpdateTask;
-	private CacheSession pendingTask;
+	private CacheSession cacheSession;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -131,9 +131,9 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private static final int PERMISSION_REQUEST_WRITE_STORAGE1 = 1;
-	private static final int PERMISSION_REQUEST_WRITE_STORAGE2 = 2;
-	private static final int PERMISSION_REQUEST_WRITE_STORAGE3 = 3;
+	private static final int PERMISSION_REQUEST_RINGTONE = 1;
+	private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
+	private static final int PERMISSION_REQUEST_ALARM = 3;
 	private static final int SETTINGS_REQUEST_MODIFY = 50;
 	private boolean startPlaybackPending;
 	private boolean retainingInstance;
@@ -370,8 +370,8 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (colorIndex == -1) {
-			colorIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -493,7 +493,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public void onServiceDisconnected(ComponentName arg0) {
 				cacheServiceBound = false;
-				pendingTask = null;
+				cacheSession = null;
 			}
 		};
 
@@ -717,7 +717,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, StationNames.getName(this, colorIndex));
+					shareString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				Intent shareIntent = new Intent(
@@ -1127,21 +1127,21 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 		// Request codes 1, 2 and 3 map to ringtone, notification and alarm respectively. A denial
 		// only drops the pending request.
 		switch (requestCode) {
-			case PERMISSION_REQUEST_WRITE_STORAGE1: {
+			case PERMISSION_REQUEST_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
 			}
-			case PERMISSION_REQUEST_WRITE_STORAGE2: {
+			case PERMISSION_REQUEST_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
 			}
-			case PERMISSION_REQUEST_WRITE_STORAGE3: {
+			case PERMISSION_REQUEST_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
@@ -1244,7 +1244,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType((Context)this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindingAudioService prevents a second bind while the first is still pending. onStop
 		// resets it together with audioServiceBound.
@@ -1357,7 +1357,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int lightVibrant, int framework) {
+	protected void onToolbarSwatchReady(int lightVibrant, int newControlColor) {
 		if (lightVibrant != -1) {
 			toolbarColor = lightVibrant;
 
@@ -1367,7 +1367,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		applyToolbarColors(framework);
+		applyToolbarColors(newControlColor);
 	}
 
 	/**
@@ -1584,9 +1584,9 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 					// storage permission. Otherwise the system write-settings screen comes first,
 					// and onActivityResult continues the chain.
 					if (canWriteSettings()) {
-						saveToStorageWithPermission(PERMISSION_REQUEST_WRITE_STORAGE2, position);
+						saveToStorageWithPermission(PERMISSION_REQUEST_NOTIFICATION, position);
 					} else {
-						requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_STORAGE2, position);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, position);
 					}
 				}
 
@@ -1595,9 +1595,9 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			case 3: {
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						saveToStorageWithPermission(PERMISSION_REQUEST_WRITE_STORAGE3, position);
+						saveToStorageWithPermission(PERMISSION_REQUEST_ALARM, position);
 					} else {
-						requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_STORAGE3, position);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, position);
 					}
 				}
 
@@ -1606,9 +1606,9 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			case 1:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						saveToStorageWithPermission(PERMISSION_REQUEST_WRITE_STORAGE1, position);
+						saveToStorageWithPermission(PERMISSION_REQUEST_RINGTONE, position);
 					} else {
-						requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_STORAGE1, position);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, position);
 					}
 				}
 
@@ -1625,7 +1625,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 							String shareString = selectedItem != null ? formatNowPlaying(selectedItem) : "";
 
 							if (shareString.length() == 0) {
-								shareString = getString(R.string.listening_to, StationNames.getName(this, colorIndex));
+								shareString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2112,7 +2112,7 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 
 		if (adapter != null) {
 			// The item comes from the adapter, so a row the adapter cannot return starts nothing.
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+			item = ((PlaylistAdapter) adapter).getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -2271,15 +2271,15 @@ public class Audio51275 extends AndromoActivity implements View.OnClickListener,
 			return;
 		} else {
 			switch (requestCode) {
-				case PERMISSION_REQUEST_WRITE_STORAGE1:
+				case PERMISSION_REQUEST_RINGTONE:
 					setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
 
 					break;
-				case PERMISSION_REQUEST_WRITE_STORAGE2:
+				case PERMISSION_REQUEST_NOTIFICATION:
 					setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 
 					break;
-				case PERMISSION_REQUEST_WRITE_STORAGE3:
+				case PERMISSION_REQUEST_ALARM:
 					setItemAsSound(index, RingtoneManager.TYPE_ALARM);
 
 					break;
