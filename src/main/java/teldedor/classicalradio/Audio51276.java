@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio51276 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	AudioItem trackInfoItem;
-	int accentIndex = -1;
+	int stationIndex = -1;
 
 	private static boolean isFirstLaunch = true;
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -86,7 +86,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean playFirstOnConnect;
 	private boolean configChanging;
-	private CacheSession pendingActionHolder;
+	private CacheSession cacheSession;
 	private View trackInfoView;
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
@@ -397,7 +397,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (null != playlistAdapter) {
-			item = (AudioItem)playlistAdapter.getItem(index);
+			item = playlistAdapter.getItem(index);
 		}
 		if ((null != item) && (null != audioService)) {
 			audioService.setPlaylist(playlist);
@@ -955,28 +955,28 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 			if ((null != title) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.year;
+				String year = item.year;
 				boolean haveArtist = (null != artist) && (artist.length() > 0);
 				boolean haveAlbum = (null != album) && (album.length() > 0);
-				boolean haveGenre = (null != genre) && (genre.length() > 0);
-				if (haveArtist || haveAlbum || haveGenre) {
+				boolean haveYear = (null != year) && (year.length() > 0);
+				if (haveArtist || haveAlbum || haveYear) {
 					title += " (";
 					if (haveArtist) {
 						title += artist;
 						if (haveAlbum) {
 							title += ", " + album;
 						}
-						if (haveGenre) {
-							title += ", " + genre;
+						if (haveYear) {
+							title += ", " + year;
 						}
 					} else {
 						if (haveAlbum) {
 							title += album;
-							if (haveGenre) {
-								title += ", " + genre;
+							if (haveYear) {
+								title += ", " + year;
 							}
-						} else if (haveGenre) {
-							title += genre;
+						} else if (haveYear) {
+							title += year;
 						}
 					}
 					title += ")";
@@ -1214,7 +1214,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentIndex == -1) { accentIndex = StationNames.getDefaultIndex(this); }
+		if (stationIndex == -1) { stationIndex = StationNames.getDefaultIndex(this); }
 
 		boolean showingProgress = false;
 		if (null != savedInstanceState) {
@@ -1479,7 +1479,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 						shareMsg = buildNowPlayingText(currentTrack);
 					}
 					if (shareMsg.length() == 0) {
-						shareMsg = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
+						shareMsg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1648,7 +1648,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 						if (null != item) {
 							shareMsg = buildNowPlayingText(item);
 							if (0 == shareMsg.length()) {
-								shareMsg = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
+								shareMsg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2319,7 +2319,7 @@ public class Audio51276 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			Audio51276.this.cacheBound = false;
-			pendingActionHolder = null;
+			cacheSession = null;
 		}
 	};
 
