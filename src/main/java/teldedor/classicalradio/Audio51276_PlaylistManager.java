@@ -385,9 +385,7 @@ public class Audio51276_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final boolean expanding = getStatus(context) == PlaylistStatus.EXPANDING;
-
-        return expanding;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
