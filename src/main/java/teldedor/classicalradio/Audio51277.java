@@ -67,7 +67,7 @@ public class Audio51277 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves the current station.
      */
-    int listeningId = -1;
+    int stationIndex = -1;
     /**
      * -1 means no sound request is pending. Type and item are always set and cleared together.
      */
@@ -108,7 +108,7 @@ public class Audio51277 extends AndromoActivity implements
 
     private MenuItem refreshMenuItem;
 
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needsRefresh;
 
     boolean showingTrackInfo;
@@ -118,7 +118,7 @@ public class Audio51277 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    private CacheSession pendingAudioTask;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -251,7 +251,7 @@ public class Audio51277 extends AndromoActivity implements
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
             // A download task tied to the old binding is dropped along with it.
-            pendingAudioTask = null;
+            cacheSession = null;
         }
     };
 
@@ -307,18 +307,18 @@ public class Audio51277 extends AndromoActivity implements
         if (item != null) {
             String text = item.title;
             if (text != null && text.length() > 0) {
-                String composer = item.year;
+                String year = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
-                boolean hasComposer = (composer != null) && (composer.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
 
-                if (hasComposer || hasArtist || hasAlbum) {
+                if (hasYear || hasArtist || hasAlbum) {
                     text = text + " (";
-                    if (hasComposer) {
-                        text = text + composer;
+                    if (hasYear) {
+                        text = text + year;
                         if (hasArtist) {
                             text = text + ", " + artist;
                         }
@@ -555,7 +555,7 @@ public class Audio51277 extends AndromoActivity implements
         }
         updateShuffleIndicator(shuffleMode);
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -608,7 +608,7 @@ public class Audio51277 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -826,7 +826,7 @@ public class Audio51277 extends AndromoActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                item = (AudioItem) adapter.getItem(position);
+                item = adapter.getItem(position);
                 if (item != null) {
                     if (audioService != null) {
                         // Propagate any changes in the playlist back to the service's playlist
@@ -1068,10 +1068,9 @@ public class Audio51277 extends AndromoActivity implements
      * This is a separate preferences file from getPreferences, which holds listIndex. The shuffle
      * and repeat keys live only here.
      */
-    private SharedPreferences getPreferences2() {
-        final SharedPreferences prefs = getSharedPreferences("teldedor.classicalradio.AudioActivity",
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("teldedor.classicalradio.AudioActivity",
                 MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1112,7 +1111,7 @@ public class Audio51277 extends AndromoActivity implements
 
     private Playlist.RepeatMode readSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             final String repeatName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1124,7 +1123,7 @@ public class Audio51277 extends AndromoActivity implements
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             final String shuffleName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1134,23 +1133,23 @@ public class Audio51277 extends AndromoActivity implements
     }
 
     /**
-     * When the menu item does not exist yet, progressRunning records the request.
+     * When the menu item does not exist yet, startProgressWhenReady records the request.
      * onCreateOptionsMenu then calls this again once the item is there.
      */
     private void showRefreshItem() {
-        boolean needDrawable = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            needDrawable = false;
+            pending = false;
         }
-        progressRunning = needDrawable;
+        startProgressWhenReady = pending;
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlaybackUi() {
@@ -1911,7 +1910,7 @@ public class Audio51277 extends AndromoActivity implements
                                 String description = describeItem(playlistItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            StationNames.getName(Audio51277.this, listeningId));
+                                            StationNames.getName(Audio51277.this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2033,8 +2032,8 @@ public class Audio51277 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no station has been resolved yet.
-        if (listeningId == -1) {
-            listeningId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2061,7 +2060,7 @@ public class Audio51277 extends AndromoActivity implements
                 setTrackTitleText(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(
+            startProgressWhenReady = savedInstanceState.getBoolean(
                     "StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -2216,7 +2215,7 @@ public class Audio51277 extends AndromoActivity implements
         // before the menu existed, it starts now.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshItem();
             }
         } else {
@@ -2321,7 +2320,7 @@ public class Audio51277 extends AndromoActivity implements
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            StationNames.getName(Audio51277.this, listeningId));
+                            StationNames.getName(Audio51277.this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2717,7 +2716,7 @@ public class Audio51277 extends AndromoActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
