@@ -127,7 +127,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      * -1 means not yet resolved. onCreate fills it from StationNames.
      */
     int stationId = -1;
-    private CacheSession pendingHandle;
+    private CacheSession cacheSession;
 
     /**
      * -1 means no ringtone request is pending. Both fields are set together and cleared together.
@@ -247,7 +247,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The pending cache session belongs to the old binding and is dropped with it.
-            pendingHandle = null;
+            cacheSession = null;
         }
     };
 
@@ -764,7 +764,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
      * write system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
@@ -1010,7 +1010,7 @@ public class Audio51278 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
