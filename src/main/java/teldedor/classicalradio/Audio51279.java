@@ -66,7 +66,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
      * -1 in both fields means no sound request is waiting for a permission.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestArg = -1;
+    private int pendingPosition = -1;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -90,7 +90,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheSession cachedAdapter;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
@@ -202,9 +202,9 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
      * callbacks and onRequestPermissionsResult can finish the request. -1 in both means nothing is
      * pending.
      */
-    private void handleStoragePermission(int requestCode, int arg) {
+    private void handleStoragePermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestArg = arg;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the system request is made only after the user
@@ -225,7 +225,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 permissionRequestCode = -1;
-                                permissionRequestArg = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -235,7 +235,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestArg = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showPermissionDialog(message, positiveListener, cancelListener);
@@ -249,19 +249,19 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    startSetSound(arg, RingtoneManager.TYPE_RINGTONE);
+                    startSetSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetSound(arg, RingtoneManager.TYPE_ALARM);
+                    startSetSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // After the sound request has started, both fields go back to -1 so a later callback
             // cannot replay it.
             permissionRequestCode = -1;
-            permissionRequestArg = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -492,7 +492,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
      */
     private void handleWriteSettingsPermission(int requestCode, int arg) {
         permissionRequestCode = requestCode;
-        permissionRequestArg = arg;
+        pendingPosition = arg;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
@@ -509,7 +509,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         permissionRequestCode = -1;
-                        permissionRequestArg = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -519,7 +519,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestArg = -1;
+                pendingPosition = -1;
             }
         };
         showPermissionDialog(message, positiveListener, cancelListener);
@@ -711,7 +711,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -835,7 +835,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cachedAdapter = null;
+            cacheSession = null;
         }
     };
 
@@ -1278,12 +1278,12 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // After the user returns from the settings screen, the storage-permission step
                 // continues only if the grant was given and both pending values survived.
-                if (permissionRequestCode != -1 && permissionRequestArg != -1) {
-                    handleStoragePermission(permissionRequestCode, permissionRequestArg);
+                if (permissionRequestCode != -1 && pendingPosition != -1) {
+                    handleStoragePermission(permissionRequestCode, pendingPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestArg = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1462,7 +1462,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 autoPlayIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51279_PlaylistManager.getPrefsPrefix());
+                            autoPlayIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", Audio51279_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("teldedor.classicalradio.extra.TITLE", title);
                             }
@@ -2217,21 +2217,21 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
                 // counts as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(permissionRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    startSetSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(permissionRequestArg, RingtoneManager.TYPE_ALARM);
+                    startSetSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2242,7 +2242,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
         }
         // The pending request is cleared whatever the outcome.
         permissionRequestCode = -1;
-        permissionRequestArg = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2717,8 +2717,7 @@ public class Audio51279 extends AndromoActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            Boolean result = Boolean.valueOf(modified);
-            return result;
+            return Boolean.valueOf(modified);
         }
 
         @Override

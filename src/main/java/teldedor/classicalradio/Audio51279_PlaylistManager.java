@@ -115,7 +115,7 @@ public class Audio51279_PlaylistManager extends IntentService {
 	/**
 	 * This is the preferences file name followed by a dot.
 	 */
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_FILENAME + ".";
 	}
 
