@@ -65,10 +65,10 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor;
+    int stationIndex;
     private int toolbarColor;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingPosition;
     private PlayerType playerType;
     private Toast toast;
     private AudioService audioService;
@@ -109,7 +109,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
 
     // Track info
     boolean showingTrackInfo;
-    private CacheSession trackInfoLoader;
+    private CacheSession cacheSession;
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -128,13 +128,13 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     /**
-     * -1 marks "none yet": no theme colour, no pending ringtone request, no rotation read and no
+     * -1 marks "none yet": no station index, no pending ringtone request, no rotation read and no
      * auto-play track.
      */
     public Audio51280() {
-        themeColor = -1;
+        stationIndex = -1;
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         primaryColor = -536870913;
@@ -238,7 +238,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName componentname)
         {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheSession = null;
         }
         };
         blinker = new Blinker(new Runnable() {
@@ -319,71 +319,71 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
      */
     private String getListeningText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s2 != null && s2.length() > 0)
-                    flag = true;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if(flag || flag1 || flag2)
+                    hasYear = false;
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    String s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if(flag)
+                    String prefix = (new StringBuilder()).append(title).append(" (").toString();
+                    if(hasArtist)
                     {
-                        String s6 = (new StringBuilder()).append(s5).append(s2).toString();
-                        if(flag1)
-                            s6 = (new StringBuilder()).append(s6).append(", ").append(s3).toString();
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s6).append(", ").append(s4).toString();
+                        String withArtist = (new StringBuilder()).append(prefix).append(artist).toString();
+                        if(hasAlbum)
+                            withArtist = (new StringBuilder()).append(withArtist).append(", ").append(album).toString();
+                        if(hasYear)
+                            prefix = (new StringBuilder()).append(withArtist).append(", ").append(year).toString();
                         else
-                            s5 = s6;
+                            prefix = withArtist;
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        prefix = (new StringBuilder()).append(prefix).append(album).toString();
+                        if(hasYear)
+                            prefix = (new StringBuilder()).append(prefix).append(", ").append(year).toString();
                     } else
-                    if(flag2)
-                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
-                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                    if(hasYear)
+                        prefix = (new StringBuilder()).append(prefix).append(year).toString();
+                    title = (new StringBuilder()).append(prefix).append(")").toString();
                 }
-                s = s1;
+                text = title;
                 // A shareable URL is appended after one space. Without a title the URL alone is
                 // used, and a null item yields an empty name.
                 if(audioitem.isWebLink())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    if(text.length() > 0)
+                        text = (new StringBuilder()).append(text).append(" ").toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.url).toString();
                 }
             } else
             {
-                String s7 = audioitem.url;
-                if(s7 != null && s7.length() > 0)
-                    s = audioitem.url;
+                String url = audioitem.url;
+                if(url != null && url.length() > 0)
+                    text = audioitem.url;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
-            s
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[] {
+            text
         }) : "";
     }
 
@@ -694,7 +694,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) playlist.setCurrentIndex(i);
         AudioItem audioitem = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (playlistadapter != null) audioitem = (AudioItem) playlistadapter.getItem(i);
+        if (playlistadapter != null) audioitem = playlistadapter.getItem(i);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -812,25 +812,25 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
      * Accepts only RingtoneManager types: TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM
      * (4). Anything else throws, including request code 3.
      */
-    private String getRingtoneTypeName(int ringtonetype)
+    private String getRingtoneTypeName(int type)
     {
         int resId;
-        switch(ringtonetype)
+        switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
 
         default:
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtonetype)));
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
         return getString(resId);
     }
@@ -929,7 +929,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1079,44 +1079,44 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean flag;
+        boolean playing;
         if (audioService != null && playlist != null) {
 
-            flag = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
 
         } else {
-            flag = false;
+            playing = false;
         }
-        return flag;
+        return playing;
     }
 
     /**
      * From API 23 the user must grant write-settings access. Earlier versions always allow it.
      */
     private boolean canWriteSettings() {
-        boolean flag;
-        if (Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            canWrite = Settings.System.canWrite(this);
         else
-            flag = true;
-        return flag;
+            canWrite = true;
+        return canWrite;
 
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        boolean flag;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        boolean hasPhone;
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0) flag = true;
-        else flag = false;
-        return flag;
+        if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) hasPhone = true;
+        else hasPhone = false;
+        return hasPhone;
     }
 
     /**
      * Only a writable mount counts. A read-only mount fails this check.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1196,22 +1196,22 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // 50 is the request code used by handleWriteSettingsPermission. The result code is ignored
         // and the setting is read directly. When access was granted the storage step continues;
         // otherwise the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
-        super.onActivityResult(i,j,intent);
+        super.onActivityResult(requestCode,resultCode,intent);
 
     }
 
@@ -1249,8 +1249,8 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeColor holds a station index. The share text uses it to name the station.
-        if (themeColor == -1) themeColor = StationNames.getDefaultIndex(this);
+        // The share text uses stationIndex to name the station.
+        if (stationIndex == -1) stationIndex = StationNames.getDefaultIndex(this);
         // The keys read here must stay in step with onSaveInstanceState. flag becomes true when
         // the info dialog was open or a fetch was in flight.
         if (bundle != null) {
@@ -1319,7 +1319,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
 
         applyThemeColors(-1);
@@ -1566,11 +1566,11 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioitem2 = playlist.getItem(i);
                         if (audioitem2 != null) {
 
-                            String s8 = getListeningText(audioitem2);
-                            if (s8.length() == 0) s8 = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                            String shareText = getListeningText(audioitem2);
+                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s8);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1797,29 +1797,29 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                 flag = true;
                 break;
             case R.id.share:
-                String s3 = "";
+                String listeningText = "";
                 // The service's now-playing text is used only when a track is prepared. The
                 // no-track text is never shared, and an empty result falls back to the station
                 // name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s3 = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        listeningText = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioitem1 = audioService.getCurrentItem();
                     if (audioitem1 != null && audioitem1.isWebLink()) {
-                        if (s3.length() > 0) s3 = (new StringBuilder()).append(s3).append(" ").toString();
-                        s3 = (new StringBuilder()).append(s3).append(audioitem1.url).toString();
+                        if (listeningText.length() > 0) listeningText = (new StringBuilder()).append(listeningText).append(" ").toString();
+                        listeningText = (new StringBuilder()).append(listeningText).append(audioitem1.url).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioitem2 = playlist.getCurrentItem();
-                    s3 = getListeningText(audioitem2);
+                    listeningText = getListeningText(audioitem2);
                 }
-                String s6 = s3;
-                if (s3.length() == 0) s6 = getString(R.string.listening_to, StationNames.getName(this, themeColor));
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, s6);
-                startActivity(intent2);
+                String shareText = listeningText;
+                if (listeningText.length() == 0) shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 flag = true;
                 break;
         }
@@ -2049,32 +2049,32 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] astring, int[] ai) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        switch (i) {
+        switch (requestCode) {
 
-            // The request codes match handleStoragePermission. pendingRingtoneType carries the
+            // The request codes match handleStoragePermission. pendingPosition carries the
             // track position saved there.
             case 1:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, astring, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
         }
@@ -2082,7 +2082,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
         // Pending values are cleared for every request code, including ones handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2170,14 +2170,14 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             intentfilter.addAction("teldedor.classicalradio.broadcast.POSITION_CHANGED");
             intentfilter.addAction("teldedor.classicalradio.broadcast.TRACK_CHANGED");
             intentfilter.addAction("teldedor.classicalradio.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("teldedor.classicalradio.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("teldedor.classicalradio.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
         }
@@ -2187,7 +2187,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             intentfilter2.addAction("teldedor.classicalradio.Audio51280.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("teldedor.classicalradio.Audio51280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("teldedor.classicalradio.Audio51280.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, intentfilter2);
         }
@@ -2236,16 +2236,16 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        // -1 means no toolbar colour, and the controls background is left as it is. j goes to
-        // applyThemeColors, where -1 means derive the colour from the theme.
-        int byte0 = -1;
-        if (i != byte0) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int lightVibrant, int controlColor) {
+        // -1 means no toolbar colour, and the controls background is left as it is. controlColor
+        // goes to applyThemeColors, where -1 means derive the colour from the theme.
+        int noColor = -1;
+        if (lightVibrant != noColor) {
+            toolbarColor = lightVibrant;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(controlColor);
     }
 
 
@@ -2260,7 +2260,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
     private void handleWriteSettingsPermission(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -2277,7 +2277,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                             case -2:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2286,23 +2286,23 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialoginterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
 
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm. pendingRingtoneType
-     * holds the track position, not a ringtone type.
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm. pendingPosition
+     * holds the track position.
      */
     private void handleStoragePermission(final int requestCode, int position) {
 
         // These are stored before any dialog, because the rationale dialog's callback reads
         // pendingRequestCode when it asks for the permission.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        pendingPosition = position;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
@@ -2315,7 +2315,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                                     case -2:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -2324,7 +2324,7 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialoginterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -2340,19 +2340,19 @@ public class Audio51280 extends AndromoActivity implements View.OnClickListener,
             switch (requestCode) {
                 case 1:
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingPosition, type);
                     break;
                 case 2:
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingPosition, type);
                     break;
                 case 3:
                     type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingPosition, type);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
