@@ -181,8 +181,8 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
     // The playlist shown in the list
     private Playlist playlist;
 
-    // An active task
-    private CacheSession activeTask;
+    // The current cache session
+    private CacheSession cacheSession;
 
     // Show share option in the action bar or the overflow menu?
     private boolean shareInActionBar = true;
@@ -327,14 +327,14 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
             cacheService.mergeAndDelete(NON_AUDIO_CACHE_FILENAME);
         }
 
-        // activeTask is dropped on disconnect, so no cache session is treated as running against a
-        // service that is gone.
+        // cacheSession is dropped on disconnect, so no cache session is treated as running against
+        // a service that is gone.
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
 
             // Reset the service
             cacheServiceBound = false;
-            activeTask = null;
+            cacheSession = null;
         }
     };
 
@@ -2723,7 +2723,7 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter, an item or a service, only the
         // index changes.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3424,7 +3424,6 @@ public class Audio51281 extends AndromoActivity implements View.OnClickListener,
                 // Only the three RingtoneManager types are valid here.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String s = getString(id);
-        return s;
+        return getString(id);
     }
 }
