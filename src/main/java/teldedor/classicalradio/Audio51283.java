@@ -128,10 +128,10 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     // pending permission request
     private int pendingRequestKind = -1;
     /**
-     * kind is 1, 2 or 3 (ringtone, notification, alarm) and type is the playlist position. Both
-     * are -1 when nothing is pending.
+     * The kind is 1, 2 or 3 (ringtone, notification, alarm) and pendingPosition is the playlist
+     * position. Both are -1 when nothing is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -232,7 +232,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
     private LocalBroadcastManager broadcastManager;
 
-    private CacheSession serviceLoadTask;
+    private CacheSession cacheSession;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
@@ -324,8 +324,8 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A load task belongs to the lost connection, so it is dropped.
-            serviceLoadTask = null;
+            // The cache session belongs to the lost connection, so it is dropped.
+            cacheSession = null;
         }
     };
 
@@ -438,13 +438,13 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Runs a sound request once storage permission is held. kind 1, 2 and 3 map to the
-     * RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm), and type2 is the
+     * RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm), and position is the
      * playlist position. Both wait in the pending fields so an asynchronous permission result can
      * resume the request.
      */
-    private void saveWithStoragePermission(int type, int type2) {
-        this.pendingRequestKind = type;
-        this.pendingRequestType = type2;
+    private void saveWithStoragePermission(int kind, int position) {
+        this.pendingRequestKind = kind;
+        this.pendingPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, PERM_WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -457,7 +457,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: // cancel
                                 pendingRequestKind = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE: // ok
@@ -470,7 +470,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
                             default:
                                 pendingRequestKind = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -480,7 +480,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestKind = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showPermissionRationale(text, listener, cancelListener);
@@ -488,28 +488,28 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Here too the request code must be the kind 1, 2 or 3.
                 ActivityCompat.requestPermissions(this, new String[]{PERM_WRITE_EXTERNAL_STORAGE},
-                        type);
+                        kind);
                 return;
             }
         }
         // The permission is already held, so the request runs at once. Kinds other than 1 to 3 do
         // nothing.
-        switch (type) {
+        switch (kind) {
             case 1:
-                this.startSetRingtone(type2, 1);
+                this.startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                this.startSetRingtone(type2, 2);
+                this.startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                this.startSetRingtone(type2, 4);
+                this.startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared after the direct path so no later result reuses this position.
         this.pendingRequestKind = -1;
-        this.pendingRequestType = -1;
+        this.pendingPosition = -1;
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {
@@ -637,7 +637,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -692,7 +692,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -805,9 +805,9 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
      * can be set. The kind and position stay pending until onActivityResult brings the user back.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestWriteSettingsPermission(int type, int type2) {
-        this.pendingRequestKind = type;
-        this.pendingRequestType = type2;
+    private void requestWriteSettingsPermission(int kind, int position) {
+        this.pendingRequestKind = kind;
+        this.pendingPosition = position;
         String text = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -815,7 +815,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: // cancel
                         pendingRequestKind = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE: // ok
@@ -828,7 +828,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
                     default:
                         pendingRequestKind = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -838,7 +838,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestKind = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         };
         showPermissionRationale(text, listener, cancelListener);
@@ -998,7 +998,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so the list must show this same playlist for the
         // position to match.
-        item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null) {
             return;
         }
@@ -1150,7 +1150,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
          Shared preferences holding the shuffle mode (PLAYLIST_MODE)
          and the repeat mode (REPEAT_MODE) of the audio activities.
        */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences(
                 "teldedor.classicalradio.AudioActivity",
                 MODE_PRIVATE
@@ -1191,7 +1191,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String name = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name matches no mode.
@@ -1202,7 +1202,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String name = prefs.getString(SHUFFLE_MODE_KEY,
                     Playlist.ShuffleMode.SEQUENTIAL.name()
@@ -1265,7 +1265,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23 on. Earlier versions need no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1831,12 +1831,12 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingRequestKind != -1 && pendingRequestType != -1) {
-                        saveWithStoragePermission(pendingRequestKind, pendingRequestType);
+                    if (pendingRequestKind != -1 && pendingPosition != -1) {
+                        saveWithStoragePermission(pendingRequestKind, pendingPosition);
                     }
                 } else {
                     pendingRequestKind = -1;
-                    pendingRequestType = -1;
+                    pendingPosition = -1;
                 }
                 break;
 
@@ -2588,23 +2588,23 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 are the kinds passed to requestPermissions. The position comes from
-        // pendingRequestType, which must still hold the value saved before the request.
+        // pendingPosition, which must still hold the value saved before the request.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRequestType, 1);
+                    this.startSetRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRequestType, 2);
+                    this.startSetRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRequestType, 4);
+                    this.startSetRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2614,7 +2614,7 @@ public class Audio51283 extends AndromoActivity implements View.OnClickListener,
         }
         // The pending request is dropped after any result, granted or denied.
         this.pendingRequestKind = -1;
-        this.pendingRequestType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
