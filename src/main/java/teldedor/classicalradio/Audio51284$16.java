@@ -18,21 +18,21 @@ final class Audio51284$16
 			
 		}
 
-		public final void onError(String error, int status)
+		public final void onError(String url, int status)
 		{
 			// Only statuses -3 and -1 keep the failed URL in lastBadHtml; other errors are
 			// ignored.
 			if (status == -3 || 
 					status == -1)
 			{
-				outerInstance.lastBadHtml = error;
+				outerInstance.lastBadHtml = url;
 				
 			}
 		}
-		Audio51284$16(Audio51284 paramAudio51284, AudioItem paramAudioItem)
+		Audio51284$16(Audio51284 activity, AudioItem item)
   		{
-  			outerInstance = paramAudio51284;
-  			item = paramAudioItem;
+  			outerInstance = activity;
+  			this.item = item;
   			
   		}
 
