@@ -35,10 +35,10 @@ final class Audio51284$18
 			outerInstance.showDialog(2); 
 			
 		}
-		Audio51284$18(Audio51284 paramAudio51284, AudioItem paramAudioItem)
+		Audio51284$18(Audio51284 activity, AudioItem item)
   		{
-  			outerInstance = paramAudio51284;
-  			item = paramAudioItem;
+  			outerInstance = activity;
+  			this.item = item;
   			
   		}
 
