@@ -18,9 +18,9 @@ import android.widget.Toast;
 		    		Toast.LENGTH_LONG).show();
 			
 		}
-		Audio51284$19(Audio51284 paramAudio51284)
+		Audio51284$19(Audio51284 activity)
   		{
-  			outerInstance = paramAudio51284;
+  			outerInstance = activity;
   		}
 
     private final Audio51284  outerInstance;
