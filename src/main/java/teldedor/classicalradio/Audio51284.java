@@ -107,7 +107,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private CacheSession pendingDownload;
+  private CacheSession cacheSession;
   private PlaylistCacheTask cacheTask;
   private Toast toast = null;
   private SeekBar seekBar;
@@ -191,8 +191,8 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      // A pending download is forgotten once the cache service goes away.
-      pendingDownload = null;
+      // The cache session is forgotten once the cache service goes away.
+      cacheSession = null;
     }
   };
   volatile String lastBadHtml;
@@ -245,7 +245,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   private int displayRotation = -1;
   private LocalBroadcastManager localBroadcastManager;
   private MenuItem refreshMenuItem;
-  private boolean refreshAnimating;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private int autoPlayTrack = -1;
   private View trackInfoView;
@@ -514,9 +514,9 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     trackInfoDescription = item.description;
   }
 
-  private boolean isCachedFilePresent(String filePath) {
-    // False when the cache service is not bound or the path is null or empty.
-    return ((audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(audioCacheService.getFilePath(filePath)).exists()));
+  private boolean isCachedFilePresent(String fileName) {
+    // False when the cache service is not bound or the file name is null or empty.
+    return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists()));
   }
 
   // Hands the playlist to the service, keeping the service's current track where the playlists match.
@@ -578,7 +578,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter plistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem selectedItem = (plistAdapter != null ? (AudioItem) plistAdapter.getItem(position) : null);
+    AudioItem selectedItem = (plistAdapter != null ? plistAdapter.getItem(position) : null);
     // The list index moves even when the adapter has no item for it or the service is not bound,
     // in which case nothing plays.
     if ((selectedItem != null) && (audioService != null)) {
@@ -695,8 +695,8 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
               if (expanderPlaylist != null) {
                 serviceIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_ID", expanderPlaylist.id);
               }
-              String prefsName = Audio51284_PlaylistManager.getPrefsName();
-              serviceIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", prefsName);
+              String actionPrefix = Audio51284_PlaylistManager.getActionPrefix();
+              serviceIntent.putExtra("teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
               if ((specifiedTitle != null) && (!specifiedTitle.isEmpty())) {
                 serviceIntent.putExtra("teldedor.classicalradio.extra.TITLE", specifiedTitle);
               }
@@ -1141,7 +1141,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1347,8 +1347,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
   }
 
   private SharedPreferences getAppPrefs() {
-    SharedPreferences appPrefs = getSharedPreferences("teldedor.classicalradio.AudioActivity", Context.MODE_PRIVATE);
-    return appPrefs;
+    return getSharedPreferences("teldedor.classicalradio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -1451,11 +1450,11 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
         }
       }
     }
-    // refreshAnimating means an animation was asked for before the menu existed; it is started now
+    // startProgressWhenReady means an animation was asked for before the menu existed; it is started now
     // that the item is known.
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshAnimating) {
+      if (startProgressWhenReady) {
         startRefreshAnimation();
       }
     } else {
@@ -1518,7 +1517,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     savedInstanceState.putString("TrackInfoYear", trackInfoYear);
     savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+    savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
@@ -1994,9 +1993,9 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
     // With no menu item yet, the request is remembered and onCreateOptionsMenu starts it.
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-      refreshAnimating = false;
+      startProgressWhenReady = false;
     } else {
-      refreshAnimating = true;
+      startProgressWhenReady = true;
     }
   }
 
@@ -2005,7 +2004,7 @@ public class Audio51284 extends AndromoActivity implements View.OnClickListener,
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     // Cleared even without a menu item, so a later menu does not restart the animation.
-    refreshAnimating = false;
+    startProgressWhenReady = false;
   }
 
   @Override

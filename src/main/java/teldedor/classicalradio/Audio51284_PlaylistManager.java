@@ -108,7 +108,7 @@ public class Audio51284_PlaylistManager extends IntentService
 	 * This is BUNDLE_NAME plus a trailing dot, not the preferences name used by readStatus and
 	 * saveStatus.
 	 */
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return BUNDLE_NAME + '.';
 	}
