@@ -672,7 +672,7 @@ public class Audio51285
 						}
 						playIntent.putExtra(
 							"teldedor.classicalradio.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio51285_PlaylistManager.getPrefsName());
+							Audio51285_PlaylistManager.getActionPrefix());
 						if (null != title && !title.isEmpty()) {
 							playIntent.putExtra("teldedor.classicalradio.extra.TITLE", title);
 						}
@@ -2014,7 +2014,7 @@ public class Audio51285
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (null != adapter) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (null != adapter) ? adapter.getItem(trackIndex) : null;
 		if (null != item) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
@@ -2135,8 +2135,7 @@ public class Audio51285
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String ringtoneTypeName = getString(msgId);
-		return ringtoneTypeName;
+		return getString(msgId);
 	}
 
 	private void setCurrentTime(String text) {
@@ -2874,14 +2873,14 @@ public class Audio51285
 	 * onCreateOptionsMenu starts the spinner once the item exists.
 	 */
 	private void startRefreshSpinner() {
-		boolean needable = false;
+		boolean pending = false;
 		if (null != refreshMenuItem) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		else {
-			needable = true;
+			pending = true;
 		}
-		startProgressWhenReady = needable;
+		startProgressWhenReady = pending;
 	}
 
 	private void stopRefreshSpinner() {

@@ -40,7 +40,7 @@ public class Audio51285_PlaylistManager extends IntentService {
             "teldedor.classicalradio.Audio51285.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR =
             "teldedor.classicalradio.Audio51285.PlaylistManager.broadcast.ERROR";
-    public static String getPrefsName() {return "teldedor.classicalradio.Audio51285.PlaylistManager.";}
+    public static String getActionPrefix() {return "teldedor.classicalradio.Audio51285.PlaylistManager.";}
     /**
      * Static, so it outlives any one service instance. EXPAND and SAVE act on it, and
      * broadcastPlaylist replaces it.
