@@ -109,7 +109,7 @@ public class Audio51286 extends AndromoActivity
    
    private AudioCacheService cacheService;
    private boolean cacheBound;
-   private CacheSession cacheItem;
+   private CacheSession cacheSession;
    
    private CacheSyncTask cacheTask;
    private AudioServiceReceiver audioReceiver;
@@ -156,13 +156,13 @@ public class Audio51286 extends AndromoActivity
    /**
     * -1 means not resolved yet. onCreate replaces it with the station default.
     */
-   int themeColor = -1;
+   int stationIndex = -1;
    
    /**
     * -1 in both pending fields means no ringtone request is waiting.
     */
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingPosition = -1;
    
    private PlayerType playerType = PlayerType.STREAM;
    
@@ -291,7 +291,7 @@ public class Audio51286 extends AndromoActivity
       public void onServiceDisconnected(ComponentName arg0)
       {
          cacheBound = false;
-         cacheItem = null;
+         cacheSession = null;
       }
    };
    
@@ -368,15 +368,15 @@ public class Audio51286 extends AndromoActivity
    
    /**
     * requestCode 1, 2 or 3 picks ringtone, notification or alarm, and the same number is used as
-    * the runtime permission request code. The parameter named type actually carries the playlist
-    * position: callers pass the list index, and it reaches setRingtone as its position argument.
+    * the runtime permission request code. position is the playlist position: callers pass the
+    * list index, and it reaches setRingtone as its position argument.
     * Both values are parked in the pending fields so onRequestPermissionsResult can pick the
     * request up again.
     */
-   private void setRingtoneWithPermission(final int requestCode, final int type)
+   private void setRingtoneWithPermission(final int requestCode, final int position)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = type;
+      pendingPosition = position;
       if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -390,7 +390,7 @@ public class Audio51286 extends AndromoActivity
                   {
                      case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                      case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio51286.this,
@@ -399,7 +399,7 @@ public class Audio51286 extends AndromoActivity
                         break;
                      default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                   }
                }
                
@@ -409,7 +409,7 @@ public class Audio51286 extends AndromoActivity
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
                }
             });
             return;
@@ -429,17 +429,17 @@ public class Audio51286 extends AndromoActivity
       switch (requestCode)
       {
          case 1:
-            setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+            setRingtone(position, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+            setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            setRingtone(type, RingtoneManager.TYPE_ALARM);
+            setRingtone(position, RingtoneManager.TYPE_ALARM);
    
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
    }
    
    private boolean hasCachedFile(String key)
@@ -1201,7 +1201,7 @@ public class Audio51286 extends AndromoActivity
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+      AudioItem item = adapter != null ? adapter.getItem(i) : null;
       if (item != null)
       {
          if (audioService != null)
@@ -1356,7 +1356,7 @@ public class Audio51286 extends AndromoActivity
                         String trackText = buildTrackText(item);
                         if (trackText.length() == 0)
                         {
-                           trackText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                           trackText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1596,13 +1596,13 @@ public class Audio51286 extends AndromoActivity
    /**
     * The write-settings screen can't be requested at runtime like a normal permission, so the user
     * is sent to system settings and the answer comes back in onActivityResult with request code
-    * 50. index is stored in pendingRingtoneType, the same slot setRingtoneWithPermission uses for
+    * 50. index is stored in pendingPosition, the same slot setRingtoneWithPermission uses for
     * the position.
     */
    private void requestWriteSettingsPermission(final int requestCode, final int index)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = index;
+      pendingPosition = index;
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
       {
          @Override
@@ -1612,7 +1612,7 @@ public class Audio51286 extends AndromoActivity
             {
                case DialogInterface.BUTTON_NEGATIVE:
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
                   break;
                case DialogInterface.BUTTON_POSITIVE:
                {
@@ -1625,7 +1625,7 @@ public class Audio51286 extends AndromoActivity
                break;
                default:
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
             }
          }
       }, new DialogInterface.OnCancelListener()
@@ -1634,7 +1634,7 @@ public class Audio51286 extends AndromoActivity
          public void onCancel(DialogInterface dialog)
          {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
          }
       });
    }
@@ -1725,9 +1725,9 @@ public class Audio51286 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       
-      if (themeColor == -1)
+      if (stationIndex == -1)
       {
-         themeColor = StationNames.getDefaultIndex(this);
+         stationIndex = StationNames.getDefaultIndex(this);
       }
       boolean showingInfo;
       if (savedInstanceState != null)
@@ -2276,15 +2276,15 @@ public class Audio51286 extends AndromoActivity
       {
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+            if (pendingRequestCode != -1 && pendingPosition != -1)
             {
-               setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+               setRingtoneWithPermission(pendingRequestCode, pendingPosition);
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2387,7 +2387,7 @@ public class Audio51286 extends AndromoActivity
    }
    
    /**
-    * Codes 1 to 3 mirror setRingtoneWithPermission. pendingRingtoneType holds the list index
+    * Codes 1 to 3 mirror setRingtoneWithPermission. pendingPosition holds the list index
     * there, not a RingtoneManager type. The pending pair is cleared after every result, granted or
     * not, including codes handed on to super.
     */
@@ -2399,19 +2399,19 @@ public class Audio51286 extends AndromoActivity
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2419,7 +2419,7 @@ public class Audio51286 extends AndromoActivity
             break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
    }
    
    @Override
@@ -2699,7 +2699,7 @@ public class Audio51286 extends AndromoActivity
             }
             if (trackText.length() == 0)
             {
-               trackText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+               trackText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -3240,9 +3240,7 @@ public class Audio51286 extends AndromoActivity
    private boolean hasNewBadHtml(String url)
    {
       // A null url never counts as new.
-      boolean isNew = url != null && !url.equals(lastBadHtml);
-      
-      return isNew;
+      return url != null && !url.equals(lastBadHtml);
    }
    
    /**
