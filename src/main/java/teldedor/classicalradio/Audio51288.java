@@ -516,7 +516,7 @@ public class Audio51288 extends AndromoActivity implements
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (pa != null) {
-            item = (AudioItem) pa.getItem(which);
+            item = pa.getItem(which);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
