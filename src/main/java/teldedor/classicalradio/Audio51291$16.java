@@ -5,9 +5,9 @@ final class Audio51291$16 implements TrackInfoTask.Callback {
   final Audio51291 outer;
   final AudioItem item;
 
-  Audio51291$16(Audio51291 argOuter, AudioItem argItem) {
-    outer = argOuter;
-    item = argItem;
+  Audio51291$16(Audio51291 activity, AudioItem item) {
+    outer = activity;
+    this.item = item;
   }
 
   @Override
@@ -19,12 +19,12 @@ final class Audio51291$16 implements TrackInfoTask.Callback {
     outer.showTrackInfo(item, metadata);
   }
 
-  public final void onError(String html, int positionRequested) {
-    // Keep the html for these error codes.
-    if (positionRequested == -3 ||
-      positionRequested == -1)
+  public final void onError(String url, int status) {
+    // Keep the url for these error codes.
+    if (status == -3 ||
+      status == -1)
     {
-      outer.lastBadHtml = html;
+      outer.lastBadHtml = url;
     }
     return;
   }
