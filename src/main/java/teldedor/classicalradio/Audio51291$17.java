@@ -5,9 +5,9 @@ final class Audio51291$17 implements TrackInfoTask.Callback {
   final Audio51291 outer;
   final AudioItem item;
 
-  Audio51291$17(Audio51291 argOuter, AudioItem argItem) {
-    this.outer = argOuter;
-    this.item = argItem;
+  Audio51291$17(Audio51291 activity, AudioItem item) {
+    this.outer = activity;
+    this.item = item;
   }
 
   // Callback with the loaded track info, which may be null.
