@@ -5,9 +5,9 @@ final class Audio51291$18 implements Runnable {
   final Audio51291 outer;
   final AudioItem item;
 
-  Audio51291$18(Audio51291 argOuter, AudioItem argItem) {
-    this.outer = argOuter;
-    this.item = argItem;
+  Audio51291$18(Audio51291 activity, AudioItem item) {
+    this.outer = activity;
+    this.item = item;
   }
 
   // Shows the track info dialog with only the item's own title and description.
