@@ -1150,7 +1150,7 @@ public class Audio51291 extends AndromoActivity implements View.OnClickListener,
 
 		if (adapter != null) {
 			// The item comes from the adapter, so a row the adapter cannot return starts nothing.
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+			item = ((PlaylistAdapter) adapter).getItem(index);
 		}
 
 		if (item != null && audioService != null) {
