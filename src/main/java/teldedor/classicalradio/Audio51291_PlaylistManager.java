@@ -272,11 +272,11 @@ public class Audio51291_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private void broadcastPlaylistSaved(String result) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILENAME, result);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -440,14 +440,14 @@ public class Audio51291_PlaylistManager extends IntentService {
 	}
 
 	// make the loaded playlist current and broadcast its id
-	private void broadcastPlaylistLoaded(String result, Playlist loadedPlaylist) {
+	private void broadcastPlaylistLoaded(String filename, Playlist loadedPlaylist) {
 		if (loadedPlaylist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Made current before the broadcast is sent, for the same reason as after expanding.
 			currentPlaylist = loadedPlaylist;
-			intent.putExtra(EXTRA_FILENAME, result);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			localBroadcastManager.sendBroadcast(intent);
 		}
