@@ -71,7 +71,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ThemeHelper reachabilityChecker = new AndromoActivity.ThemeHelper();
     private static boolean firstLaunch = true;
 
-    private CacheSession cacheStatusListener;
+    private CacheSession cacheSession;
 
     /**
      * Maps a RingtoneManager type to its label. Any other type throws IllegalArgumentException, so
@@ -157,7 +157,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves the station title, which sharing falls back on.
      */
-    int fallbackTitleRes = -1;
+    int stationIndex = -1;
 
     /* Fields saved with the instance state. */
     private MenuItem refreshMenuItem;
@@ -947,9 +947,9 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the station title resource has not been resolved yet.
-        if (fallbackTitleRes == -1) {
-            fallbackTitleRes = StationNames.getDefaultIndex(this);
+        // -1 means the station index has not been resolved yet.
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1317,7 +1317,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1476,7 +1476,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2351,7 +2351,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -3140,7 +3140,7 @@ public class Audio51292 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            cacheStatusListener = null;
+            cacheSession = null;
             shouldLogCache();
         }
     };
