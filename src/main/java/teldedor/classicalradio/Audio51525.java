@@ -141,7 +141,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo;
 
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	// Playlist
 	private Playlist playlist;
@@ -209,7 +209,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private CacheSession pendingDialogHelper;
+	private CacheSession cacheSession;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -646,7 +646,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 						// Falls back to the station name when the description gives no text.
 						if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to,
-									StationNames.getName(this, accentColor));
+									StationNames.getName(this, stationIndex));
 						// Track sharing
 						action = new Intent(Intent.ACTION_SEND);
 						action.setType("text/plain");
@@ -936,8 +936,8 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means unset. The value comes from StationNames.getDefaultStation and is later passed
 		// to StationNames.getName.
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean playingPlaylist;
@@ -1209,7 +1209,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			// The station name is used when nothing else gave any text.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						StationNames.getName(this, accentColor));
+						StationNames.getName(this, stationIndex));
 			}
 			Intent action = new Intent(Intent.ACTION_SEND);
 			action.setType("text/plain");
@@ -1733,7 +1733,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 
 		stopRefreshAnimation();
 		// The blinker restarts from onServiceConnected after the next bind if still paused.
-		startTitleBlink();
+		stopTitleBlink();
 	}
 
 	@Override
@@ -1839,7 +1839,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			// Dropped with the connection so it is not used against a service that has gone away.
-			pendingDialogHelper = null;
+			cacheSession = null;
 		}
 	};
 
@@ -1868,14 +1868,14 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					break;
 				case Preparing:
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					// The pause button shows while the track is preparing.
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1893,7 +1893,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 					// On stop the time resets to 0:00.
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopTitleBlink();
 					// On stop the title is blanked, except when it already shows the no_track
 					// text.
 					if (statusText != null
@@ -2461,7 +2461,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex)
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex)
 				: null;
 		if (item != null) {
 			if (audioService != null) {
@@ -2507,7 +2507,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 				// Stops blinking and shows the time.
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter seekAdapter = recyclerView
 						.getAdapter();
 				if (seekAdapter != null)
@@ -3110,7 +3110,7 @@ public class Audio51525 extends AndromoActivity implements View.OnClickListener,
 	 * Stops the blinker and leaves the current time visible. Nothing happens until the time view
 	 * has been looked up once.
 	 */
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.stop();
