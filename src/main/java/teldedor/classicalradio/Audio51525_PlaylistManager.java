@@ -147,7 +147,7 @@ public class Audio51525_PlaylistManager extends IntentService
     private static final String ACTION_ERROR = "teldedor.classicalradio.Audio51525.PlaylistManager.broadcast.ERROR";
     // STATUS, and PLAYLIST_ID or FILENAME, follow in extras.
 
-    private Playlist loadPlaylist(String xmlFilename, long maxAgeMilliseconds)
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         Playlist playlist = null;
 
@@ -159,7 +159,7 @@ public class Audio51525_PlaylistManager extends IntentService
             {
                 // Taken before loading, so the time spent loading is not added to the file's age.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, xmlFilename);
+                loader.open(this, filename);
                 // A cancelled loader returns null without changing the status, so it stays
                 // LOADING. A failed one sets ERROR_LOADING, sent as the STATUS extra of
                 // PLAYLIST_NOT_LOADED.
@@ -262,7 +262,7 @@ public class Audio51525_PlaylistManager extends IntentService
     }
 
 
-    private void writeStatusPreference(String preferenceName, PlaylistStatus stringToWrite)
+    private void writeStatusPreference(String key, PlaylistStatus newStatus)
     {
         final String PREFERENCE_NAME = "teldedor.classicalradio.Audio51525.PlaylistManager";
         SharedPreferences prefs = this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -271,7 +271,7 @@ public class Audio51525_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString(preferenceName, stringToWrite.name());
+                editor.putString(key, newStatus.name());
                 editor.commit();  // Returns success/failure but we don't need to store that.
             }
         }
