@@ -799,14 +799,14 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * uri here is a cache filename and must not be null. The current file and names marked not
+     * filename is a cache filename and must not be null. The current file and names marked not
      * found are skipped. The result goes to AudioCacheLoaderReceiver and then to mergeAndRemove.
      */
-    public void mergeAndDelete(String uri) {
-        if ((uri.length() > 0) && !isNotFound(this, uri) && !uri.equals(currentFilename))
+    public void mergeAndDelete(String filename) {
+        if ((filename.length() > 0) && !isNotFound(this, filename) && !filename.equals(currentFilename))
         {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, uri);
+            intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra("teldedor.classicalradio.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
@@ -1193,8 +1193,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder result = new ServiceBinder<AudioCacheService>(AudioCacheService.this);
-        return result;
+        return new ServiceBinder<AudioCacheService>(AudioCacheService.this);
     }
 
     @Override
