@@ -363,6 +363,7 @@ public class Audio51284_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null)
 					{
@@ -384,8 +385,7 @@ public class Audio51284_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null
-							&& playlistExpander.isCancelled())
+					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
@@ -412,7 +412,7 @@ public class Audio51284_PlaylistManager extends IntentService
 							savePlaylist(expanded, filename);
 						}
 					}
-					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
+					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);

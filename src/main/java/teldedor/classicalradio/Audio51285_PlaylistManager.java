@@ -317,6 +317,7 @@ public class Audio51285_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -347,7 +348,7 @@ public class Audio51285_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expanded,filename);
                         }
-                    } else if (!cancelled) {
+                    } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,playlistId);
                     }

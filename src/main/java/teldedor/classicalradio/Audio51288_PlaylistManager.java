@@ -67,7 +67,7 @@ public class Audio51288_PlaylistManager extends IntentService {
       if (loadTask.isCancelled() || loadTask.hasFailed())
       {
         // load() failed or was cancelled.
-        setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+        if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         return result;
       }
 

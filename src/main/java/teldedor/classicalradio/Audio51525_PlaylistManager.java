@@ -387,6 +387,7 @@ public class Audio51525_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     }
                     else
                     {
@@ -444,7 +445,7 @@ public class Audio51525_PlaylistManager extends IntentService
                         if(saveAfterExpand)
                             savePlaylist(expandedPlaylist, filenameToBroadcast);
                     }
-                    else if (!cancelled)
+                    else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError( null, currentPlaylistID);
