@@ -4,12 +4,12 @@ package teldedor.classicalradio;
  * Shows dialog 2 as TrackInfoListener does for a null result: only the item's title and
  * description are filled.
  */
-final class TrackInfoFallback implements Runnable {
+final class TrackInfoFallback2 implements Runnable {
 
 	final Audio51286 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio51286 _owner, AudioItem _item) {
+	TrackInfoFallback2(Audio51286 _owner, AudioItem _item) {
 		owner = _owner;
 		item = _item;
 	}
